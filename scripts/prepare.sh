@@ -28,6 +28,13 @@ for aar in $T/aar/*.aar; do
 done
 rm -rf $T/classes/META-INF
 
+# AARs that only the tests use (Robolectric's androidx.test): classes for the test class path.
+for aar in $T/aar-test/*.aar; do
+  [ -f "$T/aar/$(basename "$aar")" ] || (cd $T/test-classes && unzip -qo "../aar-test/$(basename "$aar")" classes.jar \
+    && jar xf classes.jar && rm classes.jar)
+done
+rm -rf $T/test-classes/META-INF
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$FRAMEWORK" -J $T/generated-sources/r --extra-packages "$extra" -F $T/resources.ap_
