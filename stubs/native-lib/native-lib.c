@@ -29,18 +29,48 @@
  *    padding, skip ASCII whitespace, and return null on any other character,
  *    on data after padding, or on a bad length.
  *    A null String argument gives null from all five calls above.
+ *  - Engine, driving the backend stand-in's auth server over plain HTTP/1.0
+ *    (Connection: close, ~3 s socket timeouts, only status 200 counts):
+ *    AccSetRadiusAddrArray takes the first "server":"host:port" of its text and
+ *    runs one detached poller thread (replaced by a new address, stopped by
+ *    DestoryLooper) that sends GET /engine/notices?client_key=<oaid of the last
+ *    AccSetNetworkInfomation> every 300 ms. The first good poll posts
+ *    onLoginServerConnected {ip,port}, each body line posts onLoginServerNotifyInfo
+ *    {sJson}, a failed poll after a good one posts onLoginServerDisConnected.
+ *    AccDoSpeedupGame sets status 1 and returns 0; a detached thread posts
+ *    onAccSpeedupStep 1..3, POSTs {gameid,userid,area_id,token,client_key} to
+ *    /engine/auth and posts onResultAccDoSpeedupGame {sJson: the reply body, or
+ *    {"status":"-1","msg":"auth server unreachable"}}; status becomes 2 when its
+ *    "status" is "0", else 0. AccDoStopGame sets status 0 (a running speedup is
+ *    dropped silently). AccGetConnectionStatus: 0 idle, 1 connecting, 2 accelerating.
+ *    AccGetProxyEchoTime times GET /engine/echo while status is 2:
+ *    {"p_delay":<ms>,"l_delay":0,"p_lost":"0%"} ("100%" and 0 ms on failure).
+ *    Engine threads attach to the VM as daemons, so they never hold the JVM open.
  *  - Every other call keeps what it is given in static variables (guarded by one
- *    mutex) and answers plainly: status 0 (idle), "" for the String getters, 0 for
- *    the int calls. AccLog prints to stderr.
+ *    mutex) and answers plainly: "" for the String getters, 0 for the int calls.
+ *    AccLog prints to stderr.
  *  - AccSetEventHandle keeps a global reference to the CAccEventCbWrapper;
  *    post_event() delivers a {"func":..,"result":{..}} JSON to its
- *    OnEventHappend(String) from any thread (not called yet).
+ *    OnEventHappend(String) from any thread.
  */
 #include <jni.h>
+#include <netdb.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
+#include <sys/time.h>
+#include <time.h>
+#include <unistd.h>
+
+#ifndef MSG_NOSIGNAL
+#define MSG_NOSIGNAL 0
+#endif
+
+/* JNI entry points ignore most of their parameters. */
+#pragma GCC diagnostic ignored "-Wunused-parameter"
 
 #define FN(name) JNICALL Java_com_rensania_jni_GameSpeedupImpl_##name
 #define LOCKED(stmt) do { pthread_mutex_lock(&g_lock); stmt; pthread_mutex_unlock(&g_lock); } while (0)
@@ -58,6 +88,9 @@ static struct {
     int tun_fd, user_id, user_type, multipath, cellular_netid, wifi_netid, stat_enable;
     char *radius_addrs, *config, *isp, *address, *city_country, *ip, *oaid, *stat_server, *stat_devtype;
     jobject handler;                             /* CAccEventCbWrapper (global ref) */
+    int status, polling;                         /* 0 idle, 1 connecting, 2 accelerating; poller runs */
+    unsigned poll_gen, acc_gen;                  /* a thread quits once its generation is stale */
+    char host[256], port[16];                    /* auth server, "" until AccSetRadiusAddrArray */
 } g = { .tun_fd = -1 };
 
 /* ---- helpers ---------------------------------------------------------- */
@@ -179,7 +212,7 @@ static jstring b64_call(JNIEnv *env, jstring s, const char *abc, int enc, int pa
 /* Hand a JSON event (standard UTF-8) to CAccEventCbWrapper.OnEventHappend(String).
  * Callable from any thread: attaches it to the VM if needed and detaches it again
  * after. Does nothing before JNI_OnLoad or while no handler is set. */
-static __attribute__((unused)) void post_event(const char *json)
+static void post_event(const char *json)
 {
     JNIEnv *env = NULL;
     int attached = 0;
@@ -203,6 +236,238 @@ static __attribute__((unused)) void post_event(const char *json)
     if (attached) (*g_vm)->DetachCurrentThread(g_vm);
 }
 
+/* ---- engine: HTTP/1.0 to the auth server, worker threads --------------- */
+
+/* printf into a malloc'd string (NULL on failure). */
+static char *str_printf(const char *fmt, ...)
+{
+    va_list ap, ap2;
+    va_start(ap, fmt);
+    va_copy(ap2, ap);
+    int n = vsnprintf(NULL, 0, fmt, ap);
+    char *s = n >= 0 ? malloc((size_t)n + 1) : NULL;
+    if (s) vsnprintf(s, (size_t)n + 1, fmt, ap2);
+    va_end(ap2);
+    va_end(ap);
+    return s;
+}
+
+#define POST_EVENTF(...) do { char *e_ = str_printf(__VA_ARGS__); post_event(e_); free(e_); } while (0)
+
+/* s (NULL as "") as the inside of a JSON string: '"', '\\' and control chars escaped. */
+static char *json_esc(const char *s)
+{
+    char *out = malloc((s ? strlen(s) : 0) * 6 + 1), *p = out;
+    if (!out) return NULL;
+    for (; s && *s; s++) {
+        unsigned char c = (unsigned char)*s;
+        if (c == '"' || c == '\\') { *p++ = '\\'; *p++ = (char)c; }
+        else if (c < 0x20) p += sprintf(p, "\\u%04x", c);
+        else *p++ = (char)c;
+    }
+    *p = 0;
+    return out;
+}
+
+/* s (NULL as "") percent-encoded for a URL query value. */
+static char *url_enc(const char *s)
+{
+    static const char ok[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~";
+    char *out = malloc((s ? strlen(s) : 0) * 3 + 1), *p = out;
+    if (!out) return NULL;
+    for (; s && *s; s++) {
+        if (strchr(ok, *s)) *p++ = *s;
+        else p += sprintf(p, "%%%02X", (unsigned char)*s);
+    }
+    *p = 0;
+    return out;
+}
+
+/* One HTTP/1.0 request (POST of JSON body if body != NULL, else GET) to host:port with
+ * ~3 s socket timeouts. Returns the malloc'd body of a 200 reply, or NULL. */
+static char *http_req(const char *host, const char *port, const char *path, const char *body)
+{
+    struct addrinfo hints = { .ai_socktype = SOCK_STREAM }, *res, *ai;
+    struct timeval tv = { 3, 0 };
+    char *req, *buf = NULL, *p;
+    size_t off = 0, n, len = 0, cap = 0;
+    ssize_t k = 0;
+    int fd = -1, ok = 0;
+    if (!host[0] || getaddrinfo(host, port, &hints, &res)) return NULL;
+    for (ai = res; ai && fd < 0; ai = ai->ai_next) {
+        if ((fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol)) < 0) continue;
+        setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+        setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv);
+        if (connect(fd, ai->ai_addr, ai->ai_addrlen)) { close(fd); fd = -1; }
+    }
+    freeaddrinfo(res);
+    if (fd < 0) return NULL;
+    req = body ? str_printf("POST %s HTTP/1.0\r\nHost: %s:%s\r\nConnection: close\r\nContent-Type: application/json\r\n"
+                            "Content-Length: %zu\r\n\r\n%s", path, host, port, strlen(body), body)
+               : str_printf("GET %s HTTP/1.0\r\nHost: %s:%s\r\nConnection: close\r\n\r\n", path, host, port);
+    n = req ? strlen(req) : 0;
+    while (off < n && (k = send(fd, req + off, n - off, MSG_NOSIGNAL)) > 0) off += (size_t)k;
+    while (req && off == n) {                     /* read the whole response, to EOF */
+        if (cap - len < 1025) {
+            if (!(p = realloc(buf, cap = cap * 2 + 4096))) break;
+            buf = p;
+        }
+        if ((k = recv(fd, buf + len, cap - len - 1, 0)) <= 0) { ok = k == 0; break; }
+        len += (size_t)k;
+    }
+    close(fd);
+    free(req);
+    if (ok) {
+        buf[len] = 0;
+        ok = !strncmp(buf, "HTTP/1.", 7) && !strncmp(buf + 8, " 200", 4) && (p = strstr(buf, "\r\n\r\n"));
+        if (ok) memmove(buf, p + 4, len - (size_t)(p + 4 - buf) + 1);
+    }
+    if (!ok) { free(buf); buf = NULL; }
+    return buf;
+}
+
+/* host and port of the first "server":"host:port" in s; 0 when found. */
+static int find_server(const char *s, char *host, size_t hn, char *port, size_t pn)
+{
+    const char *p = s ? strstr(s, "\"server\"") : NULL, *e, *c;
+    if (!p) return -1;
+    p += 8;
+    p += strspn(p, " \t\r\n");
+    if (*p++ != ':') return -1;
+    p += strspn(p, " \t\r\n");
+    if (*p++ != '"' || !(e = strchr(p, '"'))) return -1;
+    for (c = e; c > p && c[-1] != ':'; c--) ;    /* c: after the last ':' */
+    if (c == p || c == e || (size_t)(c - 1 - p) >= hn || (size_t)(e - c) >= pn
+        || strspn(c, "0123456789") != (size_t)(e - c)) return -1;
+    memcpy(host, p, (size_t)(c - 1 - p));
+    host[c - 1 - p] = 0;
+    memcpy(port, c, (size_t)(e - c));
+    port[e - c] = 0;
+    return 0;
+}
+
+/* 1 when the JSON text's first "status" is 0 or "0". */
+static int status_ok(const char *s)
+{
+    const char *p = strstr(s, "\"status\"");
+    if (!p) return 0;
+    p += 8;
+    p += strspn(p, " \t\r\n");
+    if (*p++ != ':') return 0;
+    p += strspn(p, " \t\r\n\"");
+    return p[0] == '0' && !(p[1] >= '0' && p[1] <= '9');
+}
+
+static void sleep_ms(long ms)
+{
+    struct timespec ts = { ms / 1000, ms % 1000 * 1000000L };
+    nanosleep(&ts, NULL);
+}
+
+/* Engine threads are detached and attach to the VM as daemons, so they never keep the
+ * process or the JVM alive. */
+static int spawn(void *(*fn)(void *), void *arg)
+{
+    pthread_t t;
+    pthread_attr_t a;
+    pthread_attr_init(&a);
+    pthread_attr_setdetachstate(&a, PTHREAD_CREATE_DETACHED);
+    int r = pthread_create(&t, &a, fn, arg);
+    pthread_attr_destroy(&a);
+    return r;
+}
+
+static int attach_daemon(const char *name)
+{
+    JNIEnv *env;
+    JavaVMAttachArgs args = { JNI_VERSION_1_6, (char *)name, NULL };
+    return g_vm && (*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **)&env, &args) == JNI_OK;
+}
+
+struct poll_arg { unsigned gen; char host[256], port[16]; };
+
+/* Poller of GET /engine/notices; ends once g.poll_gen moves on. */
+static void *poll_main(void *arg)
+{
+    struct poll_arg *a = arg;
+    int attached = attach_daemon("native-lib auth"), connected = 0, live = 1;
+    char *ip = json_esc(a->host);
+    while (live && ip) {
+        char *key, *path, *body;
+        LOCKED(live = a->gen == g.poll_gen; key = url_enc(g.oaid));
+        if (!live) { free(key); break; }
+        path = key ? str_printf("/engine/notices?client_key=%s", key) : NULL;
+        body = path ? http_req(a->host, a->port, path, NULL) : NULL;
+        LOCKED(live = a->gen == g.poll_gen);
+        if (live && body) {
+            if (!connected)
+                POST_EVENTF("{\"func\":\"onLoginServerConnected\",\"result\":{\"ip\":\"%s\",\"port\":%d}}", ip, atoi(a->port));
+            connected = 1;
+            for (char *line = body, *next; line; line = next) {
+                if ((next = strchr(line, '\n'))) *next++ = 0;
+                size_t n = strlen(line);
+                if (n && line[n - 1] == '\r') line[--n] = 0;
+                char *esc = n ? json_esc(line) : NULL;
+                if (esc) POST_EVENTF("{\"func\":\"onLoginServerNotifyInfo\",\"result\":{\"sJson\":\"%s\"}}", esc);
+                free(esc);
+            }
+        } else if (live && connected) {
+            POST_EVENTF("{\"func\":\"onLoginServerDisConnected\",\"result\":{\"ip\":\"%s\",\"port\":%d}}", ip, atoi(a->port));
+            connected = 0;
+        }
+        free(body);
+        free(path);
+        free(key);
+        if (live) sleep_ms(300);
+    }
+    free(ip);
+    free(a);
+    if (attached) (*g_vm)->DetachCurrentThread(g_vm);
+    return NULL;
+}
+
+struct acc_arg { unsigned gen; int gameid, userid, area_id; char *token; };
+
+static int acc_live(unsigned gen)
+{
+    int r;
+    LOCKED(r = gen == g.acc_gen);
+    return r;
+}
+
+/* One speedup: steps 1..3, POST /engine/auth, result event; silent once g.acc_gen moves on. */
+static void *acc_main(void *arg)
+{
+    struct acc_arg *a = arg;
+    int attached = attach_daemon("native-lib speedup"), step, ok, live;
+    char host[256], port[16], *key, *req = NULL, *body = NULL, *res;
+    for (step = 1; step <= 3 && acc_live(a->gen); step++) {
+        POST_EVENTF("{\"func\":\"onAccSpeedupStep\",\"result\":{\"nStep\":%d}}", step);
+        sleep_ms(50);
+    }
+    if (step > 3) {
+        char *tok = json_esc(a->token);
+        LOCKED(memcpy(host, g.host, sizeof host); memcpy(port, g.port, sizeof port); key = json_esc(g.oaid));
+        if (tok && key)
+            req = str_printf("{\"gameid\":%d,\"userid\":%d,\"area_id\":%d,\"token\":\"%s\",\"client_key\":\"%s\"}",
+                             a->gameid, a->userid, a->area_id, tok, key);
+        body = req ? http_req(host, port, "/engine/auth", req) : NULL;
+        ok = body && status_ok(body);
+        res = json_esc(body ? body : "{\"status\":\"-1\",\"msg\":\"auth server unreachable\"}");
+        LOCKED(if ((live = a->gen == g.acc_gen)) g.status = ok ? 2 : 0);
+        if (live && res) POST_EVENTF("{\"func\":\"onResultAccDoSpeedupGame\",\"result\":{\"sJson\":\"%s\"}}", res);
+        free(res);
+        free(body);
+        free(req);
+        free(key);
+        free(tok);
+    }
+    free(a->token);
+    free(a);
+    if (attached) (*g_vm)->DetachCurrentThread(g_vm);
+    return NULL;
+}
+
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     JNIEnv *env;
@@ -223,7 +488,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 
 JNIEXPORT jint FN(InitLooper)(JNIEnv *env, jobject self) { return 0; }
 
-JNIEXPORT void FN(DestoryLooper)(JNIEnv *env, jobject self) { }
+JNIEXPORT void FN(DestoryLooper)(JNIEnv *env, jobject self) { LOCKED(g.poll_gen++; g.polling = 0); }
 
 JNIEXPORT void FN(AccSetEventHandle)(JNIEnv *env, jobject self, jobject obj)
 {
@@ -236,9 +501,22 @@ JNIEXPORT void FN(AccSetEventHandle)(JNIEnv *env, jobject self, jobject obj)
 
 JNIEXPORT void FN(AccSetTunFd)(JNIEnv *env, jobject self, jint fd) { LOCKED(g.tun_fd = fd); }
 
+/* Starts the poller for the first "server" address; the same address again keeps it running. */
 JNIEXPORT void FN(AccSetRadiusAddrArray)(JNIEnv *env, jobject self, jstring addrs)
 {
+    struct poll_arg *a = calloc(1, sizeof *a);
+    int start = 0;
     keep_str(env, &g.radius_addrs, addrs);
+    pthread_mutex_lock(&g_lock);
+    if (a && !find_server(g.radius_addrs, a->host, sizeof a->host, a->port, sizeof a->port)
+        && (!g.polling || strcmp(a->host, g.host) || strcmp(a->port, g.port))) {
+        memcpy(g.host, a->host, sizeof g.host);
+        memcpy(g.port, a->port, sizeof g.port);
+        a->gen = ++g.poll_gen;                   /* the old poller, if any, ends */
+        start = g.polling = !spawn(poll_main, a);
+    }
+    pthread_mutex_unlock(&g_lock);
+    if (!start) free(a);
 }
 
 JNIEXPORT void FN(AccSetConfigContent)(JNIEnv *env, jobject self, jstring content)
@@ -278,26 +556,57 @@ JNIEXPORT void FN(OnCellularNetIdChanged)(JNIEnv *env, jobject self, jint netid)
 
 JNIEXPORT void FN(OnWifiNetIdChanged)(JNIEnv *env, jobject self, jint netid) { LOCKED(g.wifi_netid = netid); }
 
-/* ---- engine commands: accepted, nothing to do -------------------------- */
+/* ---- engine commands --------------------------------------------------- */
 
 JNIEXPORT jint FN(AccDoScan)(JNIEnv *env, jobject self, jint gameid, jint svrid, jint mode) { return 0; }
 
 JNIEXPORT jint FN(AccDoSwitchRadiusServer)(JNIEnv *env, jobject self, jstring ip, jint port) { return 0; }
 
 JNIEXPORT jint FN(AccDoSpeedupGame)(JNIEnv *env, jobject self, jint gameid, jint svrid, jint mode, jint nodeid,
-                                    jint userid, jint area_id, jstring token, jint tranmethod) { return 0; }
+                                    jint userid, jint area_id, jstring token, jint tranmethod)
+{
+    struct acc_arg *a = calloc(1, sizeof *a);
+    int r = -1;
+    if (!a) return -1;
+    *a = (struct acc_arg){ 0, gameid, userid, area_id, jstr_utf8(env, token, NULL) };
+    LOCKED(a->gen = ++g.acc_gen; g.status = 1; if (!(r = spawn(acc_main, a))) a = NULL; else g.status = 0);
+    if (a) { free(a->token); free(a); }
+    return r ? -1 : 0;
+}
 
-JNIEXPORT jint FN(AccDoStopGame)(JNIEnv *env, jobject self) { return 0; }
+JNIEXPORT jint FN(AccDoStopGame)(JNIEnv *env, jobject self) { LOCKED(g.acc_gen++; g.status = 0); return 0; }
 
 JNIEXPORT jint FN(AccUpdateGameList)(JNIEnv *env, jobject self, jstring game_list_xml) { return 0; }
 
 /* ---- status getters ---------------------------------------------------- */
 
-JNIEXPORT jint FN(AccGetConnectionStatus)(JNIEnv *env, jobject self) { return 0; /* idle */ }
+JNIEXPORT jint FN(AccGetConnectionStatus)(JNIEnv *env, jobject self)
+{
+    int r;
+    LOCKED(r = g.status);
+    return r;
+}
 
 JNIEXPORT jstring FN(AccGetLastError)(JNIEnv *env, jobject self) { return (*env)->NewStringUTF(env, ""); }
 
-JNIEXPORT jstring FN(AccGetProxyEchoTime)(JNIEnv *env, jobject self) { return (*env)->NewStringUTF(env, ""); }
+/* While accelerating, times one GET /engine/echo (rounded up to whole ms). */
+JNIEXPORT jstring FN(AccGetProxyEchoTime)(JNIEnv *env, jobject self)
+{
+    char host[256], port[16], out[80], *body = NULL;
+    struct timespec t0, t1;
+    int on, ok = 0;
+    long ms = 0;
+    LOCKED(on = g.status == 2; memcpy(host, g.host, sizeof host); memcpy(port, g.port, sizeof port));
+    if (on) {
+        clock_gettime(CLOCK_MONOTONIC, &t0);
+        body = http_req(host, port, "/engine/echo", NULL);
+        clock_gettime(CLOCK_MONOTONIC, &t1);
+        if ((ok = body != NULL)) ms = ((t1.tv_sec - t0.tv_sec) * 1000000000L + (t1.tv_nsec - t0.tv_nsec) + 999999) / 1000000;
+        free(body);
+    }
+    snprintf(out, sizeof out, "{\"p_delay\":%ld,\"l_delay\":0,\"p_lost\":\"%s\"}", ms, on && !ok ? "100%" : "0%");
+    return (*env)->NewStringUTF(env, out);
+}
 
 JNIEXPORT jstring FN(AccGetSpeedInfo)(JNIEnv *env, jobject self) { return (*env)->NewStringUTF(env, ""); }
 
