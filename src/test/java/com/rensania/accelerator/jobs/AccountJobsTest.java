@@ -1,0 +1,250 @@
+package com.rensania.accelerator.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rensania.accelerator.AppTestCase;
+import com.rensania.accelerator.R;
+import com.rensania.accelerator.activity.ForgetActivity;
+import com.rensania.accelerator.activity.LoadWebPageInnerActivity;
+import com.rensania.accelerator.activity.LoginActivity;
+import com.rensania.accelerator.activity.MainActivity;
+import com.rensania.accelerator.activity.RegisterActivity;
+import com.rensania.accelerator.activity.SettingActivity;
+import com.rensania.accelerator.util.AppUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Account jobs: register, log in by SMS code, login refusals, WeChat, binding, one-click, reset, log out, re-login. */
+public class AccountJobsTest extends AppTestCase {
+
+    /** Job 5: LoginActivity "注册" → RegisterActivity with an SMS code → logged in; the new password logs in later. */
+    @Test
+    public void registersWithPhoneAndSmsCode() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.tv_register);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
+        assertEquals("账号注册", text(reg, R.id.tv_title));
+        fillCodeForm(reg, "13700137000", "newpass1");
+        tick(reg, R.id.cb_register);
+        click(reg, R.id.tv_comfirm);
+
+        waitFor("registration", reg::isFinishing);
+        assertTrue(ShadowToast.showedToast("注册成功"));
+        assertTrue(AppUtils.isLogin(context));
+        String userid = AppUtils.getUserId(context);
+        assertTrue("login screen closed by key 54", login.isFinishing());
+        waitFor("tlogin", () -> !server.records("tlogin").isEmpty());
+
+        AppUtils.clearUserdata(context);
+        logIn("13700137000", "newpass1");
+        assertEquals(userid, AppUtils.getUserId(context));
+    }
+
+    /** Job 6: SMS tab, "获取验证码", then the code logs the seeded account in. */
+    @Test
+    public void logsInWithSmsCode() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        tick(login, R.id.cb_by_sms);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.ll_verify).getVisibility());
+        type(login, R.id.et_phone, "13800138000");
+        click(login, R.id.tv_verification_code);
+        waitFor("SMS code", () -> server.lastSmsCode("13800138000") != null);
+        waitFor("code-sent toast", () -> ShadowToast.showedToast(context.getString(R.string.send_sms_code_ok_label)));
+        type(login, R.id.et_verify_code, server.lastSmsCode("13800138000"));
+        click(login, R.id.tv_comfirm);
+
+        waitFor("login", login::isFinishing);
+        assertEquals("10001", AppUtils.getUserId(context));
+        waitFor("tlogin", () -> !server.records("tlogin").isEmpty());
+    }
+
+    /** Job 7 error paths: bad phone, password rules (checkPassword), missing code, wrong password. */
+    @Test
+    public void loginRefusesInvalidInputAndWrongPassword() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_phone, "2380013800");
+        type(login, R.id.et_password, "abc12345");
+        assertRefused(login, context.getString(R.string.error_phone_invalid));
+        type(login, R.id.et_phone, "13800138000");
+        type(login, R.id.et_password, "");
+        assertRefused(login, "请输入密码");
+        type(login, R.id.et_password, "abc12");
+        assertEquals("密码长度为6-16位", text(login, R.id.tv_tips1));
+        assertRefused(login, "密码长度为6-16位");
+        type(login, R.id.et_password, "abc_1234");
+        assertRefused(login, "密码只能由字母和数字组成");
+        tick(login, R.id.cb_by_sms);
+        assertRefused(login, context.getString(R.string.error_verify_code_empty));
+        tick(login, R.id.cb_by_acount);
+
+        type(login, R.id.et_password, "abc12346");
+        click(login, R.id.tv_comfirm);
+        waitFor("server refusal", () -> ShadowToast.showedToast("手机号或密码错误"));
+        assertFalse(login.isFinishing());
+        assertFalse(AppUtils.isLogin(context));
+    }
+
+    /** Job 8: no WeChat app here, so both WeChat entries stop at the toast. */
+    @Test
+    public void wechatLoginNeedsWechatApp() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.iv_wechat_login);
+        assertEquals("未安装微信，无法快捷登录", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        Intent direct = new Intent(context, LoginActivity.class).putExtra(LoginActivity.TAG_LOGIN_TYPE, 1);
+        Robolectric.buildActivity(LoginActivity.class, direct).setup();
+        assertEquals("未安装微信，无法快捷登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.records("tlogin").isEmpty());
+    }
+
+    /** Job 9: RegisterActivity with "wexininfo" binds the WeChat ids to the phone; WeChat login then finds it. */
+    @Test
+    public void bindsWechatAccountToPhone() throws Exception {
+        Intent intent = new Intent(context, RegisterActivity.class).putExtra("wexininfo", "wx-open-1;;wx-union-1");
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        assertEquals("账号绑定", text(reg, R.id.tv_title));
+        assertEquals("绑定", text(reg, R.id.tv_comfirm));
+        fillCodeForm(reg, "13700137001", "bindpass1");
+        tick(reg, R.id.cb_register);
+        click(reg, R.id.tv_comfirm);
+
+        waitFor("binding", reg::isFinishing);
+        assertTrue(ShadowToast.showedToast("绑定成功"));
+        assertTrue(AppUtils.isLogin(context));
+        String reply = post("m=api&c=user&a=wxlogin", "{\"openid\":\"wx-open-1\",\"unionid\":\"wx-union-1\"}");
+        assertTrue(reply, reply.contains("\"userid\":\"" + AppUtils.getUserId(context) + "\""));
+    }
+
+    /**
+     * Job 10: Mine tab header (logged out) → AppUtils.toLogin → operator SDK; the stand-in has no
+     * operator network, so the code falls back to the ordinary login screen.
+     */
+    @Test
+    public void oneClickLoginFallsBackToLoginScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.home_bottom_bar_mine_layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clearNextStartedActivities();
+        click(main, R.id.cl_container);
+
+        waitFor("operator answer", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(AppUtils.isLogin(context));
+    }
+
+    /** Job 11: ForgetActivity resets the password with a type-3 code; the new password logs in. */
+    @Test
+    public void resetsForgottenPassword() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.tv_forget);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(ForgetActivity.class.getName(), next.getComponent().getClassName());
+
+        ForgetActivity forget = Robolectric.buildActivity(ForgetActivity.class, next).setup().get();
+        assertEquals("找回密码", text(forget, R.id.tv_title));
+        fillCodeForm(forget, "13900139000", "reset999");
+        click(forget, R.id.tv_comfirm);
+
+        waitFor("reset", forget::isFinishing);
+        assertTrue(ShadowToast.showedToast("密码重置成功"));
+        logIn("13900139000", "reset999");
+        assertTrue(AppUtils.isLogin(context));
+    }
+
+    /** Job 39: Settings "退出登录" → LogoutDialog confirm → logged out here and on the server. */
+    @Test
+    public void logsOutFromSettings() throws Exception {
+        logIn("13800138000", "abc12345");
+        String token = AppUtils.getToken(context);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.tv_logout).getVisibility());
+        click(settings, R.id.tv_logout);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment dialog = (DialogFragment) settings.getFragmentManager().findFragmentByTag("LogoutDialog");
+        assertTrue(dialog.getDialog().findViewById(R.id.tv_comfirm).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowToast.showedToast("已经成功退出"));
+        assertFalse(AppUtils.isLogin(context));
+        assertTrue("settings closed by key 52", settings.isFinishing());
+        String tlogin = "{\"userid\":\"10001\",\"login_token\":\"" + token + "\"}";
+        waitFor("server drops the token", () -> {
+            try {
+                return post("m=api&c=tjan&a=tlogin", tlogin).contains("\"status\":\"1002\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Job 40 (page path): the H5 page's Android.loginInvalid() logs the user out and closes the page. */
+    @Test
+    public void webPageLoginInvalidLogsOut() {
+        logIn("13800138000", "abc12345");
+        Intent intent = new Intent(context, LoadWebPageInnerActivity.class)
+                .putExtra("url", "https://www.speedapp.example/index.php?m=api&c=hd_app&a=ancent");
+        LoadWebPageInnerActivity page = Robolectric.buildActivity(LoadWebPageInnerActivity.class, intent).setup().get();
+
+        page.loginInvalid();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppUtils.isLogin(context));
+        assertEquals("登录失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.isFinishing());
+    }
+
+    // ---- helpers ----
+
+    private void logIn(String phone, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_phone, phone);
+        type(login, R.id.et_password, password);
+        click(login, R.id.tv_comfirm);
+        waitFor("login " + phone, login::isFinishing);
+        assertTrue(AppUtils.isLogin(context));
+    }
+
+    /** The register layout (Register/Forget): phone, code asked for and read from the SMS stand-in, password twice. */
+    private void fillCodeForm(Activity screen, String phone, String password) {
+        type(screen, R.id.et_phone, phone);
+        click(screen, R.id.tv_verification_code);
+        waitFor("SMS code", () -> server.lastSmsCode(phone) != null);
+        type(screen, R.id.et_verify_code, server.lastSmsCode(phone));
+        type(screen, R.id.et_password, password);
+        type(screen, R.id.et_comfirm_password, password);
+    }
+
+    private void assertRefused(LoginActivity login, String message) {
+        ShadowToast.reset();
+        click(login, R.id.tv_comfirm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A check box or radio button, which has no click listener of its own. */
+    private static void tick(Activity activity, int id) {
+        android.widget.CompoundButton box = activity.findViewById(id);
+        box.performClick();
+        assertTrue(box.isChecked());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
