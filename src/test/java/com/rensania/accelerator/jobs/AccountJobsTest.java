@@ -24,6 +24,7 @@ import com.rensania.accelerator.util.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Account jobs: register, log in by SMS code, login refusals, WeChat, binding, one-click, reset, log out, re-login. */
@@ -137,7 +138,8 @@ public class AccountJobsTest extends AppTestCase {
      */
     @Test
     public void oneClickLoginFallsBackToLoginScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         click(main, R.id.home_bottom_bar_mine_layout);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).clearNextStartedActivities();
@@ -146,6 +148,7 @@ public class AccountJobsTest extends AppTestCase {
         waitFor("operator answer", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AppUtils.isLogin(context));
+        controller.pause().stop().destroy(); // leaves no dialog of the shared DiologManager attached
     }
 
     /** Job 11: ForgetActivity resets the password with a type-3 code; the new password logs in. */
