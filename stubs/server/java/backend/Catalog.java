@@ -255,6 +255,14 @@ final class Catalog {
             }
             case "list": {
                 JsonObject t = topic("ztid", r.str("ztid"));
+                JsonObject res = catalog.getAsJsonObject("reservation");
+                if (t == null && res.get("ztid").getAsString().equals(r.str("ztid"))) {
+                    // the home "新游预约" row opens its topic too: the games of every group
+                    JsonArray ids = new JsonArray();
+                    res.getAsJsonArray("groups").forEach(g -> ids.addAll(g.getAsJsonObject().getAsJsonArray("games")));
+                    t = res.deepCopy();
+                    t.add("games", ids);
+                }
                 if (t == null) {
                     throw fail("专题不存在");
                 }

@@ -59,21 +59,26 @@ public class CatalogueJobsTest extends AppTestCase {
     public void homeFeedShowsSectionsAndOpensGameDetail() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View home = main.findViewById(R.id.viewPager);
-        waitFor("home sections", () -> find(home, "热门推荐") != null && find(home, "星海征途") != null);
+        waitFor("home sections", () -> find(home, "热门推荐") != null && find(home, "新游预约") != null);
         assertNotNull(find(home, "最新游戏"));
-        ((LinearLayoutManager) ((RecyclerView) main.findViewById(R.id.rv_list)).getLayoutManager()).scrollToPositionWithOffset(6, 0);
-        waitFor("categories and paged topics", () -> find(home, "全部游戏") != null && find(home, "联机开黑") != null);
-
-        ((RecyclerView) main.findViewById(R.id.rvAllGames)).getChildAt(0).performClick();
-        Intent category = shadowOf(main).getNextStartedActivity();
-        assertEquals(AllGameActivity.class.getName(), category.getComponent().getClassName());
-        assertEquals(1L, category.getLongExtra("tag_game_type", 0));
 
         itemOf(find(home, "星海征途")).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(GameDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1001L, next.getLongExtra("tag_game_id", 0));
         assertTrue(PreferenceUtil.getString(context, "sp_stats_click").contains("1001"));
+
+        ((View) find(home, "新游预约").getParent()).findViewById(R.id.tvMore).performClick();
+        Intent upcoming = shadowOf(main).getNextStartedActivity();
+        assertEquals(TopicActivity.class.getName(), upcoming.getComponent().getClassName());
+        assertEquals(20L, upcoming.getLongExtra("tag_topic_type", 0));
+
+        ((LinearLayoutManager) ((RecyclerView) main.findViewById(R.id.rv_list)).getLayoutManager()).scrollToPositionWithOffset(6, 0);
+        waitFor("categories and paged topics", () -> find(home, "全部游戏") != null && find(home, "联机开黑") != null);
+        ((RecyclerView) main.findViewById(R.id.rvAllGames)).getChildAt(0).performClick();
+        Intent category = shadowOf(main).getNextStartedActivity();
+        assertEquals(AllGameActivity.class.getName(), category.getComponent().getClassName());
+        assertEquals(1L, category.getLongExtra("tag_game_type", 0));
     }
 
     @Test
@@ -85,6 +90,10 @@ public class CatalogueJobsTest extends AppTestCase {
 
         itemOf(find(topic.findViewById(R.id.rv_list), "枪火前线")).performClick();
         assertEquals(1004L, shadowOf(topic).getNextStartedActivity().getLongExtra("tag_game_id", 0));
+
+        TopicActivity upcoming = Robolectric.buildActivity(TopicActivity.class, new Intent(context, TopicActivity.class)
+                .putExtra("tag_topic_type", 20L).putExtra("tag_topic_title", "新游预约")).setup().get();
+        waitFor("upcoming games", () -> find(upcoming.findViewById(R.id.rv_list), "战神觉醒") != null);
     }
 
     @Test
