@@ -12,6 +12,11 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
@@ -25,13 +30,19 @@ import com.rensania.accelerator.activity.LoadWebPageInnerActivity;
 import com.rensania.accelerator.activity.LoginActivity;
 import com.rensania.accelerator.activity.MainActivity;
 import com.rensania.accelerator.activity.SplashActivity;
+import com.rensania.accelerator.fragment.HomeLibraryFragment;
+import com.rensania.accelerator.service.AuthService;
 import com.rensania.accelerator.util.AppUtils;
+import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.PreferenceUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -179,7 +190,66 @@ public class StartupJobsTest extends AppTestCase {
         assertEquals(32L, AppUtils.getAd(context));
     }
 
+    // ---- B1: AuthService start-up ----
+
+    @Test
+    public void authServiceLoadsConfigAndPicksUpAGameInstalledLater() {
+        logIn();
+        start(MainActivity.class); // its base registers the package-added receiver
+        Robolectric.buildService(AuthService.class).create().startCommand(0, 1);
+        waitFor("config and downconfig", () -> !TextUtils.isEmpty(AppUtils.getSettingData(context))
+                && !TextUtils.isEmpty(AppUtils.getOtherConfig(context)));
+        waitFor("channel", () -> !TextUtils.isEmpty(PreferenceUtil.getString(context, "channel_")));
+        assertEquals(0, keysSent(30)); // nothing of the catalogue installed yet
+
+        String pack = "com.example.game.starsea";
+        PackageInfo info = new PackageInfo();
+        info.packageName = pack;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pack;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pack)));
+
+        waitFor("local game list", () -> keysSent(30) == 1);
+        assertEquals(pack, DbUtils.getInstance().findGameById(1001).getPackname());
+    }
+
+    // ---- B8: connectivity watchers ----
+
+    @Test
+    public void offlineStartShowsNoNetworkPageThenNetworkBackReloadsHomeAndSettings() {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int port = server.port();
+        server.stop();
+        PreferenceUtil.save(context, "is_show_privacy", true);
+        Robolectric.buildService(AuthService.class).create().startCommand(0, 1);
+        MainActivity main = start(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View home = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HomeLibraryFragment).findFirst().get().getView();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ll_empty).getVisibility());
+        assertEquals("当前网络不可用", ((TextView) home.findViewById(R.id.tv_description_empty)).getText().toString());
+        assertTrue(TextUtils.isEmpty(AppUtils.getSettingData(context)));
+
+        server = BackendServer.start(port);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        RecyclerView list = home.findViewById(R.id.rv_list);
+        waitFor("home feed", () -> list.getAdapter().getItemCount() > 3);
+        assertEquals(View.GONE, home.findViewById(R.id.ll_empty).getVisibility());
+        // key 61 -> AuthService fetches what failed offline
+        waitFor("settings", () -> !TextUtils.isEmpty(AppUtils.getSettingData(context)));
+    }
+
     // ---- helpers ----
+
+    private int keysSent(int key) {
+        return (int) shadowOf((Application) context).getBroadcastIntents().stream()
+                .filter(i -> "com.rensania.action.activity".equals(i.getAction()) && i.getIntExtra("key", 0) == key).count();
+    }
 
     /** Logs in 13800138000 through the login screen. */
     private void logIn() {
