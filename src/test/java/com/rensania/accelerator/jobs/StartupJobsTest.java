@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -37,14 +38,17 @@ import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.PreferenceUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.xutils.x;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,6 +64,17 @@ public class StartupJobsTest extends AppTestCase {
     private static final String AD_URL = "https://www.accelerator.example/moblie/app/event/summer.html";
 
     private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /**
+     * xUtils keeps the first Application it is given (x.Ext.init sets it only once), and the app
+     * reads and writes prefs through x.app(): point it at this test's Application.
+     */
+    @Before
+    public void pointXUtilsAtThisApplication() throws Exception {
+        Field app = x.Ext.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, context);
+    }
 
     @After
     public void destroyActivities() {
@@ -115,7 +130,7 @@ public class StartupJobsTest extends AppTestCase {
         DialogFragment notice = waitForDialog(main, "TextNoticeDialog");
         assertTrue(text(notice, R.id.tv_content).startsWith("欢迎使用加速器"));
         assertFalse(AppUtils.shouldShowAd(context));
-        assertTrue(((android.widget.RadioButton) main.findViewById(R.id.home_bottom_bar_main_page_rb)).isChecked());
+        assertTrue(((RadioButton) main.findViewById(R.id.home_bottom_bar_main_page_rb)).isChecked());
     }
 
     // ---- job 3: update check and self-update ----
@@ -212,6 +227,13 @@ public class StartupJobsTest extends AppTestCase {
 
         waitFor("local game list", () -> keysSent(30) == 1);
         assertEquals(pack, DbUtils.getInstance().findGameById(1001).getPackname());
+
+        // job 2's start-tab rule: with an installed game stored, the next launch opens "my games"
+        PreferenceUtil.save(context, "is_show_privacy", true);
+        AppUtils.setShouldShowAd(context, true);
+        MainActivity next = start(MainActivity.class);
+        assertTrue(((RadioButton) next.findViewById(R.id.home_bottom_bar_info_rb)).isChecked());
+        assertFalse(((RadioButton) next.findViewById(R.id.home_bottom_bar_main_page_rb)).isChecked());
     }
 
     // ---- B8: connectivity watchers ----
