@@ -129,6 +129,7 @@ public class AppUtils {
             JSONObject jObj = new JSONObject(json);
             jObj.put("vip_remain", vipRemain);
             jObj.put("total_remain", totalRemain);
+            jObj.put("isvip", vipRemain > 0 ? 1 : 0);
             jObj.put("currentTime", System.currentTimeMillis() / 1000);
             PreferenceUtil.save(context, SP_USER_DATA, jObj.toString());
         } catch (JSONException e) {
