@@ -30,6 +30,8 @@ import com.google.gson.JsonObject;
 import com.rensania.accelerator.AppTestCase;
 import com.rensania.accelerator.R;
 import com.rensania.accelerator.activity.AboutUsActivity;
+import com.rensania.accelerator.adapter.FeedbackPicAdapter;
+import com.rensania.accelerator.bean.ImageBean;
 import com.rensania.accelerator.activity.ConfigActivity;
 import com.rensania.accelerator.activity.FeedbackActivity;
 import com.rensania.accelerator.activity.GameDetailActivity;
@@ -209,8 +211,12 @@ public class MineJobsTest extends AppTestCase {
         waitFor("picture upload", () -> !server.records("pictures").isEmpty());
         String pictureUrl = server.records("pictures").get(0).get("url").getAsString();
 
+        ImageBean uploaded = ((FeedbackPicAdapter) pics.getAdapter()).getData().get(0);
+        waitFor("upload answered", uploaded::isUploaded);
+
         type(feedback, R.id.et_content, "加速后仍然卡顿");
-        waitFor("upload answered", () -> feedback.findViewById(R.id.tv_submit).performClick() && !server.records("feedback").isEmpty());
+        click(feedback, R.id.tv_submit);
+        waitFor("feedback posted", () -> !server.records("feedback").isEmpty());
         JsonObject posted = server.records("feedback").get(0);
         assertEquals("加速后仍然卡顿", posted.get("content").getAsString());
         assertEquals(pictureUrl, posted.get("imgs").getAsString());
@@ -262,15 +268,15 @@ public class MineJobsTest extends AppTestCase {
         String shown = shadowOf(web).getLastLoadedUrl();
         Object android = shadowOf(web).getJavascriptInterface("Android");
 
-        // QQ is not installed: the user is told so; WeChat is, and the share goes to the Umeng SDK.
-        invoke(android, "toShare", "{\"type\":\"qq\",\"title\":\"活动\",\"description\":\"领时长\",\"host\":\"https://www.speedapp.example/\",\"shareImg\":\"\"}");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(page.getFragmentManager().findFragmentByTag("TipsDialog11"));
+        // WeChat is installed, so the share goes to the Umeng SDK, whose stand-in cannot reach WeChat
+        // (onError): no tip, and the page is not told of a share.
         invoke(android, "toShare", "{\"type\":\"wx\",\"title\":\"活动\",\"description\":\"领时长\",\"host\":\"https://www.speedapp.example/\",\"shareImg\":\"\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(page.getFragmentManager().findFragmentByTag("TipsDialog12"));
-        // The Umeng stand-in cannot reach WeChat (onError), so the page is not told of a share.
         assertEquals(shown, shadowOf(web).getLastLoadedUrl());
+        // QQ is not installed: the user is told so.
+        invoke(android, "toShare", "{\"type\":\"qq\",\"title\":\"活动\",\"description\":\"领时长\",\"host\":\"https://www.speedapp.example/\",\"shareImg\":\"\"}");
+        dialog(page, "TipsDialog11");
     }
 
     @Test
