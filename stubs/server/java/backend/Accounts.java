@@ -525,7 +525,8 @@ final class Accounts {
             allow.add(p);
         }
         JsonObject info = new JsonObject();
-        info.addProperty("type", 0);
+        // The app takes this as the game's type (0 web game, else launched as an app) with the title.
+        info.addProperty("type", game == null ? 0 : game.get("type").getAsInt());
         info.addProperty("title", game == null ? "" : game.get("jctitle").getAsString());
         info.addProperty("title_url", game == null ? "" : game.get("jcurl").getAsString());
         info.addProperty("vip_remain", vipRemain(u));
