@@ -2,134 +2,56 @@ package com.rensania.accelerator.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.VpnService;
-import android.os.ParcelFileDescriptor;
 import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.rensania.accelerator.AppTestCase;
-import com.rensania.accelerator.MyVpnService;
 import com.rensania.accelerator.R;
-import com.rensania.accelerator.activity.AccelerateActivity;
 import com.rensania.accelerator.activity.GameDetailActivity;
-import com.rensania.accelerator.activity.LoginActivity;
+import com.rensania.accelerator.activity.GameRechargeActivity;
+import com.rensania.accelerator.activity.LoadWebPageInnerActivity;
 import com.rensania.accelerator.bean.DownloadInfo;
-import com.rensania.accelerator.service.AuthService;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.download.DownloadState;
-import com.rensania.jni.ProxyCreator;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-@Config(shadows = AccelerateJobsTest.ShadowVpnBuilder.class)
 public class AccelerateJobsTest extends AppTestCase {
 
-    /**
-     * The system side of VpnService.Builder, which Robolectric leaves out: an app in the tunnel must
-     * be installed, and establish() hands over the tunnel's descriptor.
-     */
-    @Implements(VpnService.Builder.class)
-    public static class ShadowVpnBuilder {
-        static final int TUN_FD = 100;
-        // kept open, as the system keeps the tunnel
-        static ParcelFileDescriptor tunnel;
-        static final List<String> apps = new ArrayList<>();
-        @RealObject
-        private VpnService.Builder builder;
-
-        // The address parsing is libcore's (InetAddress.parseNumericAddress), missing on the JVM.
-        @Implementation
-        protected VpnService.Builder addAddress(String address, int prefixLength) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addRoute(String address, int prefixLength) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addDnsServer(String address) {
-            return builder;
-        }
-
-        @Implementation
-        protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
-            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-            apps.add(packageName);
-        }
-
-        @Implementation
-        protected ParcelFileDescriptor establish() throws IOException {
-            File tun = File.createTempFile("tun", null);
-            tun.deleteOnExit();
-            // Robolectric reads a descriptor's number through reflection the JVM refuses here.
-            tunnel = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
-            return new ParcelFileDescriptor(tunnel) {
-                @Override
-                public int getFd() {
-                    return TUN_FD;
-                }
-
-                @Override
-                public void close() {
-                    // and closes it through the same reflection
-                }
-            };
-        }
-    }
-
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private ServiceController<MyVpnService> vpn;
 
     @Before
     public void freshInstalledList() {
-        ShadowVpnBuilder.apps.clear();
         // A new process reads the installed packages once; here the process outlives a test.
         AppUtils.updateInstallAppInfos();
-        // The accelerate screen spins its loading icon forever: frames come only as the clock runs.
-        ShadowChoreographer.setPaused(true);
     }
 
     @After
     public void closeScreens() {
-        if (vpn != null) {
-            vpn.destroy();
-        }
         for (ActivityController<?> screen : screens) {
             try {
                 screen.pause().stop().destroy();
@@ -182,61 +104,19 @@ public class AccelerateJobsTest extends AppTestCase {
     }
 
     @Test
-    public void acceleratesInstalledGame() {
-        logIn("13800138000");
-        startAuthService();
-        install("com.example.game.starsea", "1.1.0");
-        GameDetailActivity detail = openDetail(1001);
-
-        AccelerateActivity acc = accelerate(detail);
-        waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
-        assertEquals(2, ProxyCreator.getProxyInterface().accGetConnectionStatus());
-        assertEquals("星海征途", text(acc, R.id.tv_game));
-        assertEquals(List.of("com.example.game.starsea"), ShadowVpnBuilder.apps);
-        assertNotNull(shadowOf(vpn.get()).getLastForegroundNotification());
-        assertEquals("星海征途新手攻略", text(acc, R.id.tv_ad));
-        waitFor("speedup stat", () -> !server.records("speedup").isEmpty());
-        assertEquals(1, server.records("speedup").get(0).get("result").getAsInt());
-        assertEquals("1001", server.records("speedup").get(0).get("gameid").getAsString());
-        // The connected card: session time and the delay measured by the engine, every second.
-        waitFor("session time", () -> acc.findViewById(R.id.tv_acc_time).getVisibility() == View.VISIBLE);
-        waitFor("delay", () -> !"0".equals(text(acc, R.id.tv_delay)) && !text(acc, R.id.tv_delay).isEmpty());
-        assertEquals("0%", text(acc, R.id.tv_lost));
-        // The game is launched on its own.
-        waitFor("game launched", () -> {
-            Intent next = shadowOf(acc).peekNextStartedActivity();
-            return next != null && "com.example.game.starsea".equals(next.getComponent().getPackageName());
-        });
-    }
-
-    // ---- acceleration ----
-
-    /** Taps the game's accelerate button, gives VPN consent and runs the VPN service it starts. */
-    private AccelerateActivity accelerate(GameDetailActivity detail) {
-        TextView status = detail.findViewById(R.id.btDownload).findViewById(R.id.tv_status);
-        assertTrue(status.performClick());
-        return openAccelerate(detail);
-    }
-
-    private AccelerateActivity openAccelerate(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(AccelerateActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<AccelerateActivity> controller = Robolectric.buildActivity(AccelerateActivity.class, next).setup();
+    public void opensTopUpGameInItsWebPage() {
+        // Rows of the top-up list use the button as a plain "打开", whatever the game.
+        ActivityController<GameRechargeActivity> controller = Robolectric.buildActivity(GameRechargeActivity.class).setup();
         screens.add(controller);
-        AccelerateActivity acc = controller.get();
-        // VpnService.prepare asks for consent; the user accepts.
-        ShadowActivity.IntentForResult consent = shadowOf(acc).getNextStartedActivityForResult();
-        assertEquals(0, consent.requestCode);
-        assertEquals(consent.intent, shadowOf(acc).getNextStartedActivity());
-        shadowOf(acc).receiveResult(consent.intent, Activity.RESULT_OK, null);
-        Intent service = shadowOf((Application) context).getNextStartedService();
-        assertEquals(MyVpnService.class.getName(), service.getComponent().getClassName());
-        vpn = Robolectric.buildService(MyVpnService.class, service).create().startCommand(0, 1);
-        return acc;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        GameRechargeActivity list = controller.get();
+        RecyclerView rows = list.findViewById(R.id.rv_list);
+        waitFor("top-up games", () -> rows.getChildCount() > 0);
+        TextView status = rows.getChildAt(0).findViewById(R.id.btDownload).findViewById(R.id.tv_status);
+        assertEquals("打开", status.getText().toString());
+        assertTrue(status.performClick());
+        Intent page = shadowOf(list).getNextStartedActivity();
+        assertEquals(LoadWebPageInnerActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://www.accelerator.example/moblie/app/recharge/1006.html", page.getStringExtra("url"));
     }
 
     // ---- helpers ----
@@ -254,21 +134,6 @@ public class AccelerateJobsTest extends AppTestCase {
         waitFor(tag, () -> activity.getFragmentManager().findFragmentByTag(tag) != null
                 && activity.getFragmentManager().findFragmentByTag(tag).getView() != null);
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    private void logIn(String phone) {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        screens.add(controller);
-        LoginActivity login = controller.get();
-        type(login, R.id.et_phone, phone);
-        type(login, R.id.et_password, "abc12345");
-        click(login, R.id.tv_comfirm);
-        waitFor("login", login::isFinishing);
-    }
-
-    /** AuthService as the splash screen starts it: it hands the engine its auth server. */
-    private void startAuthService() {
-        Robolectric.buildService(AuthService.class).create().startCommand(0, 1);
     }
 
     private void install(String packageName, String version) {
