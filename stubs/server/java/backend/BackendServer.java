@@ -46,9 +46,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -66,6 +68,8 @@ public class BackendServer {
     private final JsonObject config;
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, List<JsonObject>> records = new LinkedHashMap<>();
+    // client keys whose engine has polled for notices
+    private final Set<String> linked = new HashSet<>();
 
     interface Handler {
         Object handle(Req r);
@@ -128,7 +132,8 @@ public class BackendServer {
 
     /**
      * What the server kept of one kind: "activate", "pageclick", "speedup", "tlogin", "channel",
-     * "banner_click", "apply" (missing-game requests), "feedback", "pictures", "invite", "exchange".
+     * "banner_click", "apply" (missing-game requests), "feedback", "pictures", "invite", "exchange",
+     * "engine_link" (an engine's first notice poll: client_key), "engine_auth" (the engine's speed-up requests: gameid, userid, area_id, token, client_key).
      */
     public synchronized List<JsonObject> records(String kind) {
         List<JsonObject> list = records.get(kind);
@@ -306,7 +311,13 @@ public class BackendServer {
             case "/engine/notices": {
                 String body;
                 synchronized (this) {
-                    body = accounts.takeNotices(query.getOrDefault("client_key", ""));
+                    String clientKey = query.getOrDefault("client_key", "");
+                    body = accounts.takeNotices(clientKey);
+                    if (linked.add(clientKey)) {
+                        JsonObject link = new JsonObject();
+                        link.addProperty("client_key", clientKey);
+                        record("engine_link", link);
+                    }
                 }
                 send(ex, 200, "text/plain; charset=utf-8", body);
                 break;
@@ -317,6 +328,7 @@ public class BackendServer {
                 JsonObject res;
                 synchronized (this) {
                     res = accounts.engineAuth(req);
+                    record("engine_auth", req);
                 }
                 send(ex, 200, "application/json", GSON.toJson(res));
                 break;

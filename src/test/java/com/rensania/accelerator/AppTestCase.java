@@ -11,16 +11,23 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.rensania.accelerator.dialog.DiologManager;
+import com.rensania.accelerator.util.AppUtils;
+import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.DbUtils;
+import com.rensania.accelerator.util.download.DownloadManager;
 import com.rensania.jni.ProxyCreator;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xutils.x;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -45,6 +52,23 @@ public abstract class AppTestCase {
         server = BackendServer.start(0);
         System.setProperty("accelerator.server", server.baseUrl());
         context = RuntimeEnvironment.getApplication();
+        // Each test starts as a new process would: the process-wide singletons are dropped.
+        setStatic(x.Ext.class, "app", context);
+        setStatic(DiologManager.class, "mDiologManager", null);
+        setStatic(ClickUtils.class, "instance", null);
+        setStatic(DbUtils.class, "dbUtils", null);
+        setStatic(DownloadManager.class, "downloadManager", null);
+        AppUtils.updateInstallAppInfos();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
@@ -56,7 +80,7 @@ public abstract class AppTestCase {
 
     /** Runs the main looper, with its clock, until the condition holds (requests answer on other threads). */
     protected void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -10,15 +10,12 @@ import com.rensania.accelerator.activity.MainActivity;
 import com.rensania.accelerator.activity.SplashActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTestCase {
 
     @Test
     public void launcherOpensMainScreen() {

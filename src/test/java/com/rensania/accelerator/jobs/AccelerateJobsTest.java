@@ -2,56 +2,140 @@ package com.rensania.accelerator.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
 import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rensania.accelerator.AppTestCase;
+import com.rensania.accelerator.MyVpnService;
 import com.rensania.accelerator.R;
+import com.rensania.accelerator.activity.AccelerateActivity;
 import com.rensania.accelerator.activity.GameDetailActivity;
 import com.rensania.accelerator.activity.GameRechargeActivity;
 import com.rensania.accelerator.activity.LoadWebPageInnerActivity;
+import com.rensania.accelerator.activity.MainActivity;
+import com.rensania.accelerator.activity.LoginActivity;
 import com.rensania.accelerator.bean.DownloadInfo;
+import com.rensania.accelerator.fragment.AccelerateGameFragment;
+import com.rensania.accelerator.service.AuthService;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.download.DownloadState;
+import com.rensania.jni.ProxyCreator;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+@Config(shadows = AccelerateJobsTest.ShadowVpnBuilder.class)
 public class AccelerateJobsTest extends AppTestCase {
 
+    /**
+     * The system side of VpnService.Builder, which Robolectric leaves out: an app in the tunnel must
+     * be installed, and establish() hands over the tunnel's descriptor.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowVpnBuilder {
+        static final int TUN_FD = 100;
+        // kept open, as the system keeps the tunnel
+        static ParcelFileDescriptor tunnel;
+        static final List<String> apps = new ArrayList<>();
+        @RealObject
+        private VpnService.Builder builder;
+
+        // The address parsing is libcore's (InetAddress.parseNumericAddress), missing on the JVM.
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            return builder;
+        }
+
+        @Implementation
+        protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+            apps.add(packageName);
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            File tun = File.createTempFile("tun", null);
+            tun.deleteOnExit();
+            // Robolectric reads a descriptor's number through reflection the JVM refuses here.
+            tunnel = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+            return new ParcelFileDescriptor(tunnel) {
+                @Override
+                public int getFd() {
+                    return TUN_FD;
+                }
+
+                @Override
+                public void close() {
+                    // and closes it through the same reflection
+                }
+            };
+        }
+    }
+
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ServiceController<MyVpnService> vpn;
 
     @Before
     public void freshInstalledList() {
-        // A new process reads the installed packages once; here the process outlives a test.
-        AppUtils.updateInstallAppInfos();
+        ShadowVpnBuilder.apps.clear();
+        // The accelerate screen spins its loading icon forever: frames come only as the clock runs.
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
     public void closeScreens() {
+        if (vpn != null) {
+            vpn.destroy();
+        }
         for (ActivityController<?> screen : screens) {
             try {
                 screen.pause().stop().destroy();
@@ -104,6 +188,34 @@ public class AccelerateJobsTest extends AppTestCase {
     }
 
     @Test
+    public void acceleratesInstalledGame() {
+        logIn("13800138000");
+        startAuthService();
+        install("com.example.game.starsea", "1.1.0");
+        GameDetailActivity detail = openDetail(1001);
+
+        AccelerateActivity acc = accelerate(detail);
+        waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
+        assertEquals(2, ProxyCreator.getProxyInterface().accGetConnectionStatus());
+        assertEquals("星海征途", text(acc, R.id.tv_game));
+        assertEquals(List.of("com.example.game.starsea"), ShadowVpnBuilder.apps);
+        assertNotNull(shadowOf(vpn.get()).getLastForegroundNotification());
+        assertEquals("星海征途新手攻略", text(acc, R.id.tv_ad));
+        waitFor("speedup stat", () -> !server.records("speedup").isEmpty());
+        assertEquals(1, server.records("speedup").get(0).get("result").getAsInt());
+        assertEquals("1001", server.records("speedup").get(0).get("gameid").getAsString());
+        // The connected card: session time and the delay measured by the engine, every second.
+        waitFor("session time", () -> acc.findViewById(R.id.tv_acc_time).getVisibility() == View.VISIBLE);
+        waitFor("delay", () -> !"0".equals(text(acc, R.id.tv_delay)) && !text(acc, R.id.tv_delay).isEmpty());
+        assertEquals("0%", text(acc, R.id.tv_lost));
+        // The game is launched on its own.
+        waitFor("game launched", () -> {
+            Intent next = shadowOf(acc).peekNextStartedActivity();
+            return next != null && "com.example.game.starsea".equals(next.getComponent().getPackageName());
+        });
+    }
+
+    @Test
     public void opensTopUpGameInItsWebPage() {
         // Rows of the top-up list use the button as a plain "打开", whatever the game.
         ActivityController<GameRechargeActivity> controller = Robolectric.buildActivity(GameRechargeActivity.class).setup();
@@ -117,6 +229,161 @@ public class AccelerateJobsTest extends AppTestCase {
         Intent page = shadowOf(list).getNextStartedActivity();
         assertEquals(LoadWebPageInnerActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://www.accelerator.example/moblie/app/recharge/1006.html", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void stopsAcceleration() {
+        logIn("13800138000");
+        startAuthService();
+        install("com.example.game.speedrush", "1.3.0");
+        AccelerateActivity acc = accelerate(openDetail(1003));
+        waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
+
+        click(acc, R.id.tv_stop);
+        DialogFragment tips = dialog(acc, "TipsDialog7");
+        assertEquals("停止加速会使游戏掉线！", ((TextView) tips.getView().findViewById(R.id.tv_content)).getText().toString());
+        tips.getView().findViewById(R.id.tv_comfirm).performClick();
+
+        waitFor("screen closed", acc::isFinishing);
+        assertEquals(0, ProxyCreator.getProxyInterface().accGetConnectionStatus());
+        assertTrue(ShadowToast.showedToast("加速中止"));
+        assertTrue(shadowOf(vpn.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void refusedSpeedupsEndTheAttempt() throws Exception {
+        // 412: no time left. The app warns first; the user goes on anyway.
+        logIn("13900139000");
+        startAuthService();
+        install("com.example.game.gunfront", "1.4.0");
+        GameDetailActivity detail = openDetail(1004);
+        TextView status = detail.findViewById(R.id.btDownload).findViewById(R.id.tv_status);
+        assertTrue(status.performClick());
+        dialog(detail, "TipsDialog8").getView().findViewById(R.id.tv_cancel).performClick();
+        AccelerateActivity acc = openAccelerate(detail);
+        waitFor("screen closed", acc::isFinishing);
+        assertEquals(0, AppUtils.getEndDate(context));
+        waitFor("speedup stat", () -> !server.records("speedup").isEmpty());
+        assertEquals(0, server.records("speedup").get(0).get("result").getAsInt());
+        assertNotNull(dialog(detail, "PrivacyDialog3"));
+
+        // 1002: the session ended on another device while the engine's notice link was down.
+        logIn("13800138000");
+        ProxyCreator.getProxyInterface().destoryLooper();
+        post("m=api&c=user&a=login", "{\"phone\":\"13800138000\",\"password\":\"abc12345\","
+                + "\"machine_code\":\"other-device\",\"client_key\":\"other-key\"}");
+        assertTrue(status.performClick());
+        AccelerateActivity again = openAccelerate(detail);
+        waitFor("screen closed", again::isFinishing);
+        // (the first screen, finished but not destroyed under Robolectric, may report it once more)
+        waitFor("second error", () -> shadowOf((Application) context).getBroadcastIntents().stream()
+                .filter(i -> i.getIntExtra("key", 0) == 59).count() >= 2);
+        Intent auth = shadowOf((Application) context).getNextStartedService();
+        assertEquals(AuthService.class.getName(), auth.getComponent().getClassName());
+    }
+
+    @Test
+    public void picksServerAndSwitchesWhileAccelerating() {
+        logIn("13800138000");
+        startAuthService();
+        install("com.example.game.dragonrealm", "1.2.0");
+        GameDetailActivity detail = openDetail(1002);
+        View button = detail.findViewById(R.id.btDownload);
+        assertEquals("电信线路", ((TextView) button.findViewById(R.id.tv_status)).getText().toString());
+
+        assertTrue(button.findViewById(R.id.iv_show_serverlist).performClick());
+        LinearLayout servers = dialog(detail, "ServerListDialog").getView().findViewById(R.id.ll_servers);
+        assertEquals(3, servers.getChildCount());
+        servers.getChildAt(1).performClick();
+        assertEquals(2, DbUtils.getInstance().findGameById(1002).getLastAccId());
+        AccelerateActivity acc = openAccelerate(detail);
+        assertEquals("联通线路", text(acc, R.id.tv_server));
+        waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
+        assertEquals(2, server.records("engine_auth").get(0).get("area_id").getAsInt());
+
+        // Another server while accelerating: the service stops (key 8) and the switch restarts it.
+        acc.onBackPressed();
+        assertTrue(button.findViewById(R.id.iv_show_serverlist).performClick());
+        servers = dialog(detail, "ServerListDialog").getView().findViewById(R.id.ll_servers);
+        servers.getChildAt(2).performClick();
+        waitFor("switched", () -> shadowOf(detail).peekNextStartedActivity() != null);
+        AccelerateActivity switched = openAccelerate(detail);
+        waitFor("connected again", () -> switched.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
+        assertEquals(3, server.records("engine_auth").get(1).get("area_id").getAsInt());
+        assertEquals("移动线路", text(switched, R.id.tv_server));
+    }
+
+    @Test
+    public void listsMyGamesOnAccelerateTab() {
+        install("com.example.game.petmatch", "1.5.0");
+        startAuthService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(controller);
+        MainActivity main = controller.get();
+        click(main, R.id.home_bottom_bar_info_layout);
+        assertEquals(1, main.getIndex());
+
+        waitFor("my games tab", () -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof AccelerateGameFragment && f.getView() != null));
+        View tab = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AccelerateGameFragment).findFirst().get().getView();
+        RecyclerView rows = tab.findViewById(R.id.rv_list);
+        waitFor("installed game listed", () -> rowFor(rows, "萌宠消消乐") != null);
+        TextView top = tab.findViewById(R.id.tvTopAd);
+        waitFor("ads", () -> "新用户兑换VIP码可得加速时长".contentEquals(top.getText()));
+        assertEquals("战神觉醒", ((TextView) tab.findViewById(R.id.tvBottomAdName)).getText().toString());
+        assertTrue(tab.findViewById(R.id.clBottomAd).performClick());
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(GameDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1027L, detail.getLongExtra(GameDetailActivity.TAG_GAME_ID, 0));
+
+        // With no game of one's own, the list's empty view leads to the game library.
+        TextView add = tab.findViewById(R.id.tv_comfirm_empty);
+        assertEquals("立即添加", add.getText().toString());
+        assertTrue(add.performClick());
+        assertEquals(0, main.getIndex());
+    }
+
+    private static View rowFor(RecyclerView rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView game = rows.getChildAt(i).findViewById(R.id.tv_game);
+            if (game != null && name.contentEquals(game.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    // ---- acceleration ----
+
+    /** Taps the game's accelerate button, gives VPN consent and runs the VPN service it starts. */
+    private AccelerateActivity accelerate(GameDetailActivity detail) {
+        TextView status = detail.findViewById(R.id.btDownload).findViewById(R.id.tv_status);
+        assertTrue(status.performClick());
+        return openAccelerate(detail);
+    }
+
+    private AccelerateActivity openAccelerate(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(AccelerateActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<AccelerateActivity> controller = Robolectric.buildActivity(AccelerateActivity.class, next).setup();
+        screens.add(controller);
+        AccelerateActivity acc = controller.get();
+        // VpnService.prepare asks for consent; the user accepts.
+        ShadowActivity.IntentForResult consent = shadowOf(acc).getNextStartedActivityForResult();
+        assertEquals(0, consent.requestCode);
+        assertEquals(consent.intent, shadowOf(acc).getNextStartedActivity());
+        shadowOf(acc).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        Intent service = shadowOf((Application) context).getNextStartedService();
+        assertEquals(MyVpnService.class.getName(), service.getComponent().getClassName());
+        // A running service gets the new start command, as the system does.
+        vpn = vpn == null ? Robolectric.buildService(MyVpnService.class, service).create() : vpn.withIntent(service);
+        vpn.startCommand(0, 1);
+        return acc;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     // ---- helpers ----
@@ -134,6 +401,22 @@ public class AccelerateJobsTest extends AppTestCase {
         waitFor(tag, () -> activity.getFragmentManager().findFragmentByTag(tag) != null
                 && activity.getFragmentManager().findFragmentByTag(tag).getView() != null);
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private void logIn(String phone) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        screens.add(controller);
+        LoginActivity login = controller.get();
+        type(login, R.id.et_phone, phone);
+        type(login, R.id.et_password, "abc12345");
+        click(login, R.id.tv_comfirm);
+        waitFor("login", login::isFinishing);
+    }
+
+    /** AuthService as the splash screen starts it: it hands the engine its auth server. */
+    private void startAuthService() {
+        Robolectric.buildService(AuthService.class).create().startCommand(0, 1);
+        waitFor("engine linked to this backend", () -> !server.records("engine_link").isEmpty());
     }
 
     private void install(String packageName, String version) {

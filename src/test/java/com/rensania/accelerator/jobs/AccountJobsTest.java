@@ -40,7 +40,7 @@ public class AccountJobsTest extends AppTestCase {
 
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
         assertEquals("账号注册", text(reg, R.id.tv_title));
-        fillCodeForm(reg, "13700137000", "newpass1");
+        fillCodeForm(reg, "13600136000", "newpass1");
         tick(reg, R.id.cb_register);
         click(reg, R.id.tv_comfirm);
 
@@ -52,7 +52,7 @@ public class AccountJobsTest extends AppTestCase {
         waitFor("tlogin", () -> !server.records("tlogin").isEmpty());
 
         AppUtils.clearUserdata(context);
-        logIn("13700137000", "newpass1");
+        logIn("13600136000", "newpass1");
         assertEquals(userid, AppUtils.getUserId(context));
     }
 

@@ -31,29 +31,18 @@ import com.rensania.accelerator.activity.SearchActivity;
 import com.rensania.accelerator.activity.SplashActivity;
 import com.rensania.accelerator.activity.TopicActivity;
 import com.rensania.accelerator.util.AppUtils;
-import com.rensania.accelerator.util.ClickUtils;
 import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.PreferenceUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /** Jobs 12-20 and B4: the game catalogue (home feed, topics, ranks, categories, tags, search, detail, booking). */
 @Config(qualifiers = "h1600dp")
 public class CatalogueJobsTest extends AppTestCase {
-
-    /** ClickUtils drops a second start of the same screen within 500 ms; the clock restarts with each test. */
-    @Before
-    public void forgetLastClick() throws Exception {
-        Field instance = ClickUtils.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void homeFeedShowsSectionsAndOpensGameDetail() {

@@ -42,15 +42,12 @@ import com.rensania.accelerator.activity.MainActivity;
 import com.rensania.accelerator.activity.MessageActivity;
 import com.rensania.accelerator.activity.RewardVideoActivity;
 import com.rensania.accelerator.activity.SettingActivity;
-import com.rensania.accelerator.dialog.DiologManager;
 import com.rensania.accelerator.fragment.MineFragment;
 import com.rensania.accelerator.service.AuthService;
 import com.rensania.accelerator.util.AppUtils;
-import com.rensania.accelerator.util.ClickUtils;
 import com.rensania.accelerator.util.PreferenceUtil;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /** Jobs started from the Mine tab and the web pages it opens (jobs 27-38, B6). */
@@ -69,13 +65,6 @@ public class MineJobsTest extends AppTestCase {
     private static final String ADMIN = "13700137000";
 
     private MainActivity main;
-
-    @Before
-    public void freshSingletons() throws Exception {
-        // The dialog manager and the double-tap guard are process-wide; each test starts as a fresh app would.
-        resetStatic(DiologManager.class, "mDiologManager");
-        resetStatic(ClickUtils.class, "instance");
-    }
 
     @After
     public void forgetInstalledApps() {
@@ -329,8 +318,8 @@ public class MineJobsTest extends AppTestCase {
     @Test
     public void webPageResumeRefreshesVipTimeGrantedElsewhere() throws Exception {
         MineFragment mine = openMine(NO_TIME);
-        post("m=api&c=appant&a=getcode", "{\"cdkey\":\"VIP30DAYS1\",\"userid\":\"10002\",\"phone\":\"" + NO_TIME + "\"}");
         assertFalse(AppUtils.getVipEndDate(context) > 0);
+        post("m=api&c=appant&a=getcode", "{\"cdkey\":\"VIP30DAYS1\",\"userid\":\"10002\",\"phone\":\"" + NO_TIME + "\"}");
         openPage(mine, R.id.tvActivityCenter);
         waitFor("conviptime", () -> AppUtils.getVipEndDate(context) > 29 * 86400);
     }
@@ -441,11 +430,5 @@ public class MineJobsTest extends AppTestCase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
-    }
-
-    private static void resetStatic(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }

@@ -38,17 +38,14 @@ import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.PreferenceUtil;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.xutils.x;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,17 +61,6 @@ public class StartupJobsTest extends AppTestCase {
     private static final String AD_URL = "https://www.accelerator.example/moblie/app/event/summer.html";
 
     private final List<ActivityController<?>> started = new ArrayList<>();
-
-    /**
-     * xUtils keeps the first Application it is given (x.Ext.init sets it only once), and the app
-     * reads and writes prefs through x.app(): point it at this test's Application.
-     */
-    @Before
-    public void pointXUtilsAtThisApplication() throws Exception {
-        Field app = x.Ext.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, context);
-    }
 
     @After
     public void destroyActivities() {
