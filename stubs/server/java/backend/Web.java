@@ -1,6 +1,6 @@
 /*
  * Part of the backend stand-in (see BackendServer): the file and H5 hosts the app downloads from
- * and opens — game and update APKs (a small valid zip made in memory, 64 KB, sent in slices so
+ * and opens — game and update APKs (a small valid zip made in memory, 256 KB, sent in slices so
  * download progress shows), images (a solid PNG made in memory; "-WxH" at the end of the name
  * sets its size), uploaded feedback pictures, and a plain page for each H5 URL (titles in
  * data/pages.json).
@@ -31,7 +31,7 @@ import static backend.BackendServer.send;
 
 final class Web {
 
-    static final int APK_BYTES = 64 * 1024;
+    static final int APK_BYTES = 256 * 1024;
     private static final long FIXED_TIME = 1717200000000L;
     private static final int SLICE = 8 * 1024;
     private static final int SLICE_PAUSE_MS = 30;

@@ -141,6 +141,7 @@ public class StartupJobsTest extends AppTestCase {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("com.rensania.accelerator.fileprovider", installer.getData().getAuthority());
         assertTrue(confirm.getText().toString().startsWith("正在下载"));
+        waitFor("update dialog closed", () -> !update.isAdded());
         // no notice while an update is pending
         assertNull(main.getFragmentManager().findFragmentByTag("TextNoticeDialog"));
         File[] apks = context.getExternalFilesDir("Caches").listFiles((d, n) -> n.endsWith(".apk"));
