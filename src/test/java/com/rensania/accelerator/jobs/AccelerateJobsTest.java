@@ -188,6 +188,34 @@ public class AccelerateJobsTest extends AppTestCase {
     }
 
     @Test
+    public void deletesDownloadFromMyGames() {
+        GameDetailActivity detail = openDetail(1003);
+        TextView status = detail.findViewById(R.id.btDownload).findViewById(R.id.tv_status);
+        waitFor("download label", () -> "下载".contentEquals(status.getText()));
+        assertTrue(status.performClick());
+        dialog(detail, "DownloadDialog").getView().findViewById(R.id.tv_comfirm).performClick();
+        waitFor("downloading", () -> status.getText().toString().endsWith("%"));
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(controller);
+        MainActivity main = controller.get();
+        click(main, R.id.home_bottom_bar_info_layout);
+        waitFor("my games tab", () -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof AccelerateGameFragment && f.getView() != null));
+        RecyclerView rows = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AccelerateGameFragment).findFirst().get().getView().findViewById(R.id.rv_list);
+        waitFor("downloading game listed", () -> rowFor(rows, "极速狂飙") != null);
+        String file = DbUtils.getInstance().findById(1003).getFileSavePath();
+        assertTrue(rowFor(rows, "极速狂飙").findViewById(R.id.iv_close).performClick());
+        DialogFragment delete = dialog(main, "DeleteDownloadNewDialog");
+        assertTrue(((TextView) delete.getView().findViewById(R.id.tv_content)).getText().toString().contains("极速狂飙"));
+        delete.getView().findViewById(R.id.tv_comfirm).performClick();
+
+        waitFor("download removed", () -> DbUtils.getInstance().findById(1003) == null);
+        assertTrue(!new File(file).exists());
+    }
+
+    @Test
     public void acceleratesInstalledGame() {
         logIn("13800138000");
         startAuthService();
