@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
 
 import com.rensania.accelerator.activity.LoginActivity;
+import com.rensania.accelerator.activity.MessageActivity;
 import com.rensania.accelerator.service.AuthService;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.Constants;
@@ -34,6 +38,7 @@ public class BackendLinkTest extends AppTestCase {
     public void authServiceConnectsEngineAndPassesOnLoginElsewhere() throws Exception {
         logsInWithPasswordThroughLoginScreen();
         Robolectric.buildService(AuthService.class).create().startCommand(0, 1);
+        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
         post("m=api&c=user&a=login", "{\"phone\":\"13800138000\",\"password\":\"abc12345\","
                 + "\"machine_code\":\"other-device\",\"client_key\":\"other-key\"}");
 
@@ -41,5 +46,13 @@ public class BackendLinkTest extends AppTestCase {
         waitFor("token-useless prompt", () -> shadowOf((Application) context).getBroadcastIntents().stream()
                 .anyMatch(i -> Constants.BROADCAST_ACTION_ACTIVITY1.equals(i.getAction()) && i.getIntExtra("key", 0) == 7));
         assertFalse(AppUtils.isLogin(context));
+
+        // The open screen shows the prompt; its confirm leads to the login screen.
+        waitFor("prompt shown", () -> screen.getFragmentManager().findFragmentByTag("PrivacyDialog2") != null);
+        View prompt = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("PrivacyDialog2")).getView();
+        assertEquals("登录失效", ((TextView) prompt.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(prompt.findViewById(R.id.tv_comfirm).performClick());
+        waitFor("login screen", () -> shadowOf((Application) context).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -31,8 +31,6 @@ import com.rensania.accelerator.MyVpnService;
 import com.rensania.accelerator.R;
 import com.rensania.accelerator.activity.AccelerateActivity;
 import com.rensania.accelerator.activity.GameDetailActivity;
-import com.rensania.accelerator.activity.GameRechargeActivity;
-import com.rensania.accelerator.activity.LoadWebPageInnerActivity;
 import com.rensania.accelerator.activity.MainActivity;
 import com.rensania.accelerator.activity.LoginActivity;
 import com.rensania.accelerator.bean.DownloadInfo;
@@ -244,19 +242,15 @@ public class AccelerateJobsTest extends AppTestCase {
     }
 
     @Test
-    public void opensTopUpGameInItsWebPage() {
-        // Rows of the top-up list use the button as a plain "打开", whatever the game.
-        ActivityController<GameRechargeActivity> controller = Robolectric.buildActivity(GameRechargeActivity.class).setup();
-        screens.add(controller);
-        GameRechargeActivity list = controller.get();
-        RecyclerView rows = list.findViewById(R.id.rv_list);
-        waitFor("top-up games", () -> rows.getChildCount() > 0);
-        TextView status = rows.getChildAt(0).findViewById(R.id.btDownload).findViewById(R.id.tv_status);
-        assertEquals("打开", status.getText().toString());
+    public void opensInstalledGame() {
+        // A game the app opens without accelerating it (type other than 2).
+        install("com.example.game.puzzlebox", "1.0.0");
+        GameDetailActivity detail = openDetail(1028);
+        TextView status = detail.findViewById(R.id.btDownload).findViewById(R.id.tv_status);
+        waitFor("open label", () -> "打开".contentEquals(status.getText()));
         assertTrue(status.performClick());
-        Intent page = shadowOf(list).getNextStartedActivity();
-        assertEquals(LoadWebPageInnerActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("https://www.accelerator.example/moblie/app/recharge/1006.html", page.getStringExtra("url"));
+        Intent game = shadowOf(detail).getNextStartedActivity();
+        assertEquals("com.example.game.puzzlebox.MainActivity", game.getComponent().getClassName());
     }
 
     @Test
