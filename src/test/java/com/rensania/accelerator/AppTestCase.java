@@ -4,13 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.rensania.accelerator.activity.LoginActivity;
 import com.rensania.accelerator.dialog.DiologManager;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
@@ -100,6 +104,34 @@ public abstract class AppTestCase {
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue("not clickable: " + activity.getResources().getResourceEntryName(id), view.performClick());
+    }
+
+    /** Logs a seeded user in through the login screen, with the seeded password. */
+    protected void logIn(String phone) {
+        logIn(phone, "abc12345");
+    }
+
+    /** Logs in through the login screen, as the user does. */
+    protected void logIn(String phone, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_phone, phone);
+        type(login, R.id.et_password, password);
+        click(login, R.id.tv_comfirm);
+        waitFor("login " + phone, login::isFinishing);
+        assertTrue(AppUtils.isLogin(context));
+    }
+
+    /** Waits until the dialog with this tag is shown on the screen, and returns it. */
+    protected DialogFragment waitForDialog(Activity activity, String tag) {
+        waitFor(tag, () -> {
+            Fragment f = activity.getFragmentManager().findFragmentByTag(tag);
+            return f != null && f.isAdded() && f.getView() != null;
+        });
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Posts one API call to the backend as another device would: the JSON in the encoded "info" field. */

@@ -32,7 +32,6 @@ import com.rensania.accelerator.R;
 import com.rensania.accelerator.activity.AccelerateActivity;
 import com.rensania.accelerator.activity.GameDetailActivity;
 import com.rensania.accelerator.activity.MainActivity;
-import com.rensania.accelerator.activity.LoginActivity;
 import com.rensania.accelerator.bean.DownloadInfo;
 import com.rensania.accelerator.fragment.AccelerateGameFragment;
 import com.rensania.accelerator.service.AuthService;
@@ -163,7 +162,7 @@ public class AccelerateJobsTest extends AppTestCase {
         });
 
         assertTrue(status.performClick());
-        DialogFragment dialog = dialog(detail, "DownloadDialog");
+        DialogFragment dialog = waitForDialog(detail, "DownloadDialog");
         assertEquals("极速狂飙", ((TextView) dialog.getView().findViewById(R.id.tv_game)).getText().toString());
         dialog.getView().findViewById(R.id.tv_comfirm).performClick();
 
@@ -176,7 +175,7 @@ public class AccelerateJobsTest extends AppTestCase {
         DownloadInfo info = DbUtils.getInstance().findById(1003);
         assertEquals(DownloadState.FINISHED, info.getState());
         assertTrue(new File(info.getFileSavePath()).length() > 0);
-        assertNotNull(dialog(detail, "InstallAniDialog"));
+        assertNotNull(waitForDialog(detail, "InstallAniDialog"));
 
         // The system installer finishes: the package-added broadcast closes the install dialog.
         install("com.example.game.speedrush", "1.3.0");
@@ -191,7 +190,7 @@ public class AccelerateJobsTest extends AppTestCase {
         TextView status = detail.findViewById(R.id.btDownload).findViewById(R.id.tv_status);
         waitFor("download label", () -> "下载".contentEquals(status.getText()));
         assertTrue(status.performClick());
-        dialog(detail, "DownloadDialog").getView().findViewById(R.id.tv_comfirm).performClick();
+        waitForDialog(detail, "DownloadDialog").getView().findViewById(R.id.tv_comfirm).performClick();
         waitFor("downloading", () -> status.getText().toString().endsWith("%"));
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -205,7 +204,7 @@ public class AccelerateJobsTest extends AppTestCase {
         waitFor("downloading game listed", () -> rowFor(rows, "极速狂飙") != null);
         String file = DbUtils.getInstance().findById(1003).getFileSavePath();
         assertTrue(rowFor(rows, "极速狂飙").findViewById(R.id.iv_close).performClick());
-        DialogFragment delete = dialog(main, "DeleteDownloadNewDialog");
+        DialogFragment delete = waitForDialog(main, "DeleteDownloadNewDialog");
         assertTrue(((TextView) delete.getView().findViewById(R.id.tv_content)).getText().toString().contains("极速狂飙"));
         delete.getView().findViewById(R.id.tv_comfirm).performClick();
 
@@ -262,7 +261,7 @@ public class AccelerateJobsTest extends AppTestCase {
         waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
 
         click(acc, R.id.tv_stop);
-        DialogFragment tips = dialog(acc, "TipsDialog7");
+        DialogFragment tips = waitForDialog(acc, "TipsDialog7");
         assertEquals("停止加速会使游戏掉线！", ((TextView) tips.getView().findViewById(R.id.tv_content)).getText().toString());
         tips.getView().findViewById(R.id.tv_comfirm).performClick();
 
@@ -281,13 +280,13 @@ public class AccelerateJobsTest extends AppTestCase {
         GameDetailActivity detail = openDetail(1004);
         TextView status = detail.findViewById(R.id.btDownload).findViewById(R.id.tv_status);
         assertTrue(status.performClick());
-        dialog(detail, "TipsDialog8").getView().findViewById(R.id.tv_cancel).performClick();
+        waitForDialog(detail, "TipsDialog8").getView().findViewById(R.id.tv_cancel).performClick();
         AccelerateActivity acc = openAccelerate(detail);
         waitFor("screen closed", acc::isFinishing);
         assertEquals(0, AppUtils.getEndDate(context));
         waitFor("speedup stat", () -> !server.records("speedup").isEmpty());
         assertEquals(0, server.records("speedup").get(0).get("result").getAsInt());
-        assertNotNull(dialog(detail, "PrivacyDialog3"));
+        assertNotNull(waitForDialog(detail, "PrivacyDialog3"));
 
         // 1002: the session ended on another device while the engine's notice link was down.
         logIn("13800138000");
@@ -314,7 +313,7 @@ public class AccelerateJobsTest extends AppTestCase {
         assertEquals("电信线路", ((TextView) button.findViewById(R.id.tv_status)).getText().toString());
 
         assertTrue(button.findViewById(R.id.iv_show_serverlist).performClick());
-        LinearLayout servers = dialog(detail, "ServerListDialog").getView().findViewById(R.id.ll_servers);
+        LinearLayout servers = waitForDialog(detail, "ServerListDialog").getView().findViewById(R.id.ll_servers);
         assertEquals(3, servers.getChildCount());
         servers.getChildAt(1).performClick();
         assertEquals(2, DbUtils.getInstance().findGameById(1002).getLastAccId());
@@ -326,7 +325,7 @@ public class AccelerateJobsTest extends AppTestCase {
         // Another server while accelerating: the service stops (key 8) and the switch restarts it.
         acc.onBackPressed();
         assertTrue(button.findViewById(R.id.iv_show_serverlist).performClick());
-        servers = dialog(detail, "ServerListDialog").getView().findViewById(R.id.ll_servers);
+        servers = waitForDialog(detail, "ServerListDialog").getView().findViewById(R.id.ll_servers);
         servers.getChildAt(2).performClick();
         waitFor("switched", () -> shadowOf(detail).peekNextStartedActivity() != null);
         AccelerateActivity switched = openAccelerate(detail);
@@ -404,10 +403,6 @@ public class AccelerateJobsTest extends AppTestCase {
         return acc;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     // ---- helpers ----
 
     private GameDetailActivity openDetail(long gameId) {
@@ -417,22 +412,6 @@ public class AccelerateJobsTest extends AppTestCase {
         GameDetailActivity detail = controller.get();
         waitFor("game info", () -> detail.findViewById(R.id.btDownload).getVisibility() == View.VISIBLE);
         return detail;
-    }
-
-    private DialogFragment dialog(Activity activity, String tag) {
-        waitFor(tag, () -> activity.getFragmentManager().findFragmentByTag(tag) != null
-                && activity.getFragmentManager().findFragmentByTag(tag).getView() != null);
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    private void logIn(String phone) {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        screens.add(controller);
-        LoginActivity login = controller.get();
-        type(login, R.id.et_phone, phone);
-        type(login, R.id.et_password, "abc12345");
-        click(login, R.id.tv_comfirm);
-        waitFor("login", login::isFinishing);
     }
 
     /** AuthService as the splash screen starts it: it hands the engine its auth server. */

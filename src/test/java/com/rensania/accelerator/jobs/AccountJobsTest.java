@@ -10,7 +10,6 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.rensania.accelerator.AppTestCase;
 import com.rensania.accelerator.R;
@@ -214,15 +213,6 @@ public class AccountJobsTest extends AppTestCase {
 
     // ---- helpers ----
 
-    private void logIn(String phone, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.et_phone, phone);
-        type(login, R.id.et_password, password);
-        click(login, R.id.tv_comfirm);
-        waitFor("login " + phone, login::isFinishing);
-        assertTrue(AppUtils.isLogin(context));
-    }
-
     /** The register layout (Register/Forget): phone, code asked for and read from the SMS stand-in, password twice. */
     private void fillCodeForm(Activity screen, String phone, String password) {
         type(screen, R.id.et_phone, phone);
@@ -245,9 +235,5 @@ public class AccountJobsTest extends AppTestCase {
         android.widget.CompoundButton box = activity.findViewById(id);
         box.performClick();
         assertTrue(box.isChecked());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

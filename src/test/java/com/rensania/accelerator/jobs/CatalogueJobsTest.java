@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
@@ -30,7 +29,6 @@ import com.rensania.accelerator.activity.MainActivity;
 import com.rensania.accelerator.activity.SearchActivity;
 import com.rensania.accelerator.activity.SplashActivity;
 import com.rensania.accelerator.activity.TopicActivity;
-import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.PreferenceUtil;
 
@@ -151,7 +149,7 @@ public class CatalogueJobsTest extends AppTestCase {
 
     @Test
     public void askForMissingGame() {
-        login();
+        logIn("13800138000");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         type(search, R.id.et_keywords, "不存在的游戏");
         click(search, R.id.iv_search);
@@ -192,7 +190,7 @@ public class CatalogueJobsTest extends AppTestCase {
         waitFor("login screen", () -> shadowOf(loggedOut).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
 
-        login();
+        logIn("13800138000");
         GameDetailActivity detail = detail(1025L);
         TextView reserve = detail.findViewById(R.id.tvReserve);
         waitFor("reserve button", () -> reserve.isShown() && "预约".contentEquals(reserve.getText()));
@@ -236,14 +234,6 @@ public class CatalogueJobsTest extends AppTestCase {
     private GameDetailActivity detail(long gameId) {
         return Robolectric.buildActivity(GameDetailActivity.class, new Intent(context, GameDetailActivity.class)
                 .putExtra("tag_game_id", gameId)).setup().get();
-    }
-
-    private void login() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.et_phone, "13800138000");
-        type(login, R.id.et_password, "abc12345");
-        click(login, R.id.tv_comfirm);
-        waitFor("login", () -> AppUtils.isLogin(context));
     }
 
     /** The shown TextView under root whose text starts with text (list rows show "name(title)"), or null. */

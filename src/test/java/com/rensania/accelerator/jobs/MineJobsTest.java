@@ -37,7 +37,6 @@ import com.rensania.accelerator.activity.FeedbackActivity;
 import com.rensania.accelerator.activity.GameDetailActivity;
 import com.rensania.accelerator.activity.GameRechargeActivity;
 import com.rensania.accelerator.activity.LoadWebPageInnerActivity;
-import com.rensania.accelerator.activity.LoginActivity;
 import com.rensania.accelerator.activity.MainActivity;
 import com.rensania.accelerator.activity.MessageActivity;
 import com.rensania.accelerator.activity.RewardVideoActivity;
@@ -325,14 +324,6 @@ public class MineJobsTest extends AppTestCase {
     }
 
     // ---- helpers ----
-
-    private void logIn(String phone) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.et_phone, phone);
-        type(login, R.id.et_password, "abc12345");
-        click(login, R.id.tv_comfirm);
-        waitFor("login", login::isFinishing);
-    }
 
     /** Logs in (unless phone is null), lets the start-up service fetch the settings, opens the Mine tab. */
     private MineFragment openMine(String phone) {

@@ -28,7 +28,6 @@ import com.google.gson.JsonParser;
 import com.rensania.accelerator.AppTestCase;
 import com.rensania.accelerator.R;
 import com.rensania.accelerator.activity.LoadWebPageInnerActivity;
-import com.rensania.accelerator.activity.LoginActivity;
 import com.rensania.accelerator.activity.MainActivity;
 import com.rensania.accelerator.activity.SplashActivity;
 import com.rensania.accelerator.fragment.HomeLibraryFragment;
@@ -262,11 +261,7 @@ public class StartupJobsTest extends AppTestCase {
 
     /** Logs in 13800138000 through the login screen. */
     private void logIn() {
-        LoginActivity login = start(LoginActivity.class);
-        type(login, R.id.et_phone, "13800138000");
-        type(login, R.id.et_password, "abc12345");
-        click(login, R.id.tv_comfirm);
-        waitFor("login", () -> login.isFinishing());
+        logIn("13800138000");
         waitFor("tlogin", () -> !TextUtils.isEmpty(PreferenceUtil.getString(context, "sp_coupon_tip")));
     }
 
@@ -326,14 +321,6 @@ public class StartupJobsTest extends AppTestCase {
         ActivityController<T> c = Robolectric.buildActivity(cls).setup();
         started.add(c);
         return c.get();
-    }
-
-    private DialogFragment waitForDialog(Activity activity, String tag) {
-        waitFor(tag, () -> {
-            Fragment f = activity.getFragmentManager().findFragmentByTag(tag);
-            return f != null && f.isAdded() && f.getView() != null;
-        });
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
     private static String text(Fragment f, int id) {
