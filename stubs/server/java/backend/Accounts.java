@@ -58,6 +58,7 @@ final class Accounts {
         final Set<Long> books = new LinkedHashSet<>();
         final List<String[]> feedback = new ArrayList<>(); // {content, reply}
         int unread;
+        int couponsSeen; // coupons the user held at the previous login
     }
 
     static final class Session {
@@ -96,6 +97,10 @@ final class Accounts {
             u.vipEnd = now() + o.get("vip_remain").getAsLong();
             u.inviteCode = o.get("invite_code").getAsString();
             u.coupons = o.getAsJsonArray("coupons");
+            if (o.has("openid")) {
+                u.openid = o.get("openid").getAsString();
+                u.unionid = o.get("unionid").getAsString();
+            }
             add(u);
             nextUserId = Math.max(nextUserId, Long.parseLong(u.userid) + 1);
         }
@@ -344,9 +349,30 @@ final class Accounts {
         return "";
     }
 
-    /** Operator one-click login: there is no operator here to vouch for a token. */
+    /**
+     * Operator one-click login: the token vouches for the number ("MNO" + Base64 of it, as the
+     * operator SDK stand-in issues it); that phone logs in as by SMS code (a new number signs up).
+     */
     Object getMobile(Req r) {
-        throw fail("一键登录暂不可用，请使用手机号登录");
+        String token = r.str("token");
+        String phone = "";
+        if (token.startsWith("MNO")) {
+            try {
+                phone = new String(Base64.getDecoder().decode(token.substring(3)), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                phone = "";
+            }
+        }
+        if (!phone.matches("1\\d{10}")) {
+            throw fail("本机号码认证失败，请使用其他方式登录");
+        }
+        User u = byPhone.get(phone);
+        int isReg = 0;
+        if (u == null) {
+            u = newUser(phone, "");
+            isReg = 1;
+        }
+        return startSession(u, r.str("client_key"), r.str("machine_code"), isReg);
     }
 
     Object logout(Req r) {
@@ -433,7 +459,7 @@ final class Accounts {
         return o;
     }
 
-    /** Login stats; the reply is the coupon tip (CouponTipData). */
+    /** Login stats; the reply is the coupon tip (CouponTipData): isget 1 when coupons were given since the previous login. */
     Object tlogin(Req r) {
         User u = byToken(r.str("userid"), r.str("login_token"));
         if (u == null) {
@@ -441,7 +467,8 @@ final class Accounts {
         }
         server.record("tlogin", r.obj());
         JsonObject o = new JsonObject();
-        o.addProperty("isget", 0);
+        o.addProperty("isget", u.coupons.size() > u.couponsSeen ? 1 : 0);
+        u.couponsSeen = u.coupons.size();
         o.add("clist", u.coupons.deepCopy());
         return o;
     }
@@ -507,14 +534,14 @@ final class Accounts {
         JsonObject res = new JsonObject();
         if (u == null) {
             res.addProperty("status", "1002");
-            res.addProperty("msg", "login invalid");
+            res.addProperty("msg", "登录已失效");
             return res;
         }
         JsonObject game = server.catalog.rawGame(gameid);
         boolean free = game != null && game.get("freetime").getAsLong() > 0;
         if (vipRemain(u) <= 0 && !free) {
             res.addProperty("status", "412");
-            res.addProperty("msg", "no time left");
+            res.addProperty("msg", "加速时长已用完");
             return res;
         }
         JsonArray allow = new JsonArray();

@@ -210,7 +210,7 @@ public class BackendServer {
             } else if (path.equals("/index.php") && routes.containsKey(mca(query))) {
                 api(ex, routes.get(mca(query)), query);
             } else if (path.equals("/index.php") && "POST".equals(ex.getRequestMethod())) {
-                send(ex, 404, "application/json", envelope("404", "unknown api " + mca(query), null));
+                send(ex, 404, "application/json", envelope("404", "接口不存在：" + mca(query), null));
             } else {
                 web.page(ex, path, query);
             }

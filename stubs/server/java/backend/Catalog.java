@@ -415,12 +415,12 @@ final class Catalog {
         return o;
     }
 
-    /** The games of "12;345;". */
+    /** The games of "12;345;" that are online (not upcoming, state 2). */
     Object mybooks(Req r) {
         List<JsonObject> list = new ArrayList<>();
         for (String id : r.str("gameid").split(";")) {
             JsonObject g = id.trim().matches("\\d+") ? games.get(Long.parseLong(id.trim())) : null;
-            if (g != null) {
+            if (g != null && g.get("state").getAsInt() != 2) {
                 list.add(g);
             }
         }

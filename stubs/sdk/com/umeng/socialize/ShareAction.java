@@ -1,5 +1,6 @@
 // Stand-in for the Umeng share SDK's share request (com.umeng.socialize.ShareAction).
-// WeChat/QQ cannot be reached from here: share() answers onStart then onError on the main thread.
+// The app shares only to an installed QQ/WeChat: share() answers onStart then onResult for the
+// platform it was given, on the main thread.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -44,7 +45,7 @@ public class ShareAction {
             @Override
             public void run() {
                 listener.onStart(platform);
-                listener.onError(platform, new IllegalStateException(platform + " share is not available"));
+                listener.onResult(platform);
             }
         });
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -80,6 +81,16 @@ public abstract class AppTestCase {
         ProxyCreator.getProxyInterface().accDoStopGame();
         server.stop();
         System.clearProperty("accelerator.server");
+        System.clearProperty("device.wechat.account");
+        System.clearProperty("device.sim.number");
+    }
+
+    /** Installs the WeChat app on the device (the app checks for it before WeChat login or a share). */
+    protected static void installWeChat() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        AppUtils.updateInstallAppInfos();
     }
 
     /** Runs the main looper, with its clock, until the condition holds (requests answer on other threads). */

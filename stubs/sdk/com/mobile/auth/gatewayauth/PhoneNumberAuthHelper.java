@@ -1,16 +1,20 @@
 // Stand-in for the operator one-click-login SDK (com.mobile.auth.gatewayauth.PhoneNumberAuthHelper).
-// No operator network here: every check or token request fails on the main thread with code
-// 600008 (cellular network not available), and no carrier is known.
+// The device's SIM number is the system property device.sim.number. Set: the environment check
+// answers 600024, the login page prefetch succeeds, and getLoginToken answers 600001 (auth page
+// shown) then 600000 with the token "MNO" + Base64(number), which the backend stand-in reads back.
+// Unset: every check or token request fails with 600008 (cellular network not available). All
+// answers come on the main thread; no carrier is known.
 package com.mobile.auth.gatewayauth;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 public class PhoneNumberAuthHelper {
-    private static final String FAIL_CODE = "600008";
-    private static final String FAIL_MSG = "移动网络未开启";
-    private static final String FAIL_JSON = "{\"code\":\"" + FAIL_CODE + "\",\"msg\":\"" + FAIL_MSG + "\"}";
+    private static final String FAIL_JSON = ret("600008", "移动网络未开启", null);
 
     private static PhoneNumberAuthHelper instance;
 
@@ -41,11 +45,24 @@ public class PhoneNumberAuthHelper {
     }
 
     public void checkEnvAvailable(int authType) {
-        failToken();
+        if (simNumber().isEmpty()) {
+            failToken();
+        } else {
+            token(ret("600024", "终端支持认证", null), true);
+        }
     }
 
     public void accelerateLoginPage(int timeout, final PreLoginResultListener listener) {
-        failPreLogin(listener);
+        if (simNumber().isEmpty()) {
+            failPreLogin(listener);
+        } else if (listener != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onTokenSuccess("UNKNOWN");
+                }
+            });
+        }
     }
 
     public void accelerateVerify(int timeout, final PreLoginResultListener listener) {
@@ -53,7 +70,14 @@ public class PhoneNumberAuthHelper {
     }
 
     public void getLoginToken(Context context, int timeout) {
-        failToken();
+        String number = simNumber();
+        if (number.isEmpty()) {
+            failToken();
+            return;
+        }
+        token(ret("600001", "唤起授权页成功", null), true);
+        String token = "MNO" + Base64.getEncoder().encodeToString(number.getBytes(StandardCharsets.UTF_8));
+        token(ret("600000", "获取token成功", token), true);
     }
 
     public void getVerifyToken(int timeout) {
@@ -70,7 +94,20 @@ public class PhoneNumberAuthHelper {
         return "UNKNOWN";
     }
 
+    private static String simNumber() {
+        return System.getProperty("device.sim.number", "").trim();
+    }
+
+    private static String ret(String code, String msg, String token) {
+        return "{\"code\":\"" + code + "\",\"msg\":\"" + msg + "\"" + (token == null ? "" : ",\"token\":\"" + token + "\"") + "}";
+    }
+
     private void failToken() {
+        token(FAIL_JSON, false);
+    }
+
+    /** The token listener's onTokenSuccess (ok) or onTokenFailed with ret. */
+    private void token(final String ret, final boolean ok) {
         final TokenResultListener listener = tokenListener;
         if (listener == null) {
             return;
@@ -78,7 +115,11 @@ public class PhoneNumberAuthHelper {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onTokenFailed(FAIL_JSON);
+                if (ok) {
+                    listener.onTokenSuccess(ret);
+                } else {
+                    listener.onTokenFailed(ret);
+                }
             }
         });
     }

@@ -2,6 +2,7 @@ package com.rensania.accelerator.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,54 +100,84 @@ public class AccountJobsTest extends AppTestCase {
         assertFalse(AppUtils.isLogin(context));
     }
 
-    /** Job 8: no WeChat app here, so both WeChat entries stop at the toast. */
+    /** Job 8: without WeChat both entries stop at the toast; with WeChat signed in, the bound account logs in. */
     @Test
-    public void wechatLoginNeedsWechatApp() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(login, R.id.iv_wechat_login);
+    public void wechatLoginLogsInBoundAccount() {
+        LoginActivity noApp = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(noApp, R.id.iv_wechat_login);
         assertEquals("未安装微信，无法快捷登录", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-
         Intent direct = new Intent(context, LoginActivity.class).putExtra(LoginActivity.TAG_LOGIN_TYPE, 1);
         Robolectric.buildActivity(LoginActivity.class, direct).setup();
         assertEquals("未安装微信，无法快捷登录", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.records("tlogin").isEmpty());
+
+        installWeChat();
+        System.setProperty("device.wechat.account", "wx-open-10001,wx-union-10001");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, direct).setup().get();
+        waitFor("WeChat login", login::isFinishing);
+        assertEquals("10001", AppUtils.getUserId(context));
+        waitFor("tlogin", () -> !server.records("tlogin").isEmpty());
+
+        // The next WeChat login first removes the authorization the first one left.
+        AppUtils.clearUserdata(context);
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(again, R.id.iv_wechat_login);
+        waitFor("WeChat login again", again::isFinishing);
+        assertEquals("10001", AppUtils.getUserId(context));
     }
 
-    /** Job 9: RegisterActivity with "wexininfo" binds the WeChat ids to the phone; WeChat login then finds it. */
+    /** Job 9: WeChat login of an account bound to no phone opens the binding form; binding logs in, and WeChat login then finds the phone. */
     @Test
-    public void bindsWechatAccountToPhone() throws Exception {
-        Intent intent = new Intent(context, RegisterActivity.class).putExtra("wexininfo", "wx-open-1;;wx-union-1");
-        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+    public void bindsWechatAccountToPhone() {
+        installWeChat();
+        System.setProperty("device.wechat.account", "wx-open-1,wx-union-1");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.iv_wechat_login);
+        waitFor("binding form", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("wx-open-1;;wx-union-1", next.getStringExtra("wexininfo"));
+
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
         assertEquals("账号绑定", text(reg, R.id.tv_title));
         assertEquals("绑定", text(reg, R.id.tv_comfirm));
         fillCodeForm(reg, "13700137001", "bindpass1");
         tick(reg, R.id.cb_register);
         click(reg, R.id.tv_comfirm);
-
         waitFor("binding", reg::isFinishing);
         assertTrue(ShadowToast.showedToast("绑定成功"));
+        String userid = AppUtils.getUserId(context);
         assertTrue(AppUtils.isLogin(context));
-        String reply = post("m=api&c=user&a=wxlogin", "{\"openid\":\"wx-open-1\",\"unionid\":\"wx-union-1\"}");
-        assertTrue(reply, reply.contains("\"userid\":\"" + AppUtils.getUserId(context) + "\""));
+
+        AppUtils.clearUserdata(context);
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(again, R.id.iv_wechat_login);
+        waitFor("WeChat login", again::isFinishing);
+        assertEquals(userid, AppUtils.getUserId(context));
     }
 
     /**
-     * Job 10: Mine tab header (logged out) → AppUtils.toLogin → operator SDK; the stand-in has no
-     * operator network, so the code falls back to the ordinary login screen.
+     * Job 10: Mine tab header (logged out) → AppUtils.toLogin → operator SDK. Without a SIM the
+     * ordinary login screen opens; with one, the number's account is logged in (key 64 → getMobile).
      */
     @Test
-    public void oneClickLoginFallsBackToLoginScreen() {
+    public void oneClickLoginLogsInSimNumber() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         click(main, R.id.home_bottom_bar_mine_layout);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).clearNextStartedActivities();
         click(main, R.id.cl_container);
-
         waitFor("operator answer", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AppUtils.isLogin(context));
+
+        System.setProperty("device.sim.number", "13900139000");
+        click(main, R.id.cl_container);
+        waitFor("one-click login", () -> AppUtils.isLogin(context));
+        assertEquals("10002", AppUtils.getUserId(context));
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        waitFor("tlogin", () -> !server.records("tlogin").isEmpty());
         controller.pause().stop().destroy(); // leaves no dialog of the shared DiologManager attached
     }
 

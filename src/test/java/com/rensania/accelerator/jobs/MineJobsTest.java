@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,7 +45,6 @@ import com.rensania.accelerator.service.AuthService;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.PreferenceUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,13 +62,6 @@ public class MineJobsTest extends AppTestCase {
     private static final String ADMIN = "13700137000";
 
     private MainActivity main;
-
-    @After
-    public void forgetInstalledApps() {
-        // The installed-app list is cached process-wide; drop a package a test installed.
-        shadowOf(context.getPackageManager()).removePackage("com.tencent.mm");
-        AppUtils.updateInstallAppInfos();
-    }
 
     // ---- jobs ----
 
@@ -218,9 +209,15 @@ public class MineJobsTest extends AppTestCase {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         logIn(ADMIN);
         DialogFragment tip = waitForDialog("CouponTipDialog");
-        assertEquals("优惠券提醒", ((TextView) tip.getView().findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("获得优惠券", ((TextView) tip.getView().findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(2, ((RecyclerView) tip.getView().findViewById(R.id.rvList)).getAdapter().getItemCount());
+        assertTrue(tip.getView().findViewById(R.id.rlClose).performClick());
 
+        // At the next login the same coupons are a reminder.
+        AppUtils.clearUserdata(context);
+        logIn(ADMIN);
+        tip = waitForDialog("CouponTipDialog");
+        assertEquals("优惠券提醒", ((TextView) tip.getView().findViewById(R.id.tvTitle)).getText().toString());
         assertTrue(tip.getView().findViewById(R.id.rlClose).performClick());
         MineFragment mine = showMine();
         LoadWebPageInnerActivity page = openPage(mine, R.id.tvCard);
@@ -246,22 +243,17 @@ public class MineJobsTest extends AppTestCase {
     }
 
     @Test
-    public void shareReachesUmengWhichCannotReachWeChat() {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(context.getPackageManager()).installPackage(weChat);
+    public void shareToWeChatTellsPageAndQqMissingShowsTip() {
+        installWeChat();
         MineFragment mine = openMine(MEMBER);
         LoadWebPageInnerActivity page = openPage(mine, R.id.tvActivityCenter);
         WebView web = webView(page);
-        String shown = shadowOf(web).getLastLoadedUrl();
         Object android = shadowOf(web).getJavascriptInterface("Android");
 
-        // WeChat is installed, so the share goes to the Umeng SDK, whose stand-in cannot reach WeChat
-        // (onError): no tip, and the page is not told of a share.
         invoke(android, "toShare", "{\"type\":\"wx\",\"title\":\"活动\",\"description\":\"领时长\",\"host\":\"https://www.speedapp.example/\",\"shareImg\":\"\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(page.getFragmentManager().findFragmentByTag("TipsDialog12"));
-        assertEquals(shown, shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:jssharewxcall()", shadowOf(web).getLastLoadedUrl());
         // QQ is not installed: the user is told so.
         invoke(android, "toShare", "{\"type\":\"qq\",\"title\":\"活动\",\"description\":\"领时长\",\"host\":\"https://www.speedapp.example/\",\"shareImg\":\"\"}");
         dialog(page, "TipsDialog11");
