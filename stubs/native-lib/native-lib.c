@@ -2,39 +2,25 @@
  * native-lib.c - stand-in for libnative-lib, the game-acceleration engine that
  * com.rensania.jni.GameSpeedupImpl loads with System.loadLibrary("native-lib").
  * The real engine (JNI library) is not available; this file replaces it so the
- * app's Java code can run. It implements every `private native` method of
- * GameSpeedupImpl (29 of them), written from the Java callers only.
+ * app's Java code can run. It implements the `private native` methods of
+ * GameSpeedupImpl that the app calls, written from the Java callers only (JNI
+ * binds a native when it is first called, so the others are left out).
  *
  * What it does:
- *  - EncOrDecPostData(String data, boolean bEnc) - reversible request encoding:
- *      encode (bEnc == true):
+ *  - EncOrDecPostData(String data, boolean bEnc) - the request encoding (the app
+ *    always passes bEnc == true; false gives null here):
  *        1. b = the UTF-8 bytes of data
  *        2. b[i] ^= KEY[i % 8] for every i, with KEY = the 8 ASCII bytes "rensania"
  *           (0x72 0x65 0x6E 0x73 0x61 0x6E 0x69 0x61), i counting from 0
  *        3. result = standard Base64 of b (RFC 4648 alphabet A-Z a-z 0-9 + /,
  *           '=' padding, no line breaks)
- *      decode (bEnc == false): the reverse - Base64-decode (same rules as
- *        Base64_dec below), XOR with the same cycling key, read the bytes as
- *        UTF-8 (malformed sequences become U+FFFD, as new String(bytes, UTF_8)).
- *        Returns null when the input is not valid Base64.
- *      Java equivalent of decode:
- *        byte[] b = Base64.getDecoder().decode(s);   // getMimeDecoder() if s may hold line breaks
- *        for (int i = 0; i < b.length; i++) b[i] ^= "rensania".getBytes(US_ASCII)[i % 8];
- *        return new String(b, StandardCharsets.UTF_8);
- *  - Base64_enc / Base64_dec: standard alphabet; enc pads with '='.
- *    Base64_url_enc / Base64_url_dec: URL-safe alphabet ('-' and '_' instead of
- *    '+' and '/'); url_enc writes no '=' padding.
- *    All four work on the UTF-8 bytes of the Java String; the decoders return the
- *    decoded bytes read as UTF-8. Decoders accept input with or without '='
- *    padding, skip ASCII whitespace, and return null on any other character,
- *    on data after padding, or on a bad length.
- *    A null String argument gives null from all five calls above.
+ *      The backend stand-in reverses it. A null String gives null.
  *  - Engine, driving the backend stand-in's auth server over plain HTTP/1.0
  *    (Connection: close, ~3 s socket timeouts, only status 200 counts):
  *    AccSetRadiusAddrArray takes the first "server":"host:port" of its text and
- *    runs one detached poller thread (replaced by a new address, stopped by
- *    DestoryLooper) that sends GET /engine/notices?client_key=<oaid of the last
- *    AccSetNetworkInfomation> every 300 ms. The first good poll posts
+ *    runs one detached poller thread (replaced by a new address) that sends
+ *    GET /engine/notices?client_key=<oaid of the last AccSetNetworkInfomation>
+ *    every 300 ms. The first good poll posts
  *    onLoginServerConnected {ip,port}, each body line posts onLoginServerNotifyInfo
  *    {sJson}, a failed poll after a good one posts onLoginServerDisConnected.
  *    AccDoSpeedupGame sets status 1 and returns 0; a detached thread posts
@@ -47,7 +33,7 @@
  *    {"p_delay":<ms>,"l_delay":0,"p_lost":"0%"} ("100%" and 0 ms on failure).
  *    Engine threads attach to the VM as daemons, so they never hold the JVM open.
  *  - Every other call keeps what it is given in static variables (guarded by one
- *    mutex) and answers plainly: "" for the String getters, 0 for the int calls.
+ *    mutex) and answers plainly: 0 for the int calls.
  *    AccLog prints to stderr.
  *  - AccSetEventHandle keeps a global reference to the CAccEventCbWrapper;
  *    post_event() delivers a {"func":..,"result":{..}} JSON to its
@@ -76,8 +62,7 @@
 #define LOCKED(stmt) do { pthread_mutex_lock(&g_lock); stmt; pthread_mutex_unlock(&g_lock); } while (0)
 
 static const char KEY[] = "rensania";
-static const char B64_STD[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-static const char B64_URL[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
+static const char B64[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
 static JavaVM *g_vm;
 static jclass g_string_cls;                      /* java/lang/String (global ref) */
@@ -85,8 +70,8 @@ static jmethodID g_string_getbytes, g_string_init;
 
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static struct {
-    int tun_fd, user_id, user_type, multipath, cellular_netid, wifi_netid, stat_enable;
-    char *radius_addrs, *config, *isp, *address, *city_country, *ip, *oaid, *stat_server, *stat_devtype;
+    int tun_fd, user_id, user_type, multipath, cellular_netid, wifi_netid;
+    char *radius_addrs, *config, *isp, *address, *city_country, *ip, *oaid;
     jobject handler;                             /* CAccEventCbWrapper (global ref) */
     int status, polling;                         /* 0 idle, 1 connecting, 2 accelerating; poller runs */
     unsigned poll_gen, acc_gen;                  /* a thread quits once its generation is stale */
@@ -143,8 +128,8 @@ static void xor_key(unsigned char *b, size_t n)
     for (size_t i = 0; i < n; i++) b[i] ^= (unsigned char)KEY[i % (sizeof KEY - 1)];
 }
 
-/* Base64 of n bytes with alphabet abc, '=' padding if pad; malloc'd string. */
-static char *b64_enc(const unsigned char *in, size_t n, const char *abc, int pad)
+/* Standard Base64 of n bytes, '=' padded; malloc'd string. */
+static char *b64_enc(const unsigned char *in, size_t n)
 {
     char *out = malloc((n + 2) / 3 * 4 + 1), *p = out;
     if (!out) return NULL;
@@ -152,61 +137,13 @@ static char *b64_enc(const unsigned char *in, size_t n, const char *abc, int pad
         unsigned long v = (unsigned long)in[i] << 16
                         | (i + 1 < n ? (unsigned long)in[i + 1] << 8 : 0)
                         | (i + 2 < n ? in[i + 2] : 0);
-        *p++ = abc[v >> 18 & 63];
-        *p++ = abc[v >> 12 & 63];
-        if (i + 1 < n) *p++ = abc[v >> 6 & 63]; else if (pad) *p++ = '=';
-        if (i + 2 < n) *p++ = abc[v & 63];      else if (pad) *p++ = '=';
+        *p++ = B64[v >> 18 & 63];
+        *p++ = B64[v >> 12 & 63];
+        *p++ = i + 1 < n ? B64[v >> 6 & 63] : '=';
+        *p++ = i + 2 < n ? B64[v & 63] : '=';
     }
     *p = 0;
     return out;
-}
-
-/* Decode Base64 with alphabet abc. '=' padding optional, ASCII whitespace
- * skipped. Returns malloc'd bytes (NUL-terminated) and *outlen, or NULL on bad input. */
-static unsigned char *b64_dec(const char *in, size_t n, const char *abc, size_t *outlen)
-{
-    unsigned char *out = malloc(n / 4 * 3 + 3), *p = out;
-    unsigned long v = 0;
-    int k = 0, pads = 0;                         /* sextets in current group, '=' seen */
-    if (!out) return NULL;
-    for (size_t i = 0; i < n; i++) {
-        char c = in[i];
-        if (c == ' ' || c == '\t' || c == '\r' || c == '\n') continue;
-        if (c == '=') { pads++; continue; }
-        const char *q = c ? strchr(abc, c) : NULL;
-        if (!q || pads) goto bad;                /* unknown char, or data after '=' */
-        v = v << 6 | (unsigned long)(q - abc);
-        if (++k == 4) {
-            *p++ = (unsigned char)(v >> 16); *p++ = (unsigned char)(v >> 8); *p++ = (unsigned char)v;
-            k = 0; v = 0;
-        }
-    }
-    if (k == 1 || (pads && (k == 0 || k + pads != 4))) goto bad;
-    if (k == 2) *p++ = (unsigned char)(v >> 4);
-    if (k == 3) { *p++ = (unsigned char)(v >> 10); *p++ = (unsigned char)(v >> 2); }
-    *p = 0;
-    *outlen = (size_t)(p - out);
-    return out;
-bad:
-    free(out);
-    return NULL;
-}
-
-/* Shared body of the Base64 calls: encode or decode the UTF-8 bytes of s. */
-static jstring b64_call(JNIEnv *env, jstring s, const char *abc, int enc, int pad)
-{
-    size_t n = 0, m = 0;
-    char *in = jstr_utf8(env, s, &n), *out;
-    jstring res = NULL;
-    if (!in) return NULL;
-    if (enc) {
-        if ((out = b64_enc((unsigned char *)in, n, abc, pad))) res = (*env)->NewStringUTF(env, out);
-    } else {
-        if ((out = (char *)b64_dec(in, n, abc, &m))) res = utf8_jstr(env, out, m);
-    }
-    free(out);
-    free(in);
-    return res;
 }
 
 /* Hand a JSON event (standard UTF-8) to CAccEventCbWrapper.OnEventHappend(String).
@@ -488,8 +425,6 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 
 JNIEXPORT jint FN(InitLooper)(JNIEnv *env, jobject self) { return 0; }
 
-JNIEXPORT void FN(DestoryLooper)(JNIEnv *env, jobject self) { LOCKED(g.poll_gen++; g.polling = 0); }
-
 JNIEXPORT void FN(AccSetEventHandle)(JNIEnv *env, jobject self, jobject obj)
 {
     jobject ref = obj ? (*env)->NewGlobalRef(env, obj) : NULL, old;
@@ -535,13 +470,6 @@ JNIEXPORT jint FN(AccSetNetworkInfomation)(JNIEnv *env, jobject self, jstring is
     return 0;
 }
 
-JNIEXPORT void FN(AccEnableStatictics)(JNIEnv *env, jobject self, jboolean enable, jstring server, jstring devtype)
-{
-    LOCKED(g.stat_enable = enable != JNI_FALSE);
-    keep_str(env, &g.stat_server, server);
-    keep_str(env, &g.stat_devtype, devtype);
-}
-
 JNIEXPORT void FN(SetUserInfo)(JNIEnv *env, jobject self, jint user_id, jint user_type)
 {
     LOCKED(g.user_id = user_id; g.user_type = user_type);
@@ -558,10 +486,6 @@ JNIEXPORT void FN(OnWifiNetIdChanged)(JNIEnv *env, jobject self, jint netid) { L
 
 /* ---- engine commands --------------------------------------------------- */
 
-JNIEXPORT jint FN(AccDoScan)(JNIEnv *env, jobject self, jint gameid, jint svrid, jint mode) { return 0; }
-
-JNIEXPORT jint FN(AccDoSwitchRadiusServer)(JNIEnv *env, jobject self, jstring ip, jint port) { return 0; }
-
 JNIEXPORT jint FN(AccDoSpeedupGame)(JNIEnv *env, jobject self, jint gameid, jint svrid, jint mode, jint nodeid,
                                     jint userid, jint area_id, jstring token, jint tranmethod)
 {
@@ -576,8 +500,6 @@ JNIEXPORT jint FN(AccDoSpeedupGame)(JNIEnv *env, jobject self, jint gameid, jint
 
 JNIEXPORT jint FN(AccDoStopGame)(JNIEnv *env, jobject self) { LOCKED(g.acc_gen++; g.status = 0); return 0; }
 
-JNIEXPORT jint FN(AccUpdateGameList)(JNIEnv *env, jobject self, jstring game_list_xml) { return 0; }
-
 /* ---- status getters ---------------------------------------------------- */
 
 JNIEXPORT jint FN(AccGetConnectionStatus)(JNIEnv *env, jobject self)
@@ -586,8 +508,6 @@ JNIEXPORT jint FN(AccGetConnectionStatus)(JNIEnv *env, jobject self)
     LOCKED(r = g.status);
     return r;
 }
-
-JNIEXPORT jstring FN(AccGetLastError)(JNIEnv *env, jobject self) { return (*env)->NewStringUTF(env, ""); }
 
 /* While accelerating, times one GET /engine/echo (rounded up to whole ms). */
 JNIEXPORT jstring FN(AccGetProxyEchoTime)(JNIEnv *env, jobject self)
@@ -608,12 +528,6 @@ JNIEXPORT jstring FN(AccGetProxyEchoTime)(JNIEnv *env, jobject self)
     return (*env)->NewStringUTF(env, out);
 }
 
-JNIEXPORT jstring FN(AccGetSpeedInfo)(JNIEnv *env, jobject self) { return (*env)->NewStringUTF(env, ""); }
-
-JNIEXPORT jstring FN(AccGetCurrentProxyInfo)(JNIEnv *env, jobject self) { return (*env)->NewStringUTF(env, ""); }
-
-JNIEXPORT jstring FN(AccGetCurrentCN2Info)(JNIEnv *env, jobject self) { return (*env)->NewStringUTF(env, ""); }
-
 JNIEXPORT void FN(AccLog)(JNIEnv *env, jobject self, jint level, jstring content)
 {
     char *s = jstr_utf8(env, content, NULL);
@@ -625,28 +539,13 @@ JNIEXPORT void FN(AccLog)(JNIEnv *env, jobject self, jint level, jstring content
 
 JNIEXPORT jstring FN(EncOrDecPostData)(JNIEnv *env, jobject self, jstring data, jboolean enc)
 {
-    size_t n = 0, m = 0;
-    char *in = jstr_utf8(env, data, &n), *out;
-    unsigned char *raw;
+    size_t n = 0;
+    char *in = enc != JNI_FALSE ? jstr_utf8(env, data, &n) : NULL, *out;
     jstring res = NULL;
     if (!in) return NULL;
-    if (enc != JNI_FALSE) {
-        xor_key((unsigned char *)in, n);
-        if ((out = b64_enc((unsigned char *)in, n, B64_STD, 1))) res = (*env)->NewStringUTF(env, out);
-        free(out);
-    } else if ((raw = b64_dec(in, n, B64_STD, &m))) {
-        xor_key(raw, m);
-        res = utf8_jstr(env, raw, m);
-        free(raw);
-    }
+    xor_key((unsigned char *)in, n);
+    if ((out = b64_enc((unsigned char *)in, n))) res = (*env)->NewStringUTF(env, out);
+    free(out);
     free(in);
     return res;
 }
-
-JNIEXPORT jstring FN(Base64_1enc)(JNIEnv *env, jobject self, jstring s) { return b64_call(env, s, B64_STD, 1, 1); }
-
-JNIEXPORT jstring FN(Base64_1dec)(JNIEnv *env, jobject self, jstring s) { return b64_call(env, s, B64_STD, 0, 0); }
-
-JNIEXPORT jstring FN(Base64_1url_1enc)(JNIEnv *env, jobject self, jstring s) { return b64_call(env, s, B64_URL, 1, 0); }
-
-JNIEXPORT jstring FN(Base64_1url_1dec)(JNIEnv *env, jobject self, jstring s) { return b64_call(env, s, B64_URL, 0, 0); }

@@ -15,13 +15,11 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -36,7 +34,6 @@ final class Accounts {
     private static final String UPLOAD_URL = "https://www.accelerator.example/files/upload/";
 
     private final BackendServer server;
-    private final JsonObject config;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> byPhone = new LinkedHashMap<>();
     private final Map<String, User> byId = new HashMap<>();
@@ -45,7 +42,7 @@ final class Accounts {
     private final Map<String, String> lastSms = new HashMap<>();
     private final Map<String, JsonObject> codes = new LinkedHashMap<>();
     private final Map<String, Deque<String>> notices = new HashMap<>();
-    final Map<String, byte[]> pictures = new HashMap<>();
+    private int pictures;
     private long nextUserId = 10001;
 
     static final class User {
@@ -56,8 +53,7 @@ final class Accounts {
         Session session;
         final Set<String> machines = new LinkedHashSet<>();
         final Set<Long> books = new LinkedHashSet<>();
-        final List<String[]> feedback = new ArrayList<>(); // {content, reply}
-        int unread;
+        int unread; // replies to the user's feedback not yet reported by newsred
         int couponsSeen; // coupons the user held at the previous login
     }
 
@@ -83,9 +79,8 @@ final class Accounts {
         }
     }
 
-    Accounts(BackendServer server, JsonObject data, JsonObject config) {
+    Accounts(BackendServer server, JsonObject data) {
         this.server = server;
-        this.config = config;
         for (JsonElement e : data.getAsJsonArray("users")) {
             JsonObject o = e.getAsJsonObject();
             User u = new User();
@@ -449,11 +444,17 @@ final class Accounts {
         return o;
     }
 
-    /** FeedbackRedData: news = unread replies to the user's feedback; the two notice times. */
+    /**
+     * FeedbackRedData: news = the replies to the user's feedback since the last newsred (the help
+     * page that lists them is not served here, so a reply is read once reported); the two notice times.
+     */
     Object newsred(Req r) {
         User u = byToken(r.str("userid"), r.str("token"));
         JsonObject o = new JsonObject();
         o.addProperty("news", u == null ? 0 : u.unread);
+        if (u != null) {
+            u.unread = 0;
+        }
         o.addProperty("hdredtime", server.catalog.activityTime());
         o.addProperty("noticetime", server.catalog.lastMessageTime());
         return o;
@@ -484,8 +485,7 @@ final class Accounts {
         if (bytes.length == 0) {
             throw fail("图片上传失败");
         }
-        String name = "fk" + (pictures.size() + 1) + (r.str("filename").toLowerCase().endsWith(".png") ? ".png" : ".jpg");
-        pictures.put(name, bytes);
+        String name = "fk" + (++pictures) + (r.str("filename").toLowerCase().endsWith(".png") ? ".png" : ".jpg");
         JsonObject rec = r.obj();
         rec.remove("img");
         rec.addProperty("url", UPLOAD_URL + name);
@@ -494,7 +494,7 @@ final class Accounts {
         return UPLOAD_URL + name;
     }
 
-    /** Feedback; the stand-in support answers each at once (read on the feedback page). */
+    /** Feedback; the stand-in support answers each at once. */
     Object apppost(Req r) {
         String content = r.str("content").trim();
         if (content.isEmpty()) {
@@ -502,20 +502,9 @@ final class Accounts {
         }
         User u = byId.get(r.str("userid"));
         if (u != null) {
-            u.feedback.add(new String[]{content, config.get("feedback_reply").getAsString()});
             u.unread++;
         }
         return server.record("feedback", r.obj());
-    }
-
-    /** The user's feedback with replies, for the feedback page; marks them read. */
-    List<String[]> readFeedback(String userid, String token) {
-        User u = byToken(userid, token);
-        if (u == null) {
-            return null;
-        }
-        u.unread = 0;
-        return new ArrayList<>(u.feedback);
     }
 
     // ---- engine ----

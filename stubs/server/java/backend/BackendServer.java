@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend: replaces the API servers behind every host the app names
  * (api.accelerator.example, api.service.example, api.speedapp.example, ... all are answered
- * alike), their file and H5 page hosts, the SMS gateway (codes are printed on the console) and the
+ * alike), their file hosts, the SMS gateway (codes are printed on the console) and the
  * acceleration engine's auth server (/engine/notices, /engine/auth, /engine/echo, as in the
  * engine <-> backend protocol the native-lib stand-in follows).
  *
@@ -80,8 +80,8 @@ public class BackendServer {
         config = read("config.json").getAsJsonObject();
         catalog = new Catalog(this, read("games.json").getAsJsonArray(), read("catalog.json").getAsJsonObject(),
                 read("notices.json").getAsJsonObject(), config);
-        accounts = new Accounts(this, read("users.json").getAsJsonObject(), config);
-        web = new Web(this, read("pages.json").getAsJsonObject());
+        accounts = new Accounts(this, read("users.json").getAsJsonObject());
+        web = new Web(this);
         routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -209,10 +209,8 @@ public class BackendServer {
                 web.file(ex, path);
             } else if (path.equals("/index.php") && routes.containsKey(mca(query))) {
                 api(ex, routes.get(mca(query)), query);
-            } else if (path.equals("/index.php") && "POST".equals(ex.getRequestMethod())) {
-                send(ex, 404, "application/json", envelope("404", "接口不存在：" + mca(query), null));
             } else {
-                web.page(ex, path, query);
+                send(ex, 404, "application/json", envelope("404", "接口不存在：" + mca(query), null));
             }
         } catch (IOException e) {
             // the client went away (e.g. a download paused)

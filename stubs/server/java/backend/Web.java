@@ -2,12 +2,10 @@
  * Part of the backend stand-in (see BackendServer): the file and H5 hosts the app downloads from
  * and opens — game and update APKs (a small valid zip made in memory, 256 KB, sent in slices so
  * download progress shows), images (a solid PNG made in memory; "-WxH" at the end of the name
- * sets its size), uploaded feedback pictures, and a plain page for each H5 URL (titles in
- * data/pages.json).
+ * sets its size).
  */
 package backend;
 
-import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +14,6 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -39,12 +36,10 @@ final class Web {
     private static final Pattern SIZE = Pattern.compile("-(\\d{1,4})x(\\d{1,4})\\.png$");
 
     private final BackendServer server;
-    private final JsonObject pages;
     private final Map<String, byte[]> made = new HashMap<>();
 
-    Web(BackendServer server, JsonObject pages) {
+    Web(BackendServer server) {
         this.server = server;
-        this.pages = pages;
     }
 
     void file(HttpExchange ex, String path) throws IOException {
@@ -57,11 +52,6 @@ final class Web {
         } else if (path.startsWith("/files/apk/") && server.catalog.apkPaths().contains(path)) {
             body = made(path, () -> apk(name.substring(0, name.length() - 4)));
             type = "application/vnd.android.package-archive";
-        } else if (path.startsWith("/files/upload/")) {
-            synchronized (server) {
-                body = server.accounts.pictures.get(name);
-            }
-            type = name.endsWith(".png") ? "image/png" : "image/jpeg";
         }
         if (body == null) {
             send(ex, 404, "text/plain", "not found");
@@ -189,52 +179,5 @@ final class Web {
             throw new IllegalStateException(e);
         }
         return out.toByteArray();
-    }
-
-    /**
-     * A plain page for an H5 URL: /index.php?m=..&c=..&a=.. by "m/c/a", other paths by the path
-     * or its longest folder in pages.json. The feedback page lists the user's feedback with the
-     * replies (and marks them read); /api.php (the Alipay return) answers unpaid.
-     */
-    void page(HttpExchange ex, String path, Map<String, String> query) throws IOException {
-        if (path.equals("/api.php")) {
-            send(ex, 200, "application/json", "{\"status\":\"1\",\"msg\":\"未支付\"}");
-            return;
-        }
-        String key = path.equals("/index.php")
-                ? query.getOrDefault("m", "") + "/" + query.getOrDefault("c", "") + "/" + query.getOrDefault("a", "")
-                : path;
-        JsonObject page = pages.has(key) ? pages.getAsJsonObject(key) : null;
-        for (String k = key; page == null && k.lastIndexOf('/') > 0; ) {
-            k = k.substring(0, k.lastIndexOf('/'));
-            page = pages.has(k + "/") ? pages.getAsJsonObject(k + "/") : null;
-        }
-        if (page == null || !"GET".equals(ex.getRequestMethod())) {
-            send(ex, 404, "text/html; charset=utf-8", html("404", "页面不存在"));
-            return;
-        }
-        StringBuilder body = new StringBuilder("<p>").append(esc(page.get("text").getAsString())).append("</p>");
-        if (key.equals("suggestions/an/feedback")) {
-            List<String[]> list;
-            synchronized (server) {
-                list = server.accounts.readFeedback(query.getOrDefault("userid", ""), query.getOrDefault("token", ""));
-            }
-            if (list != null) {
-                for (String[] f : list) {
-                    body.append("<p>我的反馈：").append(esc(f[0])).append("<br>回复：").append(esc(f[1])).append("</p>");
-                }
-            }
-            body.append("<p><button onclick=\"window.Android.openFeedback(location.href)\">我要反馈</button></p>");
-        }
-        send(ex, 200, "text/html; charset=utf-8", html(page.get("title").getAsString(), body.toString()));
-    }
-
-    private static String html(String title, String body) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
-                + "<title>" + esc(title) + "</title></head><body><h3>" + esc(title) + "</h3>" + body + "</body></html>";
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -26,7 +26,6 @@ public class TTRewardVideoAd {
     }
 
     private RewardAdInteractionListener interactionListener;
-    private TTAppDownloadListener downloadListener;
 
     TTRewardVideoAd() {
     }
@@ -36,7 +35,6 @@ public class TTRewardVideoAd {
     }
 
     public void setDownloadListener(TTAppDownloadListener listener) {
-        this.downloadListener = listener;
     }
 
     public void showRewardVideoAd(Activity activity, TTAdConstant.RitScenes scenes, String customScene) {

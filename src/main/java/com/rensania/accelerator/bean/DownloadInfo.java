@@ -32,9 +32,6 @@ public class DownloadInfo {
     @Column(name = "progress")
     private int progress;//0..100
 
-    @Column(name = "fileLength")
-    private long fileLength;
-
     public long getGameId() {
         return gameId;
     }
@@ -89,13 +86,5 @@ public class DownloadInfo {
 
     public void setProgress(int progress) {
         this.progress = progress;
-    }
-
-    public long getFileLength() {
-        return fileLength;
-    }
-
-    public void setFileLength(long fileLength) {
-        this.fileLength = fileLength;
     }
 }

@@ -1,6 +1,5 @@
 package com.rensania.accelerator.dialog;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,10 +89,7 @@ public class ServerListDialog extends BaseDiologFragment {
         if (ProxyCreator.getProxyInterface().accGetConnectionStatus() == 2
                 && AppUtils.getAccGameId(mContext) == mGameData.getGameid()
                 && oldAccId != server.getId() && mContext instanceof BaseActivity) {
-            Intent intent = new Intent(Constants.BROADCAST_ACTION_SERVICE);
-            intent.setPackage(mContext.getPackageName());
-            intent.putExtra("key", Constants.MSG_STATE_SWITCH);
-            mContext.sendBroadcast(intent);
+            AppUtils.sendServiceMsg(mContext, Constants.MSG_STATE_SWITCH, null);
             DiologManager.getInstance().showAccSwich((BaseActivity) mContext, mGameData);
         } else {
             AppUtils.toAccActivity(mContext, mGameData);

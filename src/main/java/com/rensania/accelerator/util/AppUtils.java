@@ -104,17 +104,12 @@ public class AppUtils {
         }
         userData.setCurrentTime(System.currentTimeMillis() / 1000);
         PreferenceUtil.save(context, SP_USER_DATA, new GsonTool().toJson(userData));
-        saveInt(context, SP_USER_TYPE, userData.getType());
+        PreferenceUtil.saveInt(context, SP_USER_TYPE, userData.getType());
     }
 
     public static void clearUserdata(Context context) {
         PreferenceUtil.save(context, SP_USER_DATA, "");
-        saveInt(context, SP_USER_TYPE, 0);
-    }
-
-    // PreferenceUtil 只有 long 的 save, MyVpnService 用 getInt 读取 "type"
-    private static void saveInt(Context context, String key, int value) {
-        context.getSharedPreferences("accelerator", Context.MODE_PRIVATE).edit().putInt(key, value).apply();
+        PreferenceUtil.saveInt(context, SP_USER_TYPE, 0);
     }
 
     /**
@@ -361,7 +356,7 @@ public class AppUtils {
         sendServiceMsg(context, Constants.MSG_STATE_STOP, null);
     }
 
-    private static void sendServiceMsg(Context context, int key, String content) {
+    public static void sendServiceMsg(Context context, int key, String content) {
         Intent intent = new Intent(Constants.BROADCAST_ACTION_SERVICE);
         intent.setPackage(context.getPackageName());
         intent.putExtra("key", key);

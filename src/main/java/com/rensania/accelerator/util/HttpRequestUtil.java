@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,7 +23,8 @@ import java.util.concurrent.ThreadFactory;
  * 网络请求工具类
  * Each request runs on a background thread; the answer comes back on the main thread through
  * OnGetResponseDataListener with the caller's request id. The server replies with the BaseEntity
- * envelope {status, msg, info}: status "0" hands on info as JSON text, anything else hands on msg.
+ * envelope {status, msg, info}: status "0" hands on info as JSON text, anything else hands on msg;
+ * a reply that is no envelope counts as a network error.
  */
 public class HttpRequestUtil {
 
@@ -123,7 +123,7 @@ public class HttpRequestUtil {
                     InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
                     String reply = in == null ? "" : readAll(in);
                     LogUtis.e("HttpRequestUtil", requestId + " " + url + " -> " + code + " " + reply);
-                    handleReply(code, reply, requestId);
+                    handleReply(reply, requestId);
                 } catch (Exception e) {
                     LogUtis.e("HttpRequestUtil", requestId + " " + url + " failed: " + e);
                     answer(NETWORK_ERROR, requestId, false, true);
@@ -136,30 +136,21 @@ public class HttpRequestUtil {
         });
     }
 
-    private void handleReply(int code, String reply, int requestId) {
-        Object json = null;
+    private void handleReply(String reply, int requestId) {
+        JSONObject entity = null;
         try {
-            json = new JSONTokener(reply).nextValue();
+            entity = new JSONObject(reply);
         } catch (JSONException ignored) {
         }
-        if (json instanceof JSONObject && ((JSONObject) json).has("status")) {
-            JSONObject entity = (JSONObject) json;
-            Object status = entity.opt("status");
-            boolean ok = "0".equals(String.valueOf(status))
-                    || (status instanceof Number && ((Number) status).doubleValue() == 0);
-            if (ok) {
-                Object info = entity.opt("info");
-                answer(info == null || info == JSONObject.NULL ? "" : info.toString(), requestId, true, false);
-            } else {
-                Object msg = entity.opt("msg");
-                String text = msg == null || msg == JSONObject.NULL ? "" : msg.toString();
-                answer(text.isEmpty() ? REQUEST_ERROR : text, requestId, false, false);
-            }
-        } else if (code >= 200 && code < 300) {
-            // Not an envelope (e.g. ip-api.com): the whole reply is the data.
-            answer(reply, requestId, true, false);
-        } else {
+        if (entity == null || !entity.has("status")) {
             answer(NETWORK_ERROR, requestId, false, true);
+        } else if ("0".equals(String.valueOf(entity.opt("status")))) {
+            Object info = entity.opt("info");
+            answer(info == null || info == JSONObject.NULL ? "" : info.toString(), requestId, true, false);
+        } else {
+            Object msg = entity.opt("msg");
+            String text = msg == null || msg == JSONObject.NULL ? "" : msg.toString();
+            answer(text.isEmpty() ? REQUEST_ERROR : text, requestId, false, false);
         }
     }
 

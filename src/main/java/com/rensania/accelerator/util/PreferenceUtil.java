@@ -46,4 +46,9 @@ public class PreferenceUtil {
     public static void save(Context context, String key, long value) {
         sp(context).edit().putLong(key, value).apply();
     }
+
+    /** An int (MyVpnService reads the user "type" with getInt); save(.., long) keeps a long. */
+    public static void saveInt(Context context, String key, int value) {
+        sp(context).edit().putInt(key, value).apply();
+    }
 }

@@ -14,10 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 public class CustomViewPager extends ViewPager {
     private boolean canScroll = true;
 
-    public CustomViewPager(Context context) {
-        super(context);
-    }
-
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

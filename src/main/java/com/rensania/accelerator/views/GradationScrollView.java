@@ -16,16 +16,8 @@ public class GradationScrollView extends ScrollView {
 
     private ScrollViewListener scrollViewListener;
 
-    public GradationScrollView(Context context) {
-        super(context);
-    }
-
     public GradationScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GradationScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setScrollViewListener(ScrollViewListener scrollViewListener) {

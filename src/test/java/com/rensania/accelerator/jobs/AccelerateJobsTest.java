@@ -2,18 +2,13 @@ package com.rensania.accelerator.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
@@ -288,11 +283,10 @@ public class AccelerateJobsTest extends AppTestCase {
         assertEquals(0, server.records("speedup").get(0).get("result").getAsInt());
         assertNotNull(waitForDialog(detail, "PrivacyDialog3"));
 
-        // 1002: the session ended on another device while the engine's notice link was down.
+        // 1002: the session ended without a notice (a login under this client key from another machine).
         logIn("13800138000");
-        ProxyCreator.getProxyInterface().destoryLooper();
         post("m=api&c=user&a=login", "{\"phone\":\"13800138000\",\"password\":\"abc12345\","
-                + "\"machine_code\":\"other-device\",\"client_key\":\"other-key\"}");
+                + "\"machine_code\":\"other-device\",\"client_key\":\"" + AppUtils.getRamdon(context) + "\"}");
         assertTrue(status.performClick());
         AccelerateActivity again = openAccelerate(detail);
         waitFor("screen closed", again::isFinishing);
@@ -418,20 +412,5 @@ public class AccelerateJobsTest extends AppTestCase {
     private void startAuthService() {
         Robolectric.buildService(AuthService.class).create().startCommand(0, 1);
         waitFor("engine linked to this backend", () -> !server.records("engine_link").isEmpty());
-    }
-
-    private void install(String packageName, String version) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = version;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(context.getPackageManager()).installPackage(info);
-        ComponentName launcher = new ComponentName(packageName, packageName + ".MainActivity");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        AppUtils.updateInstallAppInfos();
     }
 }

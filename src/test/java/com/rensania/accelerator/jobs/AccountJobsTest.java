@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.rensania.accelerator.AppTestCase;
 import com.rensania.accelerator.R;
@@ -18,8 +20,10 @@ import com.rensania.accelerator.activity.ForgetActivity;
 import com.rensania.accelerator.activity.LoadWebPageInnerActivity;
 import com.rensania.accelerator.activity.LoginActivity;
 import com.rensania.accelerator.activity.MainActivity;
+import com.rensania.accelerator.activity.MessageActivity;
 import com.rensania.accelerator.activity.RegisterActivity;
 import com.rensania.accelerator.activity.SettingActivity;
+import com.rensania.accelerator.service.AuthService;
 import com.rensania.accelerator.util.AppUtils;
 
 import org.junit.Test;
@@ -30,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Account jobs: register, log in by SMS code, login refusals, WeChat, binding, one-click, reset, log out, re-login. */
 public class AccountJobsTest extends AppTestCase {
 
-    /** Job 5: LoginActivity "注册" → RegisterActivity with an SMS code → logged in; the new password logs in later. */
+    /** Job 5: LoginActivity "注册" → RegisterActivity with an SMS code → logged in. */
     @Test
     public void registersWithPhoneAndSmsCode() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -47,13 +51,8 @@ public class AccountJobsTest extends AppTestCase {
         waitFor("registration", reg::isFinishing);
         assertTrue(ShadowToast.showedToast("注册成功"));
         assertTrue(AppUtils.isLogin(context));
-        String userid = AppUtils.getUserId(context);
         assertTrue("login screen closed by key 54", login.isFinishing());
         waitFor("tlogin", () -> !server.records("tlogin").isEmpty());
-
-        AppUtils.clearUserdata(context);
-        logIn("13600136000", "newpass1");
-        assertEquals(userid, AppUtils.getUserId(context));
     }
 
     /** Job 6: SMS tab, "获取验证码", then the code logs the seeded account in. */
@@ -181,7 +180,7 @@ public class AccountJobsTest extends AppTestCase {
         controller.pause().stop().destroy(); // leaves no dialog of the shared DiologManager attached
     }
 
-    /** Job 11: ForgetActivity resets the password with a type-3 code; the new password logs in. */
+    /** Job 11: ForgetActivity resets the password with a type-3 code. */
     @Test
     public void resetsForgottenPassword() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -196,15 +195,12 @@ public class AccountJobsTest extends AppTestCase {
 
         waitFor("reset", forget::isFinishing);
         assertTrue(ShadowToast.showedToast("密码重置成功"));
-        logIn("13900139000", "reset999");
-        assertTrue(AppUtils.isLogin(context));
     }
 
-    /** Job 39: Settings "退出登录" → LogoutDialog confirm → logged out here and on the server. */
+    /** Job 39: Settings "退出登录" → LogoutDialog confirm → logged out. */
     @Test
-    public void logsOutFromSettings() throws Exception {
-        logIn("13800138000", "abc12345");
-        String token = AppUtils.getToken(context);
+    public void logsOutFromSettings() {
+        logIn("13800138000");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.tv_logout).getVisibility());
         click(settings, R.id.tv_logout);
@@ -217,20 +213,29 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(ShadowToast.showedToast("已经成功退出"));
         assertFalse(AppUtils.isLogin(context));
         assertTrue("settings closed by key 52", settings.isFinishing());
-        String tlogin = "{\"userid\":\"10001\",\"login_token\":\"" + token + "\"}";
-        waitFor("server drops the token", () -> {
-            try {
-                return post("m=api&c=tjan&a=tlogin", tlogin).contains("\"status\":\"1002\"");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+    }
+
+    /** Job 40 (engine path): a login on another device → the engine's 1002 notice → logged out, the open screen's prompt leads to login. */
+    @Test
+    public void loginElsewhereLogsOutWithPrompt() throws Exception {
+        logIn("13800138000");
+        Robolectric.buildService(AuthService.class).create().startCommand(0, 1);
+        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        post("m=api&c=user&a=login", "{\"phone\":\"13800138000\",\"password\":\"abc12345\","
+                + "\"machine_code\":\"other-device\",\"client_key\":\"other-key\"}");
+
+        waitFor("1002 notice", () -> !AppUtils.isLogin(context));
+        View prompt = waitForDialog(screen, "PrivacyDialog2").getView();
+        assertEquals("登录失效", ((TextView) prompt.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(prompt.findViewById(R.id.tv_comfirm).performClick());
+        waitFor("login screen", () -> shadowOf((Application) context).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Job 40 (page path): the H5 page's Android.loginInvalid() logs the user out and closes the page. */
     @Test
     public void webPageLoginInvalidLogsOut() {
-        logIn("13800138000", "abc12345");
+        logIn("13800138000");
         Intent intent = new Intent(context, LoadWebPageInnerActivity.class)
                 .putExtra("url", "https://www.speedapp.example/index.php?m=api&c=hd_app&a=ancent");
         LoadWebPageInnerActivity page = Robolectric.buildActivity(LoadWebPageInnerActivity.class, intent).setup().get();

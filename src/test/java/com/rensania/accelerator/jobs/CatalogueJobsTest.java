@@ -113,19 +113,6 @@ public class CatalogueJobsTest extends AppTestCase {
     }
 
     @Test
-    public void detailTagChipOpensGamesByTag() {
-        GameDetailActivity detail = detail(1001L);
-        waitFor("tag chips", () -> find(detail.findViewById(R.id.rvLabel), "多人联机") != null);
-        itemOf(find(detail.findViewById(R.id.rvLabel), "多人联机")).performClick();
-        Intent next = shadowOf(detail).getNextStartedActivity();
-        assertEquals(GameTabActivity.class.getName(), next.getComponent().getClassName());
-
-        GameTabActivity tab = Robolectric.buildActivity(GameTabActivity.class, next).setup().get();
-        assertEquals("多人联机", ((TextView) tab.findViewById(R.id.tv_title)).getText().toString());
-        waitFor("games with the tag", () -> find(tab.findViewById(R.id.rv_list), "枪火前线") != null);
-    }
-
-    @Test
     public void searchHitMissAndHistory() {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         waitFor("hot list", () -> find(search.findViewById(R.id.rv_list), "枪火前线") != null);
@@ -173,13 +160,21 @@ public class CatalogueJobsTest extends AppTestCase {
     }
 
     @Test
-    public void gameDetailShowsNameDescriptionScreenshotsAndTags() {
+    public void gameDetailShowsGameAndItsTagChipOpensGamesByTag() {
         GameDetailActivity detail = detail(1001L);
         waitFor("detail", () -> "星海征途".contentEquals(((TextView) detail.findViewById(R.id.tvName)).getText()));
         assertEquals("太空舰队策略对战", ((TextView) detail.findViewById(R.id.tvInfo)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.tvDesc)).getText().toString().contains("支持加速"));
         assertEquals(3, ((RecyclerView) detail.findViewById(R.id.rvScreenshot)).getAdapter().getItemCount());
         assertEquals(3, ((RecyclerView) detail.findViewById(R.id.rvLabel)).getAdapter().getItemCount());
+
+        waitFor("tag chips", () -> find(detail.findViewById(R.id.rvLabel), "多人联机") != null);
+        itemOf(find(detail.findViewById(R.id.rvLabel), "多人联机")).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(GameTabActivity.class.getName(), next.getComponent().getClassName());
+        GameTabActivity tab = Robolectric.buildActivity(GameTabActivity.class, next).setup().get();
+        assertEquals("多人联机", ((TextView) tab.findViewById(R.id.tv_title)).getText().toString());
+        waitFor("games with the tag", () -> find(tab.findViewById(R.id.rv_list), "枪火前线") != null);
     }
 
     @Test

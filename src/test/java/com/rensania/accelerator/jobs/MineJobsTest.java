@@ -86,12 +86,12 @@ public class MineJobsTest extends AppTestCase {
     @Test
     public void exchangeVipCodeAddsTimeOnceOnly() {
         MineFragment mine = openMine(NO_TIME);
-        assertEquals("立即充值VIP", text(mine, R.id.tv_recharge));
+        assertEquals("立即充值VIP", text(mine.getView(), R.id.tv_recharge));
 
         DialogFragment dialog = exchange(mine, "VIP7DAYS01");
         waitFor("exchange", () -> "兑换成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(AppUtils.getVipEndDate(context) > 6 * 86400);
-        assertEquals("移动端会员", text(mine, R.id.tv_recharge));
+        assertEquals("移动端会员", text(mine.getView(), R.id.tv_recharge));
         assertFalse(dialog.isAdded());
 
         DialogFragment again = exchange(mine, "VIP7DAYS01");
@@ -105,7 +105,7 @@ public class MineJobsTest extends AppTestCase {
         MineFragment mine = openMine(MEMBER);
         assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.tvInvite).getVisibility());
         click(mine, R.id.tvInvite);
-        DialogFragment dialog = dialog("InviteCodeDialog");
+        DialogFragment dialog = waitForDialog(main, "InviteCodeDialog");
         ((EditText) dialog.getView().findViewById(R.id.etCode)).setText("INV10002");
         assertTrue(dialog.getView().findViewById(R.id.tv_comfirm).performClick());
 
@@ -208,7 +208,7 @@ public class MineJobsTest extends AppTestCase {
     public void couponTipAfterLoginAndCardBagPage() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         logIn(ADMIN);
-        DialogFragment tip = waitForDialog("CouponTipDialog");
+        DialogFragment tip = waitForDialog(main, "CouponTipDialog");
         assertEquals("获得优惠券", ((TextView) tip.getView().findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(2, ((RecyclerView) tip.getView().findViewById(R.id.rvList)).getAdapter().getItemCount());
         assertTrue(tip.getView().findViewById(R.id.rlClose).performClick());
@@ -216,7 +216,7 @@ public class MineJobsTest extends AppTestCase {
         // At the next login the same coupons are a reminder.
         AppUtils.clearUserdata(context);
         logIn(ADMIN);
-        tip = waitForDialog("CouponTipDialog");
+        tip = waitForDialog(main, "CouponTipDialog");
         assertEquals("优惠券提醒", ((TextView) tip.getView().findViewById(R.id.tvTitle)).getText().toString());
         assertTrue(tip.getView().findViewById(R.id.rlClose).performClick());
         MineFragment mine = showMine();
@@ -256,7 +256,7 @@ public class MineJobsTest extends AppTestCase {
         assertEquals("javascript:jssharewxcall()", shadowOf(web).getLastLoadedUrl());
         // QQ is not installed: the user is told so.
         invoke(android, "toShare", "{\"type\":\"qq\",\"title\":\"活动\",\"description\":\"领时长\",\"host\":\"https://www.speedapp.example/\",\"shareImg\":\"\"}");
-        dialog(page, "TipsDialog11");
+        waitForDialog(page, "TipsDialog11");
     }
 
     @Test
@@ -265,7 +265,7 @@ public class MineJobsTest extends AppTestCase {
         LoadWebPageInnerActivity help = openPage(mine, R.id.tv_faq);
         invoke(shadowOf(webView(help)).getJavascriptInterface("Android"), "openQQ", "{\"type\":1,\"num\":\"10001000\"}");
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment tip = dialog(help, "TipsDialog11");
+        DialogFragment tip = waitForDialog(help, "TipsDialog11");
         assertEquals("QQ未安装，无法打开QQ", ((TextView) tip.getView().findViewById(R.id.tv_content)).getText().toString());
         assertNull(shadowOf(help).getNextStartedActivity());
     }
@@ -284,7 +284,7 @@ public class MineJobsTest extends AppTestCase {
         // Multipath goes on only through its dialog, and off at once.
         View multipath = settings.findViewById(R.id.ivEnableMultPath);
         click(settings, R.id.ivEnableMultPath);
-        DialogFragment explain = dialog(settings, "MultPathDialog");
+        DialogFragment explain = waitForDialog(settings, "MultPathDialog");
         assertFalse(PreferenceUtil.getBoolean(context, "sp_multipath_enable"));
         assertTrue(explain.getView().findViewById(R.id.tv_comfirm).performClick());
         assertTrue(PreferenceUtil.getBoolean(context, "sp_multipath_enable"));
@@ -350,10 +350,6 @@ public class MineJobsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(MineFragment mine, int id) {
-        return ((TextView) mine.getView().findViewById(id)).getText().toString();
-    }
-
     private Intent nextStarted(Class<? extends Activity> screen) {
         Intent next = shadowOf((Application) context).getNextStartedActivity();
         assertNotNull("nothing started, wanted " + screen.getSimpleName(), next);
@@ -363,27 +359,10 @@ public class MineJobsTest extends AppTestCase {
 
     private DialogFragment exchange(MineFragment mine, String code) {
         click(mine, R.id.tvExchangeVip);
-        DialogFragment dialog = dialog("ExchangeVipDialog");
+        DialogFragment dialog = waitForDialog(main, "ExchangeVipDialog");
         ((EditText) dialog.getView().findViewById(R.id.etCode)).setText(code);
         assertTrue(dialog.getView().findViewById(R.id.tv_comfirm).performClick());
         return dialog;
-    }
-
-    private DialogFragment dialog(String tag) {
-        return dialog(main, tag);
-    }
-
-    private static DialogFragment dialog(Activity activity, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag + " not shown", f);
-        assertTrue(f.getDialog().isShowing());
-        return f;
-    }
-
-    private DialogFragment waitForDialog(String tag) {
-        waitFor(tag, () -> main.getFragmentManager().findFragmentByTag(tag) != null);
-        return dialog(tag);
     }
 
     private static WebView webView(Activity page) {

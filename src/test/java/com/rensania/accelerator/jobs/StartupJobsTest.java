@@ -2,7 +2,6 @@ package com.rensania.accelerator.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +11,6 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -107,13 +104,13 @@ public class StartupJobsTest extends AppTestCase {
         MainActivity main = start(MainActivity.class);
 
         DialogFragment privacy = waitForDialog(main, "PrivacyDialog");
-        assertEquals("用户协议和隐私政策", text(privacy, R.id.tv_title));
+        assertEquals("用户协议和隐私政策", text(privacy.getView(), R.id.tv_title));
         assertTrue(privacy.getView().findViewById(R.id.tv_comfirm).performClick());
         assertTrue(PreferenceUtil.getBoolean(context, "is_show_privacy", false));
 
         // key 60 -> upgrade (version_id 1, not above versionCode 1) -> notice (type 1)
         DialogFragment notice = waitForDialog(main, "TextNoticeDialog");
-        assertTrue(text(notice, R.id.tv_content).startsWith("欢迎使用加速器"));
+        assertTrue(text(notice.getView(), R.id.tv_content).startsWith("欢迎使用加速器"));
         assertFalse(AppUtils.shouldShowAd(context));
         assertTrue(((RadioButton) main.findViewById(R.id.home_bottom_bar_main_page_rb)).isChecked());
     }
@@ -128,7 +125,7 @@ public class StartupJobsTest extends AppTestCase {
         MainActivity main = start(MainActivity.class);
 
         DialogFragment update = waitForDialog(main, "UpdateDialog");
-        assertTrue(text(update, R.id.tv_content).contains("优化加速稳定性"));
+        assertTrue(text(update.getView(), R.id.tv_content).contains("优化加速稳定性"));
         TextView confirm = update.getView().findViewById(R.id.tv_comfirm);
         assertEquals("立即更新", confirm.getText().toString());
         confirm.performClick();
@@ -180,13 +177,13 @@ public class StartupJobsTest extends AppTestCase {
         MainActivity main = start(MainActivity.class);
 
         DialogFragment first = waitForDialog(main, "TextNoticeDialog");
-        assertEquals("第一条公告", text(first, R.id.tv_content));
+        assertEquals("第一条公告", text(first.getView(), R.id.tv_content));
         // the server gets a new notice before the next poll (2 s later)
         restartBackend(notice(32, 1, "第二条公告", 0), null);
         assertTrue(first.getView().findViewById(R.id.tv_cancel).performClick());
         waitFor("second notice", () -> {
             Fragment f = main.getFragmentManager().findFragmentByTag("TextNoticeDialog");
-            return f != null && f.isAdded() && f.getView() != null && "第二条公告".equals(text(f, R.id.tv_content));
+            return f != null && f.isAdded() && f.getView() != null && "第二条公告".equals(text(f.getView(), R.id.tv_content));
         });
         assertEquals(32L, AppUtils.getAd(context));
     }
@@ -204,11 +201,7 @@ public class StartupJobsTest extends AppTestCase {
         assertEquals(0, keysSent(30)); // nothing of the catalogue installed yet
 
         String pack = "com.example.game.starsea";
-        PackageInfo info = new PackageInfo();
-        info.packageName = pack;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pack;
-        shadowOf(context.getPackageManager()).installPackage(info);
+        install(pack, "1.1.0");
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pack)));
 
         waitFor("local game list", () -> keysSent(30) == 1);
@@ -321,9 +314,5 @@ public class StartupJobsTest extends AppTestCase {
         ActivityController<T> c = Robolectric.buildActivity(cls).setup();
         started.add(c);
         return c.get();
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 }

@@ -88,7 +88,6 @@ public class DownloadManager {
             info.setUrl(url);
             info.setFileSavePath(new File(context.getExternalFilesDir(null), gameId + ".apk").getAbsolutePath());
             info.setProgress(0);
-            info.setFileLength(0);
         }
         info.setGameName(gameData.getName());
         info.setPackName(gameData.getPackname());
@@ -263,7 +262,6 @@ public class DownloadManager {
         public void onLoading(long total, long current, boolean isDownloading) {
             // total is unknown (0 or less) when the server sends no length
             if (!isCurrent() || info.getState() != DownloadState.STARTED || !isDownloading || total <= 0) return;
-            info.setFileLength(total);
             info.setProgress((int) Math.min(100, current * 100 / total));
             for (DownloadViewHolder holder : holders(info.getGameId())) {
                 holder.onLoading(total, current, isDownloading);
@@ -274,7 +272,6 @@ public class DownloadManager {
         public void onSuccess(File result) {
             if (!isCurrent()) return;
             info.setFileSavePath(result.getAbsolutePath());
-            info.setFileLength(result.length());
             info.setProgress(100);
             setState(DownloadState.FINISHED);
             for (DownloadViewHolder holder : holders(info.getGameId())) {
