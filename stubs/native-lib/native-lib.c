@@ -26,7 +26,7 @@
  *    AccDoSpeedupGame sets status 1 and returns 0; a detached thread posts
  *    onAccSpeedupStep 1..3, POSTs {gameid,userid,area_id,token,client_key} to
  *    /engine/auth and posts onResultAccDoSpeedupGame {sJson: the reply body, or
- *    {"status":"-1","msg":"auth server unreachable"}}; status becomes 2 when its
+ *    {"status":"-1","msg":"无法连接加速服务器"}}; status becomes 2 when its
  *    "status" is "0", else 0. AccDoStopGame sets status 0 (a running speedup is
  *    dropped silently). AccGetConnectionStatus: 0 idle, 1 connecting, 2 accelerating.
  *    AccGetProxyEchoTime times GET /engine/echo while status is 2:
@@ -390,7 +390,7 @@ static void *acc_main(void *arg)
                              a->gameid, a->userid, a->area_id, tok, key);
         body = req ? http_req(host, port, "/engine/auth", req) : NULL;
         ok = body && status_ok(body);
-        res = json_esc(body ? body : "{\"status\":\"-1\",\"msg\":\"auth server unreachable\"}");
+        res = json_esc(body ? body : "{\"status\":\"-1\",\"msg\":\"无法连接加速服务器\"}");
         LOCKED(if ((live = a->gen == g.acc_gen)) g.status = ok ? 2 : 0);
         if (live && res) POST_EVENTF("{\"func\":\"onResultAccDoSpeedupGame\",\"result\":{\"sJson\":\"%s\"}}", res);
         free(res);
