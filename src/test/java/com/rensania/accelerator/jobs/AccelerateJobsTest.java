@@ -291,7 +291,7 @@ public class AccelerateJobsTest extends AppTestCase {
         AccelerateActivity again = openAccelerate(detail);
         waitFor("screen closed", again::isFinishing);
         // (the first screen, finished but not destroyed under Robolectric, may report it once more)
-        waitFor("second error", () -> shadowOf((Application) context).getBroadcastIntents().stream()
+        waitFor("second error", () -> broadcasts().stream()
                 .filter(i -> i.getIntExtra("key", 0) == 59).count() >= 2);
         Intent auth = shadowOf((Application) context).getNextStartedService();
         assertEquals(AuthService.class.getName(), auth.getComponent().getClassName());

@@ -248,7 +248,7 @@ public class StartupJobsTest extends AppTestCase {
     // ---- helpers ----
 
     private int keysSent(int key) {
-        return (int) shadowOf((Application) context).getBroadcastIntents().stream()
+        return (int) broadcasts().stream()
                 .filter(i -> "com.rensania.action.activity".equals(i.getAction()) && i.getIntExtra("key", 0) == key).count();
     }
 
