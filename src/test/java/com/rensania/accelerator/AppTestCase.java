@@ -173,6 +173,23 @@ public abstract class AppTestCase {
         return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
     }
 
+    /** Calls into a web page's bridge as the page's script does: on another thread than the main one. */
+    protected static void onBridgeThread(Runnable call) throws InterruptedException {
+        Throwable[] failure = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (failure[0] != null) {
+            throw new AssertionError("the bridge call failed", failure[0]);
+        }
+    }
+
     /** Posts one API call to the backend as another device would: the JSON in the encoded "info" field. */
     protected String post(String query, String json) throws Exception {
         String info = ProxyCreator.getProxyInterface().encOrDecPostData(json, true);

@@ -1,8 +1,11 @@
 // Stand-in for the ByteDance (Pangle) ad SDK's ad loader (com.bytedance.sdk.openadsdk.TTAdNative).
-// No ad network here: a rewarded-video request always yields a local stand-in ad, reported loaded
-// and then cached on the main looper.
+// No ad network here: with the device online, a rewarded-video request yields a local stand-in ad,
+// reported loaded and then cached on the main looper; offline, the request fails with a network error.
 package com.bytedance.sdk.openadsdk;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,7 +19,18 @@ public class TTAdNative {
         void onRewardVideoCached();
     }
 
-    TTAdNative() {
+    /** The error code of a request or a reward verification that could not reach the ad network. */
+    static final int NETWORK_ERROR = -2;
+
+    private final Context context;
+
+    TTAdNative(Context context) {
+        this.context = context;
+    }
+
+    static boolean isOnline(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     public void loadRewardVideoAd(AdSlot adSlot, final RewardVideoAdListener listener) {
@@ -26,6 +40,10 @@ public class TTAdNative {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!isOnline(context)) {
+                    listener.onError(NETWORK_ERROR, "网络错误");
+                    return;
+                }
                 listener.onRewardVideoAdLoad(new TTRewardVideoAd());
                 listener.onRewardVideoCached();
             }

@@ -1,6 +1,6 @@
 // Stand-in for the ByteDance (Pangle) ad SDK's rewarded video (com.bytedance.sdk.openadsdk.TTRewardVideoAd).
-// Showing plays nothing: on the main looper it reports shown, reward verified, video complete,
-// then closed.
+// Showing plays nothing: on the main looper it reports shown, the reward verified (not verified,
+// with a network error, when the device is offline), video complete, then closed.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -46,7 +46,9 @@ public class TTRewardVideoAd {
                     return;
                 }
                 listener.onAdShow();
-                listener.onRewardVerify(true, 1, "reward", 0, "");
+                boolean verified = TTAdNative.isOnline(activity);
+                listener.onRewardVerify(verified, verified ? 1 : 0, "reward",
+                        verified ? 0 : TTAdNative.NETWORK_ERROR, verified ? "" : "网络错误");
                 listener.onVideoComplete();
                 listener.onAdClose();
             }

@@ -71,6 +71,8 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
     private TextView tvStop;
     private TextView tvToGame;
     private Timer mTimer;
+    private Timer mTimeNotEnoughTimer;
+    private Timer mProgressTimer;
     private int accTime;
     private int openAppTime = 1;
     private ReceiveMessageHandler mMsgReceive;
@@ -150,6 +152,9 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
             mTimer.cancel();
         }
         mTimer = null;
+        if (mTimeNotEnoughTimer != null) {
+            mTimeNotEnoughTimer.cancel();
+        }
         if (mRotateAnimation != null) {
             mRotateAnimation.cancel();
         }
@@ -356,8 +361,10 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                     // acceleration started
                     case 31:
                         // The result is reported before the UI changes, with 1 for success and 0
-                        // for failure (see case 32).
-                        sendAccResult(1);
+                        // for failure (see case 32); a resumed session replaying 31 has no new one.
+                        if (shouldAutoOpen) {
+                            sendAccResult(1);
+                        }
                         if (mGameData == null) {
                             initGameData();
                         }
@@ -448,7 +455,12 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                         break;
                     // progress update
                     case 42:
+                        // A new progress broadcast replaces the running ticker.
+                        if (mProgressTimer != null) {
+                            mProgressTimer.cancel();
+                        }
                         final Timer timer1 = new Timer();
+                        mProgressTimer = timer1;
                         timer1.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
@@ -562,8 +574,12 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
             tvNetTips.setText(spannableString);
             tvNetTips.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            // Only the latest check stays scheduled.
+            if (mTimeNotEnoughTimer != null) {
+                mTimeNotEnoughTimer.cancel();
+            }
+            mTimeNotEnoughTimer = new Timer();
+            mTimeNotEnoughTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -634,9 +650,9 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                 }
             } else if (msg.what == 3) {
                 LogUtis.e("handleMessage", mProgress + "");
-                // mProgress can pass 100 before the timer sees it and cancels, so the text stays
+                // mProgress can reach 100 before the timer sees it and cancels, so the text stays
                 // at 99%.
-                if (mProgress > 100) {
+                if (mProgress >= 100) {
                     tvAccelerate.setText("加速游戏99%");
                 } else {
                     tvAccelerate.setText("加速游戏" + mProgress + "%");

@@ -413,9 +413,13 @@ public class GameDetailActivity extends BaseWithAccDiologActivity implements Vie
                 LogUtis.e("GET_RESERVE",(String) beanData);
                 if (isSuccess) {
                     GameData gameDataBean = new GsonTool().parseResultJson((String) beanData, GameData.class);
+                    if (gameDataBean == null) {
+                        break;
+                    }
                     // Only the reservation count is taken from the book response; the rest of the
                     // loaded gameData is kept and saved.
                     gameData.setOnlinenum(gameDataBean.getOnlinenum());
+                    tvReservationCount.setText(changeTextColor("已预约：", gameData.getOnlinenum() + "人"));
                     tvReserve.setText("已预约");
                     tvReserve.setEnabled(false);
 

@@ -125,8 +125,8 @@ public class GameRankActivity extends BaseWithAccDiologActivity implements
     public void refresh(){
             AppUtils.updateInstallAppInfos();
             LogUtis.e("refresh", "===========0111==========" + mCurrentTab);
-            // mCurrentTab must be a valid index into mFragmentList.
-            GameRankFragment mFragment = mFragmentList.get(mCurrentTab);
+            // Until the rank types have arrived there is no page to refresh.
+            GameRankFragment mFragment = mCurrentTab < mFragmentList.size() ? mFragmentList.get(mCurrentTab) : null;
             if(mFragment != null){
                 LogUtis.e("refresh", "===========1==========");
                 mFragment.refresh();

@@ -228,7 +228,8 @@ public class GameTabActivity extends BaseWithAccDiologActivity implements View.O
             if (isRequestOk && beanData != null) {
                 GameTabData data = mGsonTool.parseResultJson((String) beanData,
                         GameTabData.class);
-                // If parsing yields null, the list and the load-more state stay as they were.
+                // If parsing yields null, the page is rolled back and load more fails, as on an
+                // error.
                 if (data != null) {
                     topicAdapter.refreshList(data.getGamelist(), (page == 1));
                     // A missing or short game list (fewer than PAGE_SIZE items) marks the last
@@ -241,6 +242,9 @@ public class GameTabActivity extends BaseWithAccDiologActivity implements View.O
                     } else {
                         topicAdapter.getLoadMoreModule().loadMoreComplete();
                     }
+                } else {
+                    --page;
+                    topicAdapter.getLoadMoreModule().loadMoreFail();
                 }
             } else {
                 // This rolls back the increment so the next load more requests the same page

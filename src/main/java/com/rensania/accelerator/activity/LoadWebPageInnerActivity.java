@@ -89,6 +89,8 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
     private boolean isSuggestions;
     private String rawUrl;
+    /** Whether the page now showing is on the site of rawUrl: only such a page may use the "Android" bridge. */
+    private volatile boolean isAppPage = true;
     //微信支付AppId
     public static final String WE_CHAT_APP_ID = "YOUR_WECHAT_APP_ID";
     private WeChatPayCallbackReceiver weChatPayCallbackReceiver;
@@ -171,7 +173,7 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
         WebSettings webSet = loadWebView.getSettings();
         webSet.setSupportZoom(true);//设置是否支持缩放功能
-        webSet.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//网络图片的不兼容项的改变而是在webView上把MixedContentMode设置为ALWAYS_ALLOW
+        webSet.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);//https页面里的http图片照常显示，http脚本不加载
         webSet.setJavaScriptEnabled(true);//设置支持javascript
         webSet.setAllowFileAccess(true);//设置可以访问文件
 
@@ -292,6 +294,7 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
                 LogUtis.e("onPageStarted", loadingUrl);
 
                 loadingUrl = url;
+                isAppPage = TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(rawUrl).getHost());
             }
 
             @Override
@@ -303,11 +306,14 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
                 LogUtis.e("onReceivedError", errorCode + "");
-                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
+                // A page reached from the start page goes back to the start page; the start page
+                // itself failing is not loaded again.
+                String startUrl = AppUtils.getExtraParams(LoadWebPageInnerActivity.this, rawUrl);
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || startUrl.equals(failingUrl)) {
                     loadWebView.loadUrl("about:blank");
                     return;
                 }
-                loadingUrl = AppUtils.getExtraParams(LoadWebPageInnerActivity.this, rawUrl);
+                loadingUrl = startUrl;
                 view.loadUrl(loadingUrl);
             }
 
@@ -441,7 +447,7 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
     @Override
     public void finish() {
-        if (loadWebView != null && loadWebView.getVisibility() == View.VISIBLE) {
+        if (loadWebView != null) {
             ViewGroup viewGroup = (ViewGroup) loadWebView.getParent();
             if (viewGroup != null) {
                 viewGroup.removeView(loadWebView);
@@ -554,6 +560,9 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
      */
     @JavascriptInterface
     public synchronized void toDoTask() {
+        if (!isAppPage) {
+            return;
+        }
         if (isToReward) {
             isToReward = false;
             Intent intent = new Intent(this, RewardVideoActivity.class);
@@ -563,12 +572,18 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
     @JavascriptInterface
     public void getPageType(String pageType) {
+        if (!isAppPage) {
+            return;
+        }
         this.pageType = pageType;
         LogUtis.e("getPageType", pageType + "==============");
     }
 
     @JavascriptInterface
     public void toRecharge(String url) {
+        if (!isAppPage) {
+            return;
+        }
         if (!TextUtils.isEmpty(url)) {
             rawUrl = url;
         }
@@ -577,6 +592,9 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
     @JavascriptInterface
     public void toShare(String data) {
+        if (!isAppPage) {
+            return;
+        }
         LogUtis.e("toShare", data);
         final ShareDate date = mGsonTool.parseResultJson(data, ShareDate.class);
         share(LoadWebPageInnerActivity.this, date);
@@ -588,6 +606,9 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
     @JavascriptInterface
     public void refreshVipTime2(String uData) {
+        if (!isAppPage) {
+            return;
+        }
         LogUtis.e("refreshVipTime2", uData);
         UserData data = mGsonTool.parseResultJson(uData, UserData.class);
         if (data == null) {
@@ -612,11 +633,17 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
     @JavascriptInterface
     public void login() {
+        if (!isAppPage) {
+            return;
+        }
         AppUtils.toLogin(this);
     }
 
     @JavascriptInterface
     public void toDetail(String gameId) {
+        if (!isAppPage) {
+            return;
+        }
         Intent mIntent4SearchGame = new Intent(this, GameDetailActivity.class);
         mIntent4SearchGame.putExtra("tag_game_id", Long.parseLong(gameId));
         startActivity(mIntent4SearchGame);
@@ -624,6 +651,9 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
     @JavascriptInterface
     public void toBrowser(String data) {
+        if (!isAppPage) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(data));
@@ -632,6 +662,9 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
     @JavascriptInterface
     public void openFeedback(String data) {
+        if (!isAppPage) {
+            return;
+        }
         LogUtis.e("openFeedback", data);
         Intent intent = new Intent(this, FeedbackActivity.class);
         if (!TextUtils.isEmpty(data) && data.contains("act_type")) {
@@ -648,14 +681,30 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
     @JavascriptInterface
     public void loginInvalid() {
-        AppUtils.clearUserdata(this);
-        AppUtils.toast(x.app(), "登录失效，请重新登录");
-        finish();
+        if (!isAppPage) {
+            return;
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AppUtils.clearUserdata(LoadWebPageInnerActivity.this);
+                AppUtils.toast(x.app(), "登录失效，请重新登录");
+                finish();
+            }
+        });
     }
 
     @JavascriptInterface
     public void useHardwareType() {
-        loadWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        if (!isAppPage) {
+            return;
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loadWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            }
+        });
     }
 
     private String mTradeId;
@@ -663,6 +712,9 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
     @JavascriptInterface
     public void saveTradeId(String detail) {
+        if (!isAppPage) {
+            return;
+        }
         WeChatPayRequestParams
                 params =
                 mGsonTool.parseResultJson(detail, WeChatPayRequestParams.class);
@@ -675,6 +727,9 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
     @JavascriptInterface
     public void updateVersion(String data) {
+        if (!isAppPage) {
+            return;
+        }
         LogUtis.e("updateVersion", data);
         final AppCheckData data1 = mGsonTool.parseResultJson(data, AppCheckData.class);
         if (data1 != null && !TextUtils.isEmpty(data1.getVersioncode()) && !"null".equals(data1.getVersioncode())
@@ -696,6 +751,9 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
 
     @JavascriptInterface
     public void openQQ(String data) {
+        if (!isAppPage) {
+            return;
+        }
         if (AppUtils.isInstall("com.tencent.mobileqq")) {
             OpenQQData data1 = mGsonTool.parseResultJson(data, OpenQQData.class);
             if (data1.getType() == 1) {
@@ -713,6 +771,9 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
      */
     @JavascriptInterface
     public void sendOrderInfoToWeChat(String data) {
+        if (!isAppPage) {
+            return;
+        }
         if (!AppUtils.isInstall("com.tencent.mm")) {
             toast("未安装微信，无法进行微信支付");
             return;

@@ -197,7 +197,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (isauth) {
             LogUtis.e("authlogin", "---------------10---------");
             // An existing WeChat authorization is removed first, and profile info is fetched only
-            // in onComplete. If the removal fails or is cancelled, no login request is made.
+            // in onComplete. If the removal fails or is cancelled, no login request is made; a
+            // failure stops the loading dialog and says so.
             UMShareAPI.get(this).deleteOauth(this, SHARE_MEDIA.WEIXIN, new UMAuthListener() {
                 @Override
                 public void onStart(SHARE_MEDIA share_media) {
@@ -210,6 +211,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                 @Override
                 public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+                    DiologManager.getInstance().stopLoginAni();
+                    toast("微信授权失败，请重试");
                 }
 
                 @Override

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -251,8 +250,8 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         curShowIndex = savedInstanceState.getInt(CURRENT_SHOW_INDEX);
     }
 
@@ -486,13 +485,18 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
                         }
                         // A positive next_interval schedules another notice request that many
                         // seconds later, e.g. 30 becomes 30000 ms. The multiply is done in long.
-                        // The Timer runs getAd on its own background thread, and each successful
+                        // The Timer hands getAd to the main thread, and each successful
                         // response can schedule the next one.
                         if (noticeData.getNext_interval() > 0) {
                             new Timer().schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    getAd();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            getAd();
+                                        }
+                                    });
                                 }
                             }, noticeData.getNext_interval() * 1000L);
                         }

@@ -17,8 +17,9 @@ import com.rensania.accelerator.config.TTAdManagerHolder;
 import com.rensania.accelerator.util.LogUtis;
 
 /**
- * Loads a rewarded video ad and shows it as soon as it is cached. RESULT_OK is set only from
- * onRewardVerify. Finishing in any other way leaves the Activity default of RESULT_CANCELED.
+ * Loads a rewarded video ad and shows it as soon as it is cached. RESULT_OK is set only when
+ * onRewardVerify reports the reward verified. Finishing in any other way, or failing to load an ad,
+ * leaves the Activity default of RESULT_CANCELED.
  */
 public class RewardVideoActivity extends Activity {
     private static final String TAG = "RewardVideoActivity";
@@ -71,6 +72,8 @@ public class RewardVideoActivity extends Activity {
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
+                // No ad to show: the screen closes with no result.
+                finish();
             }
 
             @Override
@@ -132,8 +135,10 @@ public class RewardVideoActivity extends Activity {
 
                         LogUtis.e("onRewardVerify4", logString);
 
-                        // The result is set before finish so the caller receives RESULT_OK.
-                        setResult(RESULT_OK);
+                        // Only a verified reward gives the caller RESULT_OK, set before finish.
+                        if (rewardVerify) {
+                            setResult(RESULT_OK);
+                        }
 
                         finish();
                     }

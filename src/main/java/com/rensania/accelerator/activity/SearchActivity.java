@@ -314,9 +314,10 @@ public class SearchActivity extends BaseWithAccDiologActivity implements View.On
                 if (isRequestOk && null != beanData) {
                     // History is stored as "keyword;" entries, newest first. The existing copy is
                     // cut out before prepending. Example: "cat;dog;" after searching "dog" becomes
-                    // "dog;cat;".
+                    // "dog;cat;", and "hotdog;" stays a whole entry.
                     String temp = keywords + ";";
-                    PreferenceUtil.save(context, "search_history", temp + PreferenceUtil.getString(context, "search_history").replace(temp, ""));
+                    String history = ";" + PreferenceUtil.getString(context, "search_history");
+                    PreferenceUtil.save(context, "search_history", temp + history.replace(";" + temp, ";").substring(1));
                     dataList = mGsonTool.parseResultJsonArray((String) beanData, new TypeToken<List<GameData>>() {
                     }.getType());
                     // The second argument is true only for page 1.

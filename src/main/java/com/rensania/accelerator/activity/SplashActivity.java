@@ -46,6 +46,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
      * the main screen.
      */
     private boolean isTimeout = true;
+    private Timer mTimeoutTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +106,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
         stopCountTime();
+        if (mTimeoutTimer != null) {
+            mTimeoutTimer.cancel();
+        }
     }
 
     private void initView() {
@@ -124,7 +128,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         // 设置超时时间
-        new Timer().schedule(new TimerTask() {
+        mTimeoutTimer = new Timer();
+        mTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (isTimeout) {
@@ -151,7 +156,12 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     public void onResponseObject(Object beanData, int requestId, boolean isRequestOk) {
         switch (requestId) {
             case GET_START_AD:
+                // After the 3-second fallback has opened the main screen, a late reply is ignored.
+                if (isFinishing()) {
+                    break;
+                }
                 isTimeout = false;
+                mTimeoutTimer.cancel();
                 LogUtis.e("GET_START_AD", (String) beanData + "==========================");
                 if (isRequestOk) {
                     advertisementData = mGsonTool.parseResultJson((String) beanData, NoticeData.class);

@@ -278,6 +278,9 @@ public class TopicActivity extends BaseWithAccDiologActivity implements View.OnC
                     } else {
                         topicAdapter.getLoadMoreModule().loadMoreComplete();
                     }
+                } else {
+                    page--;
+                    topicAdapter.getLoadMoreModule().loadMoreFail();
                 }
             } else {
                 // Rolls back the increment, so a failed request for page 3 leaves page at 2 and

@@ -10,7 +10,10 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.VpnService;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.net.Uri;
 import android.text.Editable;
@@ -233,6 +236,32 @@ public class AccelerateJobsTest extends AppTestCase {
             Intent next = shadowOf(acc).peekNextStartedActivity();
             return next != null && "com.example.game.starsea".equals(next.getComponent().getPackageName());
         });
+    }
+
+    @Test
+    public void membershipCheckEndsWithTheScreen() throws Exception {
+        logIn("13800138000");
+        startAuthService();
+        install("com.example.game.starsea", "1.1.0");
+        AccelerateActivity acc = accelerate(openDetail(1001));
+        waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
+
+        // The network drops and comes back with an hour and a few seconds left: the screen checks
+        // the membership again when the last hour begins.
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("waiting for network", () -> "等待可用网络".equals(text(acc, R.id.tv_net_tips)));
+        AppUtils.refreshVipTime(context, 3604, 3604);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("network tip gone", () -> acc.findViewById(R.id.tv_net_tips).getVisibility() == View.GONE);
+        String banner = text(acc, R.id.tv_ad);
+        screens.get(screens.size() - 1).pause().stop().destroy();
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(banner, text(acc, R.id.tv_ad));
     }
 
     @Test

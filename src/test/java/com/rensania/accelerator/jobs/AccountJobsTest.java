@@ -234,13 +234,13 @@ public class AccountJobsTest extends AppTestCase {
 
     /** Job 40 (page path): the H5 page's Android.loginInvalid() logs the user out and closes the page. */
     @Test
-    public void webPageLoginInvalidLogsOut() {
+    public void webPageLoginInvalidLogsOut() throws Exception {
         logIn("13800138000");
         Intent intent = new Intent(context, LoadWebPageInnerActivity.class)
                 .putExtra("url", "https://www.speedapp.example/index.php?m=api&c=hd_app&a=ancent");
         LoadWebPageInnerActivity page = Robolectric.buildActivity(LoadWebPageInnerActivity.class, intent).setup().get();
 
-        page.loginInvalid();
+        onBridgeThread(page::loginInvalid);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppUtils.isLogin(context));
         assertEquals("登录失效，请重新登录", ShadowToast.getTextOfLatestToast());

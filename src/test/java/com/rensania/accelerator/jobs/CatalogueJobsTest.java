@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -100,6 +102,16 @@ public class CatalogueJobsTest extends AppTestCase {
     }
 
     @Test
+    public void gameInstalledBeforeRankTypesArriveLeavesRankScreenOpen() {
+        server.stop(); // the rank types never arrive
+        GameRankActivity rank = Robolectric.buildActivity(GameRankActivity.class).setup().get();
+        install("com.example.game.starsea", "1.1.0");
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game.starsea")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(rank.isFinishing());
+    }
+
+    @Test
     public void allGamesByCategory() {
         AllGameActivity all = Robolectric.buildActivity(AllGameActivity.class, new Intent(context, AllGameActivity.class)
                 .putExtra("tag_game_type", 5L)).setup().get();
@@ -189,6 +201,10 @@ public class CatalogueJobsTest extends AppTestCase {
         GameDetailActivity detail = detail(1025L);
         TextView reserve = detail.findViewById(R.id.tvReserve);
         waitFor("reserve button", () -> reserve.isShown() && "预约".contentEquals(reserve.getText()));
+
+        // A booking reply that succeeds with an empty body changes nothing.
+        detail.onResponseObject("", 1, true);
+        assertEquals("预约", reserve.getText().toString());
 
         reserve.performClick();
         waitFor("booking notice", () -> {

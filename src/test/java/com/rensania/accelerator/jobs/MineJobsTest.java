@@ -2,6 +2,7 @@ package com.rensania.accelerator.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +14,16 @@ import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -240,6 +245,59 @@ public class MineJobsTest extends AppTestCase {
 
         shadowOf(page).receiveResult(started.intent, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
         assertEquals("javascript:jsvideocall()", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void rewardVideoGivesNoResultWithoutAdOrVerifiedReward() {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RewardVideoActivity noAd = Robolectric.buildActivity(RewardVideoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(noAd.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noAd).getResultCode());
+
+        // The ad loads, then the network drops before the ad network verifies the reward.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        RewardVideoActivity unverified = Robolectric.buildActivity(RewardVideoActivity.class).create().get();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(unverified.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unverified).getResultCode());
+    }
+
+    @Test
+    public void webPageBridgeServesOnlyItsOwnSite() {
+        MineFragment mine = openMine(MEMBER);
+        LoadWebPageInnerActivity page = openPage(mine, R.id.tvActivityCenter);
+        WebView web = webView(page);
+        assertNotEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, web.getSettings().getMixedContentMode());
+        Object android = shadowOf(web).getJavascriptInterface("Android");
+
+        // A page of another site, reached from this one, gets nothing from the bridge.
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://ads.other.example/landing.html", null);
+        invoke(android, "toBrowser", "https://ads.other.example/app.apk");
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
+    public void failingPageIsNotReloadedAgainAndLeavingWhileLoadingReleasesIt() {
+        MineFragment mine = openMine(MEMBER);
+        LoadWebPageInnerActivity page = openPage(mine, R.id.tvActivityCenter);
+        WebView web = webView(page);
+        String start = shadowOf(web).getLastLoadedUrl();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, WebViewClient.ERROR_TIMEOUT, "timeout", "https://www.speedapp.example/index.php?m=api&c=hd_app&a=detail");
+        assertEquals(start, shadowOf(web).getLastLoadedUrl());
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", start);
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+
+        // The user leaves while a page loads (the web view hidden until it is done).
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
+        click(page, R.id.iv_back);
+        waitFor("page closed", page::isFinishing);
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test

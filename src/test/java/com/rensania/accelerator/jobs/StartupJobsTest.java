@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,6 +95,20 @@ public class StartupJobsTest extends AppTestCase {
         // the ad's own timer (show_time 1 s) was cancelled and does not open it again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void lateStartScreenReplyAfterFallbackOpensNothingMore() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the request and never answers
+            System.setProperty("accelerator.server", "http://127.0.0.1:" + silent.getLocalPort());
+            SplashActivity splash = start(SplashActivity.class);
+            waitFor("3 s fallback", splash::isFinishing);
+            assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+            splash.onResponseObject("网络连接失败，请检查网络后重试", 9, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNull(shadowOf(splash).getNextStartedActivity());
+        }
     }
 
     // ---- job 2: privacy terms, then the start flow ----
