@@ -149,6 +149,12 @@ public class MyVpnService extends VpnService {
                 e.printStackTrace();
             }
             showNotification();
+        } else {
+            // No tunnel (a package not installed, or no VPN consent): the engine stops and the
+            // attempt fails.
+            stopServerTask();
+            MsgUtis.sendMsg2UI(getApplicationContext(), 32, "");
+            return;
         }
         PreferenceUtil.save(getApplicationContext(), "start_time", System.currentTimeMillis());
         MsgUtis.sendMsg2UI(getApplicationContext(), 31, "");

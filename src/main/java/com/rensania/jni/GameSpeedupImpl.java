@@ -85,6 +85,7 @@ public class GameSpeedupImpl implements IGameSpeedup,INetworkNetIdChange  {
                 // Rewind so createFromParcel reads the int just written.
                 parcel_netId.setDataPosition(0);
                 Network network = Network.CREATOR.createFromParcel(parcel_netId);
+                parcel_netId.recycle();
 
                 // Wrap the raw fd in a FileDescriptor via reflection
                 FileDescriptor fdFile = new FileDescriptor();

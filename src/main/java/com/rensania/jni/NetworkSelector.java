@@ -42,7 +42,7 @@ public class NetworkSelector {
 
         for (Network network : networks) {
             NetworkInfo myNetworkInfo = cm.getNetworkInfo(network);
-            if (myNetworkInfo.toString().equals(networkInfo.toString())) {
+            if (myNetworkInfo != null && myNetworkInfo.toString().equals(networkInfo.toString())) {
                 return network;
             }
         }
@@ -50,8 +50,8 @@ public class NetworkSelector {
     }
     /**
      * Blocking path used at LOLLIPOP and below. Returns a network that is already connected or
-     * connecting; otherwise requests HIPRI and polls. Returns null when cm is null, the request
-     * fails, polling times out or the thread is interrupted.
+     * connecting; otherwise requests HIPRI and polls. Returns null when cm is null, the device has
+     * no such network, the request fails, polling times out or the thread is interrupted.
      */
     private static Network forceMobileConnectionDown21(ConnectivityManager cm, Context context) {
         if (null == cm) {
@@ -63,6 +63,9 @@ public class NetworkSelector {
 
 
         NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
+        if (null == networkInfo) {
+            return null;
+        }
 
         NetworkInfo.State state = networkInfo.getState();
         AccLog(android.util.Log.VERBOSE, "TYPE_MOBILE_HIPRI network state: " + state);
@@ -79,7 +82,7 @@ public class NetworkSelector {
         try {
             Class conMgrClass = ConnectivityManager.class;
 
-            Method startNetFeature = conMgrClass.getDeclaredMethod("startUsingNetworkFeature");
+            Method startNetFeature = conMgrClass.getDeclaredMethod("startUsingNetworkFeature", int.class, String.class);
             startNetFeature.setAccessible(true);
             resultInt = (Integer)startNetFeature.invoke(cm,
                     ConnectivityManager.TYPE_MOBILE,
@@ -136,6 +139,9 @@ public class NetworkSelector {
 
 
         NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (null == networkInfo) {
+            return null;
+        }
 
         NetworkInfo.State state = networkInfo.getState();
         AccLog(android.util.Log.VERBOSE,"TYPE_MOBILE_HIPRI network state: " + state);
@@ -151,7 +157,7 @@ public class NetworkSelector {
         try {
             Class conMgrClass = ConnectivityManager.class;
 
-            Method startNetFeature = conMgrClass.getDeclaredMethod("startUsingNetworkFeature");
+            Method startNetFeature = conMgrClass.getDeclaredMethod("startUsingNetworkFeature", int.class, String.class);
             startNetFeature.setAccessible(true);
             resultInt = (Integer) startNetFeature.invoke(cm,
                     ConnectivityManager.TYPE_WIFI,

@@ -19,7 +19,7 @@ public class ProxyCreator {
     /**
      * Does nothing until getProxyInterface has created the implementation.
      */
-    public static void setVpnProtectContext(Context ctx) {
+    public synchronized static void setVpnProtectContext(Context ctx) {
         IGameSpeedup current = impl;
         if (current != null) {
             current.setVpnProtectContext(ctx);

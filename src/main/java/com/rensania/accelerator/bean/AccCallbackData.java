@@ -49,7 +49,7 @@ public class AccCallbackData implements Serializable {
     /**
      * Only packname is exposed; activity is held but has no getter.
      */
-    public class AllowPack {
+    public static class AllowPack implements Serializable {
         private String packname;
         private String activity;
 

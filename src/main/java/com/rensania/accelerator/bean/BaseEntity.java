@@ -1,7 +1,6 @@
 package com.rensania.accelerator.bean;
 
 import com.google.gson.JsonElement;
-import com.google.gson.reflect.TypeToken;
 import com.rensania.accelerator.util.GsonTool;
 
 import java.io.Serializable;
@@ -52,15 +51,14 @@ public class BaseEntity<DATA> implements Serializable {
     /**
      * 解析json成对象
      *
+     * @param type DATA的类型，如 {@code new TypeToken<List<GameData>>(){}.getType()}
      * @return 解析结果
      */
-    public DATA getBeanObject() {
+    public DATA getBeanObject(Type type) {
         // Missing info yields null without any parsing.
         if (info == null) {
             return null;
         }
-        Type type = new TypeToken<DATA>() {
-        }.getType();
         // Info is turned back into JSON text and parsed again on every call; nothing is cached.
         return gsonTool.parseResultJson(info.toString(), type);
     }

@@ -5,7 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -110,6 +112,7 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 		                    LogUtis.e("accSetNetworkInfomation", "=============================");
 		                    is.close();
 		                }else{
+		                	Thread.sleep(5000);//稍后重试
 		                	getUrlConnect();
 		                }
 		            } catch (Exception e) {
@@ -150,13 +153,14 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 						if (errorData.getType() == 1002) {// 登录失效，清除用户数据
 							AppUtils.clearUserdata(getApplicationContext());
 							AppUtils.stopVService(getApplicationContext());
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             // 1.5s后执行task
 							timer.schedule(new TimerTask() {
 
                                 @Override
                                 public void run() {
                                     MsgUtis.sendMsg2UI1(getApplicationContext(), 7, "");
+                                    timer.cancel();
                                 }
                             }, 1500);
 
@@ -302,7 +306,12 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 				if (isOk && object != null) { //获取服务器列表成功，调用授权
 					auth((String) object);
 				} else {
-					getServer();
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							getServer();
+						}
+					}, 5000);//稍后重试
 					AppUtils.toast(this, (String)object);
 				}
 				break;
@@ -347,6 +356,7 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 				if (isOk) {
 					if (object != null) {
 						AppCheckData results = mGsonTool.parseResultJson((String) object, AppCheckData.class);
+						if (results == null) break;
 						if (!TextUtils.isEmpty(results.getChannel())) {
 							PreferenceUtil.save(this, "channel_", results.getChannel());
 						}
@@ -456,6 +466,7 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 		}
 		
 		private void registerReceiver() {
+			if (mMsgReceive != null) return;
 			mMsgReceive = new ReceiveMessageHandler();
 			IntentFilter mFilter = new IntentFilter("com.rensania.action.activity");
 			registerReceiver(mMsgReceive, mFilter);

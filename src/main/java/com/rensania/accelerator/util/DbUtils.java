@@ -15,7 +15,7 @@ import org.xutils.ex.DbException;
 import org.xutils.x;
 
 public class DbUtils {
-    private static DbUtils dbUtils;
+    private static volatile DbUtils dbUtils;
     private DbManager dbManager;
     private DbManager.DaoConfig daoConfig;
 
@@ -123,12 +123,14 @@ public class DbUtils {
 
         try {
             deleteById(data.getGameId());
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // 延迟再删除一次
                     deleteById(data.getGameId());
                     MsgUtis.sendMsg2UI(x.app(),Constants.MSG_DOWNLOAD_COUNT_CHANGE,"");
+                    timer.cancel();
                 }
             }, 500);
         } catch (Exception e) {
@@ -185,7 +187,7 @@ public class DbUtils {
 
             LogUtis.e("saveGame","" + findAllGame().size() + "======");
         } catch (DbException e) {
-            LogUtis.e("saveGame","" + findAllGame().size() + "======");
+            LogUtis.e("saveGame","" + e.getMessage() + "======");
             e.printStackTrace();
         }
     }

@@ -86,7 +86,7 @@ public class DownLoad
 		nReturnCode = httpConnection.getResponseCode();
 		LogUtis.e("CreateHttpConnet",nReturnCode +"--" );
 
-		if (nReturnCode >= 1000)
+		if (nReturnCode >= 300)
 			return false;
 		
 		return true;
@@ -181,7 +181,10 @@ public class DownLoad
 			FilePath = strSavePath;
 			// 建立连接
 			if (!CreateHttpConnet(url))
+			{
 				ErrorStopDownLoad(DOWNLOAD_URL_CREATE_ERROR);
+				return false;
+			}
 
 		}
 		catch (Exception e)
@@ -225,7 +228,7 @@ public class DownLoad
 
 			if (TotalLenght != 0){
 				// 下载进度显示
-				perc 			= (int) ((CurrentLenght * 100) / TotalLenght);
+				perc 			= (int) (((CurrentLenght + numread) * 100) / TotalLenght);
 				CurrentLenght 	+= numread;
 				if(m_DownLoadProgress != null)
 					m_DownLoadProgress.onUpdate(perc, (CurrentLenght + "/" + TotalLenght));
@@ -262,7 +265,7 @@ public class DownLoad
 		}
 		finally
 		{
-			if (SaveFile != null && !SaveFile.exists())
+			if (SaveFile != null && SaveFile.exists() && CurrentLenght != TotalLenght)
 			{
 				// 下载失败，删除下载文件
 				SaveFile.delete();

@@ -35,6 +35,7 @@ import com.rensania.accelerator.fragment.AccelerateGameFragment;
 import com.rensania.accelerator.service.AuthService;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.DbUtils;
+import com.rensania.accelerator.util.PreferenceUtil;
 import com.rensania.accelerator.util.download.DownloadState;
 import com.rensania.jni.ProxyCreator;
 
@@ -262,6 +263,24 @@ public class AccelerateJobsTest extends AppTestCase {
         Thread.sleep(3000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(banner, text(acc, R.id.tv_ad));
+    }
+
+    @Test
+    public void gameRemovedBeforeItsTunnelIsBuiltEndsTheAttempt() {
+        logIn("13800138000");
+        startAuthService();
+        install("com.example.game.starsea", "1.1.0");
+        GameDetailActivity detail = openDetail(1001);
+        assertTrue(detail.findViewById(R.id.btDownload).findViewById(R.id.tv_status).performClick());
+        // The game is uninstalled while the acceleration starts: the tunnel cannot take it in.
+        shadowOf(context.getPackageManager()).removePackage("com.example.game.starsea");
+        AccelerateActivity acc = openAccelerate(detail);
+
+        waitFor("screen closed", acc::isFinishing);
+        assertEquals(View.GONE, acc.findViewById(R.id.ll_stop).getVisibility());
+        assertEquals(0, ProxyCreator.getProxyInterface().accGetConnectionStatus());
+        assertEquals(0L, PreferenceUtil.getLong(context, "start_time", 0L));
+        assertNotNull(waitForDialog(detail, "PrivacyDialog3"));
     }
 
     @Test

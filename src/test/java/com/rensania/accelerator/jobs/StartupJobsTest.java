@@ -38,10 +38,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,6 +55,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 
@@ -228,6 +234,41 @@ public class StartupJobsTest extends AppTestCase {
         MainActivity next = start(MainActivity.class);
         assertTrue(((RadioButton) next.findViewById(R.id.home_bottom_bar_info_rb)).isChecked());
         assertFalse(((RadioButton) next.findViewById(R.id.home_bottom_bar_main_page_rb)).isChecked());
+    }
+
+    @Test
+    public void serverListIsNotAskedForAgainAtOnceWhileBackendIsDown() {
+        server.stop();
+        Robolectric.buildService(AuthService.class).create().startCommand(0, 1);
+        waitFor("server list failed", () -> ShadowToast.shownToastCount() > 0);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void ipLookupThatKeepsFailingIsNotAskedForAgainAtOnce() throws Exception {
+        // The IP lookup service (ip-api.com), reached through this proxy, answers "too many requests".
+        AtomicInteger lookups = new AtomicInteger();
+        HttpServer ipApi = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        ipApi.createContext("/", ex -> {
+            lookups.incrementAndGet();
+            ex.sendResponseHeaders(429, -1);
+            ex.close();
+        });
+        ipApi.start();
+        System.setProperty("http.proxyHost", ipApi.getAddress().getHostString());
+        System.setProperty("http.proxyPort", String.valueOf(ipApi.getAddress().getPort()));
+        try {
+            Robolectric.buildService(AuthService.class).create().startCommand(0, 1);
+            waitFor("ip lookup", () -> lookups.get() > 0);
+            Thread.sleep(1000);
+            assertEquals(1, lookups.get());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            ipApi.stop(0);
+        }
     }
 
     // ---- B8: connectivity watchers ----
