@@ -132,7 +132,7 @@ public class AccelerateGameAdapter extends BaseQuickAdapter<GameData, BaseViewHo
                     && (ProxyCreator.getProxyInterface().accGetConnectionStatus() != 2
                     || AppUtils.getAccGameId(getContext()) != bean.getGameid())) {
                 textView.setTextColor(Color.parseColor("#FFD591"));
-                textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+                textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 textView.setText("有新版本，点击更新 >");
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -31,6 +31,7 @@ import java.util.TimerTask;
  */
 public class AccSwichAniDialog extends BaseDiologFragment {
     private GameData gameData;
+    private Timer timer;
 
     @Nullable
     @Override
@@ -74,22 +75,36 @@ public class AccSwichAniDialog extends BaseDiologFragment {
         rotate.setFillAfter(true);
         rotate.setStartOffset(10);
         ivAni.setAnimation(rotate);
-        // The task runs on the Timer's own thread, not the UI thread.
-        final Timer timer=new Timer();
+        // The task runs on the Timer's own thread, not the UI thread, so it posts the UI work to
+        // the main thread.
+        timer=new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // First check comes after 500 ms, then every 500 ms. The timer is cancelled only
-                // here, so it polls until the status leaves 2. setGameData must be called before
-                // showing, because gameData is passed on as is.
+                // First check comes after 500 ms, then every 500 ms. The timer is cancelled here
+                // once the status leaves 2, or in onDismiss when the dialog goes first.
+                // setGameData must be called before showing, because gameData is passed on as is.
                 if (ProxyCreator.getProxyInterface().accGetConnectionStatus()!=2){
                     LogUtis.e("AccSwichAniDialog","===============");
-                    rotate.cancel();
-                    AppUtils.toAccActivity(mContext,gameData);
                     timer.cancel();
-                    dismiss();
+                    ivAni.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                rotate.cancel();
+                                AppUtils.toAccActivity(mContext,gameData);
+                                dismissAllowingStateLoss();
+                            }
+                        }
+                    });
                 }
             }
         },500l,500l);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        timer.cancel();
     }
 }

@@ -31,6 +31,7 @@ public class ImgNoticeDialog extends BaseDiologFragment  implements View.OnClick
 
     private String mContent;
     private NoticeData noticeData;
+    private Timer timer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,13 +64,21 @@ public class ImgNoticeDialog extends BaseDiologFragment  implements View.OnClick
         // show_time is in seconds; for example, 5 gives 5000 ms. The 1000L keeps the product a
         // long, and zero or a negative value disables the auto-close.
         int time = noticeData.getShow_time();
-        // dismiss automatically after show_time seconds
+        // dismiss automatically after show_time seconds, on the main thread; onDismiss cancels
+        // the timer
         if(time > 0){
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    dismiss();
+                    ivConpon.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                dismissAllowingStateLoss();
+                            }
+                        }
+                    });
                 }
             },time* 1000L);
         }
@@ -93,6 +102,9 @@ public class ImgNoticeDialog extends BaseDiologFragment  implements View.OnClick
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (timer != null) {
+            timer.cancel();
+        }
         //主界面标示
         MsgUtis.sendMsg2UI(mContext,63,"1");
     }

@@ -52,9 +52,10 @@ public class LogoutDialog extends BaseDiologFragment implements View.OnClickList
         TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
         TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
         TextView tvComfirm= (TextView) view.findViewById(R.id.tv_comfirm);
-        // init always overwrites mContent with this fixed text, so the text given to setContent is
-        // never shown.
-        mContent = "退出登录会影响加速效果是否确认退出？";
+        // The fixed text is shown unless setContent gave one.
+        if (mContent == null) {
+            mContent = "退出登录会影响加速效果是否确认退出？";
+        }
         // fromHtml interprets any markup in the text instead of showing it literally.
         tvContent.setText(Html.fromHtml(mContent == null ? "" : mContent));
         tvComfirm.setOnClickListener(this);

@@ -268,11 +268,16 @@ public class AccelerateGameFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver is unregistered on the same activity onCreateView registered it on.
+        attachActivity.unregisterReceiver(mMsgReceive);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver is unregistered on the same activity it was registered on. The timer is
-        // cancelled so it stops posting ticks once the fragment is destroyed.
-        attachActivity.unregisterReceiver(mMsgReceive);
+        // The timer is cancelled so it stops posting ticks once the fragment is destroyed.
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;

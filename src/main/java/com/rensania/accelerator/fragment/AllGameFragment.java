@@ -159,8 +159,8 @@ public class AllGameFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         attachActivity.unregisterReceiver(mMsgReceive);
     }
 

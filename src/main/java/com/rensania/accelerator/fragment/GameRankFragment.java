@@ -47,10 +47,19 @@ public class GameRankFragment extends BaseFragment {
 
     private GameRankActivity attachActivity;
     private ReceiveMessageHandler mMsgReceive;
+    private static final String FLAG_TYPE = "flag_type";
     private long type;
 
+    /**
+     * Used when the system makes the fragment again; the rank type comes back in the arguments.
+     */
+    public GameRankFragment() {
+    }
+
     public GameRankFragment(long type) {
-        this.type = type;
+        Bundle bundle = new Bundle();
+        bundle.putLong(FLAG_TYPE, type);
+        setArguments(bundle);
     }
 
     @Override
@@ -60,6 +69,7 @@ public class GameRankFragment extends BaseFragment {
         if (getActivity() instanceof GameRankActivity) {
             attachActivity = (GameRankActivity) getActivity();
         }
+        type = getArguments() != null ? getArguments().getLong(FLAG_TYPE) : 0;
         initView(contentView);
         registerReceiver();
         requestAllData(true);
@@ -153,8 +163,8 @@ public class GameRankFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         attachActivity.unregisterReceiver(mMsgReceive);
     }
 

@@ -154,10 +154,15 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with registerReceiver in onCreateView, which registers on the same activity.
         attachActivity.unregisterReceiver(mMsgReceive);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         if (banner != null) banner.destroy();
     }
 

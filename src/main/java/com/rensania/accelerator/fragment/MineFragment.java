@@ -68,7 +68,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             attachActivity = (MainActivity) getActivity();
         }
         initView(contentView);
-        // Registered on the activity, so onDestroy must unregister it through that same activity.
+        // Registered on the activity, so onDestroyView must unregister it through that same
+        // activity.
         registerReceiver();
         return contentView;
     }
@@ -297,10 +298,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onResponseObject(Object beanData, int requestId, boolean isRequestOk) {
-        // Other requests and failed polls are ignored, so the badges keep their previous state.
+        // Other requests, failed polls and replies without badge data are ignored, so the badges
+        // keep their previous state.
         if (requestId == GET_FAQ_RED && isRequestOk && beanData != null) {
             LogUtis.e("GET_FAQ_RED", (String) beanData + "");
             FeedbackRedData data = mGsonTool.parseResultJson((String) beanData, FeedbackRedData.class);
+            if (data == null) {
+                return;
+            }
             if (AppUtils.isLogin(attachActivity)) {
                 faqPoint.setVisibility(data.getNews() == 0 ? View.GONE : View.VISIBLE);
             } else {
@@ -332,9 +337,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Mirrors registerReceiver, which only ran against this activity.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Mirrors registerReceiver in onCreateView, which only ran against this activity.
         if (attachActivity != null) {
             attachActivity.unregisterReceiver(mMsgReceive);
         }

@@ -181,8 +181,9 @@ public class DownloadButton extends LinearLayout implements View.OnClickListener
                 } else {
                     LogUtis.e("setNoNeedUpadateStatus", mGameInfo.getDefAccid() + "==" + mGameInfo.getName());
                     // The default server's name is shown only if its id matches an entry in the
-                    // server list. If none matches, the label keeps its previous text.
-                    if (mGameInfo.getDefAccid() > 0) {
+                    // server list. If none matches, the label keeps its previous text; with no
+                    // server list the last server or "加速" is shown instead.
+                    if (mGameInfo.getDefAccid() > 0 && newDataList != null) {
                         List<GameServer> gameServers = mGameInfo.getServerList();
                         for (GameServer gameServer : gameServers) {
                             if (mGameInfo.getDefAccid() == gameServer.getId()) {
@@ -535,7 +536,7 @@ public class DownloadButton extends LinearLayout implements View.OnClickListener
         @Override
         public void onWaiting() {
             if (mDownloadInfo == null)
-                DbUtils.getInstance().findGameById(mGameInfo.getGameid());
+                mDownloadInfo = DbUtils.getInstance().findById(mGameInfo.getGameid());
             LogUtis.e("onWaiting", "-----------------");
             refresh();
         }
@@ -543,7 +544,7 @@ public class DownloadButton extends LinearLayout implements View.OnClickListener
         @Override
         public void onStarted() {
             if (mDownloadInfo == null)
-                DbUtils.getInstance().findGameById(mGameInfo.getGameid());
+                mDownloadInfo = DbUtils.getInstance().findById(mGameInfo.getGameid());
             LogUtis.e("onStarted", "-----------------");
             refresh();
         }

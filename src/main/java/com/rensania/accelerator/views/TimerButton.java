@@ -62,6 +62,8 @@ public class TimerButton extends AppCompatTextView implements Runnable {
      */
     private void beginRun(){
         run=true;
+        // A tick still pending from an earlier countdown is dropped, so only one chain runs.
+        this.removeCallbacks(this);
         run();
     }
 

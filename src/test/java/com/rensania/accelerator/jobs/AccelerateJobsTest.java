@@ -1,6 +1,7 @@
 package com.rensania.accelerator.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.rensania.accelerator.AppTestCase;
 import com.rensania.accelerator.MyVpnService;
 import com.rensania.accelerator.R;
@@ -31,6 +33,8 @@ import com.rensania.accelerator.activity.AccelerateActivity;
 import com.rensania.accelerator.activity.GameDetailActivity;
 import com.rensania.accelerator.activity.MainActivity;
 import com.rensania.accelerator.bean.DownloadInfo;
+import com.rensania.accelerator.bean.GameData;
+import com.rensania.accelerator.dialog.DiologManager;
 import com.rensania.accelerator.fragment.AccelerateGameFragment;
 import com.rensania.accelerator.service.AuthService;
 import com.rensania.accelerator.util.AppUtils;
@@ -56,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -377,8 +382,34 @@ public class AccelerateJobsTest extends AppTestCase {
     }
 
     @Test
+    public void switchingDialogGoneWithItsScreenOpensNothing() {
+        logIn("13800138000");
+        startAuthService();
+        install("com.example.game.starsea", "1.1.0");
+        GameDetailActivity detail = openDetail(1001);
+        AccelerateActivity acc = accelerate(detail);
+        waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
+        // The switching spinner, as a switch shows it, while the game is still accelerated.
+        DiologManager.getInstance().showAccSwich(detail, DbUtils.getInstance().findGameById(1001));
+        waitForDialog(detail, "AccSwichAniDialog");
+
+        // The screen goes while still accelerating; the acceleration stops later.
+        screens.get(0).pause().stop().destroy();
+        AppUtils.stopVService(context);
+        waitFor("stopped", () -> ProxyCreator.getProxyInterface().accGetConnectionStatus() != 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Intent next; (next = shadowOf(detail).getNextStartedActivity()) != null; ) {
+            assertNotEquals(AccelerateActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void listsMyGamesOnAccelerateTab() {
         install("com.example.game.petmatch", "1.5.0");
+        // A game of one's own whose record has a default server but no server list.
+        install("com.example.game.nolist", "1.0.0");
+        DbUtils.getInstance().saveGame(new Gson().fromJson("{\"gameid\":2001,\"name\":\"无线路游戏\",\"type\":2,"
+                + "\"def_acc_id\":1,\"packname\":\"com.example.game.nolist\"}", GameData.class));
         startAuthService();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(controller);
@@ -392,6 +423,7 @@ public class AccelerateJobsTest extends AppTestCase {
                 .filter(f -> f instanceof AccelerateGameFragment).findFirst().get().getView();
         RecyclerView rows = tab.findViewById(R.id.rv_list);
         waitFor("installed game listed", () -> rowFor(rows, "萌宠消消乐") != null);
+        assertEquals("加速", ((TextView) rowFor(rows, "无线路游戏").findViewById(R.id.tv_status)).getText().toString());
         TextView top = tab.findViewById(R.id.tvTopAd);
         waitFor("ads", () -> "新用户兑换VIP码可得加速时长".contentEquals(top.getText()));
         assertEquals("战神觉醒", ((TextView) tab.findViewById(R.id.tvBottomAdName)).getText().toString());

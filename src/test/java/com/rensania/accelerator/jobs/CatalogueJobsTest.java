@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.rensania.accelerator.util.PreferenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,7 +89,8 @@ public class CatalogueJobsTest extends AppTestCase {
 
     @Test
     public void rankingsShowOneTabPerRank() {
-        GameRankActivity rank = Robolectric.buildActivity(GameRankActivity.class).setup().get();
+        ActivityController<GameRankActivity> controller = Robolectric.buildActivity(GameRankActivity.class).setup();
+        GameRankActivity rank = controller.get();
         TabLayout tabs = rank.findViewById(R.id.tab_layout);
         waitFor("rank tabs", () -> tabs.getTabCount() == 3);
         assertEquals("新游榜", tabs.getTabAt(1).getText().toString());
@@ -99,6 +102,10 @@ public class CatalogueJobsTest extends AppTestCase {
 
         click(rank, R.id.iv_search);
         assertEquals(SearchActivity.class.getName(), shadowOf(rank).getNextStartedActivity().getComponent().getClassName());
+
+        // Turned: the screen is made again, with its rank pages.
+        GameRankActivity turned = controller.recreate().get();
+        waitFor("ranks after turning", () -> find(turned.findViewById(R.id.view_pager), "战神觉醒") != null);
     }
 
     @Test
@@ -198,7 +205,9 @@ public class CatalogueJobsTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
 
         logIn("13800138000");
-        GameDetailActivity detail = detail(1025L);
+        ActivityController<GameDetailActivity> controller = Robolectric.buildActivity(GameDetailActivity.class,
+                new Intent(context, GameDetailActivity.class).putExtra("tag_game_id", 1025L)).setup();
+        GameDetailActivity detail = controller.get();
         TextView reserve = detail.findViewById(R.id.tvReserve);
         waitFor("reserve button", () -> reserve.isShown() && "预约".contentEquals(reserve.getText()));
 
@@ -215,6 +224,10 @@ public class CatalogueJobsTest extends AppTestCase {
         assertFalse(reserve.isEnabled());
         assertTrue(PreferenceUtil.getString(context, "10001").contains("(1025)"));
         assertNotNull(DbUtils.getInstance().findGameById(1025L));
+
+        // The user leaves at once: the notice still closes itself.
+        controller.pause().stop().saveInstanceState(new Bundle());
+        waitFor("notice closed", () -> detail.getFragmentManager().findFragmentByTag("AutoDismissTextNoticeDialog3") == null);
     }
 
     @Test

@@ -55,9 +55,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs started from the Mine tab and the web pages it opens (jobs 27-38, B6). */
 public class MineJobsTest extends AppTestCase {
@@ -160,6 +166,29 @@ public class MineJobsTest extends AppTestCase {
         // The second message tells of a game (typeid 2): its detail opens the game's page.
         assertTrue(rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvDetail).performClick());
         assertEquals(1027L, nextStarted(GameDetailActivity.class).getLongExtra("tag_game_id", 0));
+    }
+
+    @Test
+    public void badgePollAnsweredWithoutDataKeepsMineTab() throws Exception {
+        MineFragment mine = openMine(MEMBER);
+        // The next badge poll is answered with success but no badge data.
+        AtomicInteger polls = new AtomicInteger();
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", ex -> {
+            byte[] body = "{\"status\":\"0\",\"msg\":\"\",\"info\":[]}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+            polls.incrementAndGet();
+        });
+        empty.start();
+        System.setProperty("accelerator.server", "http://localhost:" + empty.getAddress().getPort());
+        mine.refreshUI();
+        waitFor("badge poll", () -> polls.get() > 0);
+        empty.stop(0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("移动端会员", text(mine.getView(), R.id.tv_recharge));
     }
 
     @Test
