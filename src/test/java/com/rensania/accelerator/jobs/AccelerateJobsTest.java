@@ -218,13 +218,9 @@ public class AccelerateJobsTest extends AppTestCase {
 
     @Test
     public void acceleratesInstalledGame() {
-        logIn("13800138000");
-        startAuthService();
-        install("com.example.game.starsea", "1.1.0");
-        GameDetailActivity detail = openDetail(1001);
+        GameDetailActivity detail = installedGameDetail("com.example.game.starsea", "1.1.0", 1001);
 
         AccelerateActivity acc = accelerate(detail);
-        waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
         assertEquals(2, ProxyCreator.getProxyInterface().accGetConnectionStatus());
         assertEquals("星海征途", text(acc, R.id.tv_game));
         assertEquals(List.of("com.example.game.starsea"), ShadowVpnBuilder.apps);
@@ -246,11 +242,7 @@ public class AccelerateJobsTest extends AppTestCase {
 
     @Test
     public void membershipCheckEndsWithTheScreen() throws Exception {
-        logIn("13800138000");
-        startAuthService();
-        install("com.example.game.starsea", "1.1.0");
-        AccelerateActivity acc = accelerate(openDetail(1001));
-        waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
+        AccelerateActivity acc = accelerate(installedGameDetail("com.example.game.starsea", "1.1.0", 1001));
 
         // The network drops and comes back with an hour and a few seconds left: the screen checks
         // the membership again when the last hour begins.
@@ -272,10 +264,7 @@ public class AccelerateJobsTest extends AppTestCase {
 
     @Test
     public void gameRemovedBeforeItsTunnelIsBuiltEndsTheAttempt() {
-        logIn("13800138000");
-        startAuthService();
-        install("com.example.game.starsea", "1.1.0");
-        GameDetailActivity detail = openDetail(1001);
+        GameDetailActivity detail = installedGameDetail("com.example.game.starsea", "1.1.0", 1001);
         assertTrue(detail.findViewById(R.id.btDownload).findViewById(R.id.tv_status).performClick());
         // The game is uninstalled while the acceleration starts: the tunnel cannot take it in.
         shadowOf(context.getPackageManager()).removePackage("com.example.game.starsea");
@@ -302,11 +291,7 @@ public class AccelerateJobsTest extends AppTestCase {
 
     @Test
     public void stopsAcceleration() {
-        logIn("13800138000");
-        startAuthService();
-        install("com.example.game.speedrush", "1.3.0");
-        AccelerateActivity acc = accelerate(openDetail(1003));
-        waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
+        AccelerateActivity acc = accelerate(installedGameDetail("com.example.game.speedrush", "1.3.0", 1003));
 
         click(acc, R.id.tv_stop);
         DialogFragment tips = waitForDialog(acc, "TipsDialog7");
@@ -352,10 +337,7 @@ public class AccelerateJobsTest extends AppTestCase {
 
     @Test
     public void picksServerAndSwitchesWhileAccelerating() {
-        logIn("13800138000");
-        startAuthService();
-        install("com.example.game.dragonrealm", "1.2.0");
-        GameDetailActivity detail = openDetail(1002);
+        GameDetailActivity detail = installedGameDetail("com.example.game.dragonrealm", "1.2.0", 1002);
         View button = detail.findViewById(R.id.btDownload);
         assertEquals("电信线路", ((TextView) button.findViewById(R.id.tv_status)).getText().toString());
 
@@ -383,12 +365,8 @@ public class AccelerateJobsTest extends AppTestCase {
 
     @Test
     public void switchingDialogGoneWithItsScreenOpensNothing() {
-        logIn("13800138000");
-        startAuthService();
-        install("com.example.game.starsea", "1.1.0");
-        GameDetailActivity detail = openDetail(1001);
+        GameDetailActivity detail = installedGameDetail("com.example.game.starsea", "1.1.0", 1001);
         AccelerateActivity acc = accelerate(detail);
-        waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
         // The switching spinner, as a switch shows it, while the game is still accelerated.
         DiologManager.getInstance().showAccSwich(detail, DbUtils.getInstance().findGameById(1001));
         waitForDialog(detail, "AccSwichAniDialog");
@@ -451,11 +429,24 @@ public class AccelerateJobsTest extends AppTestCase {
 
     // ---- acceleration ----
 
-    /** Taps the game's accelerate button, gives VPN consent and runs the VPN service it starts. */
+    /** Logs 13800138000 in, links the engine, installs the game and opens its detail page. */
+    private GameDetailActivity installedGameDetail(String packageName, String version, long gameId) {
+        logIn("13800138000");
+        startAuthService();
+        install(packageName, version);
+        return openDetail(gameId);
+    }
+
+    /**
+     * Taps the game's accelerate button, gives VPN consent, runs the VPN service it starts and
+     * waits until the screen shows the game connected.
+     */
     private AccelerateActivity accelerate(GameDetailActivity detail) {
         TextView status = detail.findViewById(R.id.btDownload).findViewById(R.id.tv_status);
         assertTrue(status.performClick());
-        return openAccelerate(detail);
+        AccelerateActivity acc = openAccelerate(detail);
+        waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
+        return acc;
     }
 
     private AccelerateActivity openAccelerate(Activity from) {
