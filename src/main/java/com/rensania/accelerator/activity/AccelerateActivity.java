@@ -178,21 +178,21 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        ivClose = (ImageView) findViewById(R.id.iv_close);
-        tvAccelerate = (TextView) findViewById(R.id.tv_accelerate);
-        llStop = (LinearLayout) findViewById(R.id.ll_stop);
-        tvNetTips = (TextView) findViewById(R.id.tv_net_tips);
-        tvStop = (TextView) findViewById(R.id.tv_stop);
-        tvToGame = (TextView) findViewById(R.id.tv_to_game);
-        tvGame = (TextView) findViewById(R.id.tv_game);
-        tvServer = (TextView) findViewById(R.id.tv_server);
-        tvDelay = (TextView) findViewById(R.id.tv_delay);
-        tvAdvance = (TextView) findViewById(R.id.tv_advance);
-        tvLost = (TextView) findViewById(R.id.tv_lost);
-        tvAccTime = (TextView) findViewById(R.id.tv_acc_time);
-        flGame = (FrameLayout) findViewById(R.id.fl_game);
-        ivGame = (ImageView) findViewById(R.id.iv_game);
-        ivLoading = (ImageView) findViewById(R.id.iv_loading);
+        ivClose = findViewById(R.id.iv_close);
+        tvAccelerate = findViewById(R.id.tv_accelerate);
+        llStop = findViewById(R.id.ll_stop);
+        tvNetTips = findViewById(R.id.tv_net_tips);
+        tvStop = findViewById(R.id.tv_stop);
+        tvToGame = findViewById(R.id.tv_to_game);
+        tvGame = findViewById(R.id.tv_game);
+        tvServer = findViewById(R.id.tv_server);
+        tvDelay = findViewById(R.id.tv_delay);
+        tvAdvance = findViewById(R.id.tv_advance);
+        tvLost = findViewById(R.id.tv_lost);
+        tvAccTime = findViewById(R.id.tv_acc_time);
+        flGame = findViewById(R.id.fl_game);
+        ivGame = findViewById(R.id.iv_game);
+        ivLoading = findViewById(R.id.iv_loading);
 
         tvAccelerate.setOnClickListener(this);
         ivClose.setOnClickListener(this);
@@ -498,9 +498,9 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                             mGameData.setJcurl(accCallbackData.getTitle_url());
                             mGameData.setJctitle(accCallbackData.getTitle());
                             mGameData.setType(accCallbackData.getType());
-                            rlAd = (RelativeLayout) findViewById(R.id.rl_ad);
+                            rlAd = findViewById(R.id.rl_ad);
                             rlAd.setVisibility(View.VISIBLE);
-                            TextView tvAd = (TextView) findViewById(R.id.tv_ad);
+                            TextView tvAd = findViewById(R.id.tv_ad);
                             tvAd.setText(accCallbackData.getTitle());
                             tvAd.setOnClickListener(AccelerateActivity.this);
                             findViewById(R.id.iv_close).setOnClickListener(AccelerateActivity.this);
@@ -544,9 +544,9 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
         // The banner is shown once one hour (3600 s) or less of membership remains. Otherwise a
         // timer calls this method again at that point.
         if (AppUtils.getEndDate(this) <= 3600) {
-            rlAd = (RelativeLayout) findViewById(R.id.rl_ad);
+            rlAd = findViewById(R.id.rl_ad);
             rlAd.setVisibility(View.VISIBLE);
-            TextView tvNetTips = (TextView) findViewById(R.id.tv_ad);
+            TextView tvNetTips = findViewById(R.id.tv_ad);
 
             String text = "会员不足一小时将影响游戏加速，点击前往充值";
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#FFD591"));

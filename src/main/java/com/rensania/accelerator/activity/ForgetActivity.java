@@ -52,20 +52,20 @@ public class ForgetActivity extends BaseWithAccDiologActivity implements View.On
     }
 
     private void initWidget() {
-        tvTips1 = (TextView)findViewById(R.id.tv_tips1);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTips1 = findViewById(R.id.tv_tips1);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("找回密码");
         findViewById(R.id.ll_agreement).setVisibility(View.GONE);
-        TextView tvComfirm = (TextView) findViewById(R.id.tv_comfirm);
+        TextView tvComfirm = findViewById(R.id.tv_comfirm);
         tvComfirm.setText("修改");
-        llContainer = (LinearLayout) findViewById(R.id.ll_container);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etPassword = (EditText) findViewById(R.id.et_password);
-        etPasswordComfirm = (EditText) findViewById(R.id.et_comfirm_password);
-        ivVisible = (ImageView) findViewById(R.id.ivVisible);
-        ivVisibleComfirm = (ImageView) findViewById(R.id.ivVisibleComfirm);
-        etVerificationCode= (EditText) findViewById(R.id.et_verify_code);
-        mTimerButton = (TimerButton) findViewById(R.id.tv_verification_code);
+        llContainer = findViewById(R.id.ll_container);
+        etPhone = findViewById(R.id.et_phone);
+        etPassword = findViewById(R.id.et_password);
+        etPasswordComfirm = findViewById(R.id.et_comfirm_password);
+        ivVisible = findViewById(R.id.ivVisible);
+        ivVisibleComfirm = findViewById(R.id.ivVisibleComfirm);
+        etVerificationCode= findViewById(R.id.et_verify_code);
+        mTimerButton = findViewById(R.id.tv_verification_code);
         mTimerButton.setOnClickListener(this);
         llContainer.setOnClickListener(this);
         tvComfirm.setOnClickListener(this);

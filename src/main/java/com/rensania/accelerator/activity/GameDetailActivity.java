@@ -106,37 +106,37 @@ public class GameDetailActivity extends BaseWithAccDiologActivity implements Vie
     }
 
     private void initWidget() {
-        scrollView = (GradationScrollView) findViewById(R.id.scrollView);
-        ivPic = (ImageView) findViewById(R.id.ivPic);
-        ivGame = (ImageView) findViewById(R.id.ivGame);
-        tvName = (TextView) findViewById(R.id.tvName);
-        tvInfo = (TextView) findViewById(R.id.tvInfo);
-        tvTip = (TextView) findViewById(R.id.tvTip);
-        rvLabel = (RecyclerView) findViewById(R.id.rvLabel);
-        llReservation = (LinearLayout) findViewById(R.id.llReservation);
-        tvReservationTime = (TextView) findViewById(R.id.tvReservationTime);
-        tvReservationCount = (TextView) findViewById(R.id.tvReservationCount);
-        tvNoContent = (TextView) findViewById(R.id.tvNoContent);
-        tvDescTip = (TextView) findViewById(R.id.tvDescTip);
-        tvDesc = (TextView) findViewById(R.id.tvDesc);
-        flDesc = (FrameLayout) findViewById(R.id.flDesc);
-        flDescMore = (FrameLayout) findViewById(R.id.flDescMore);
-        tvUpdateTip = (TextView) findViewById(R.id.tvUpdateTip);
-        tvUpdate = (TextView) findViewById(R.id.tvUpdate);
-        flUpdate = (FrameLayout) findViewById(R.id.flUpdate);
-        flUpdateMore = (FrameLayout) findViewById(R.id.flUpdateMore);
-        tvScreenshotTip = (TextView) findViewById(R.id.tvScreenshotTip);
-        rvScreenshot = (RecyclerView) findViewById(R.id.rvScreenshot);
-        tvBottom = (TextView) findViewById(R.id.tvBottom);
+        scrollView = findViewById(R.id.scrollView);
+        ivPic = findViewById(R.id.ivPic);
+        ivGame = findViewById(R.id.ivGame);
+        tvName = findViewById(R.id.tvName);
+        tvInfo = findViewById(R.id.tvInfo);
+        tvTip = findViewById(R.id.tvTip);
+        rvLabel = findViewById(R.id.rvLabel);
+        llReservation = findViewById(R.id.llReservation);
+        tvReservationTime = findViewById(R.id.tvReservationTime);
+        tvReservationCount = findViewById(R.id.tvReservationCount);
+        tvNoContent = findViewById(R.id.tvNoContent);
+        tvDescTip = findViewById(R.id.tvDescTip);
+        tvDesc = findViewById(R.id.tvDesc);
+        flDesc = findViewById(R.id.flDesc);
+        flDescMore = findViewById(R.id.flDescMore);
+        tvUpdateTip = findViewById(R.id.tvUpdateTip);
+        tvUpdate = findViewById(R.id.tvUpdate);
+        flUpdate = findViewById(R.id.flUpdate);
+        flUpdateMore = findViewById(R.id.flUpdateMore);
+        tvScreenshotTip = findViewById(R.id.tvScreenshotTip);
+        rvScreenshot = findViewById(R.id.rvScreenshot);
+        tvBottom = findViewById(R.id.tvBottom);
         stastsbar = findViewById(R.id.v_stastsbar);
-        rlTitle = (RelativeLayout) findViewById(R.id.rlTitle);
-        btDownload = (DownloadButton) findViewById(R.id.btDownload);
+        rlTitle = findViewById(R.id.rlTitle);
+        btDownload = findViewById(R.id.btDownload);
 
-        tvVersion = (TextView) findViewById(R.id.tvVersion);
-        tvSize = (TextView) findViewById(R.id.tvSize);
-        tvTime = (TextView) findViewById(R.id.tvTime);
-        llButton = (LinearLayout) findViewById(R.id.llButton);
-        tvReserve = (TextView) findViewById(R.id.tvReserve);
+        tvVersion = findViewById(R.id.tvVersion);
+        tvSize = findViewById(R.id.tvSize);
+        tvTime = findViewById(R.id.tvTime);
+        llButton = findViewById(R.id.llButton);
+        tvReserve = findViewById(R.id.tvReserve);
 
         findViewById(R.id.iv_back).setOnClickListener(this);
         flDescMore.setOnClickListener(this);

@@ -151,7 +151,7 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
         if ("https://www.speedapp.example/index.php?m=suggestions&c=an&a=feedback".equals(loadingUrl)) {//用于加载反馈页面，
             isSuggestions = true;
             registerReceiver();
-            llEmpty = (LinearLayout) findViewById(R.id.ll_empty);
+            llEmpty = findViewById(R.id.ll_empty);
             llEmpty.setBackgroundColor(getResources().getColor(R.color.appbackgroundcolor));
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) llEmpty.getLayoutParams();
             layoutParams.bottomMargin = 0;
@@ -160,16 +160,16 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
             ((TextView) findViewById(R.id.tv_description_empty)).setTextColor(getResources().getColor(R.color.white));
             ((TextView) findViewById(R.id.tv_comfirm_empty)).setText("刷新");
             ((TextView) findViewById(R.id.tv_comfirm_empty)).setTextColor(getResources().getColor(R.color.main_text));
-            ((TextView) findViewById(R.id.tv_comfirm_empty)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_comfirm_empty).setVisibility(View.VISIBLE);
             ((ImageView) findViewById(R.id.iv_empty)).setImageResource(R.mipmap.ic_network_gone);
             findViewById(R.id.tv_comfirm_empty).setOnClickListener(this);
         }
         rawUrl = loadingUrl;
         LogUtis.e("init", loadingUrl + "--------");
 
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(mTitle);
-        loadWebView = (WebView) findViewById(R.id.load_web_page_webView);
+        loadWebView = findViewById(R.id.load_web_page_webView);
 
         WebSettings webSet = loadWebView.getSettings();
         webSet.setSupportZoom(true);//设置是否支持缩放功能

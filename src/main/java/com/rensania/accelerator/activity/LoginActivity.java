@@ -98,23 +98,23 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * 初始化控件
      */
     private void initWidget() {
-        llContainer = (RelativeLayout) findViewById(R.id.rl_container);
-        tvTips1 = (TextView) findViewById(R.id.tv_tips1);
-        tvForget = (TextView) findViewById(R.id.tv_forget);
-        etUsername = (EditText) findViewById(R.id.et_phone);
-        etPassword = (EditText) findViewById(R.id.et_password);
-        flPassword = (FrameLayout) findViewById(R.id.flPassword);
-        ivVisible = (ImageView) findViewById(R.id.ivVisible);
-        etVerificationCode = (EditText) findViewById(R.id.et_verify_code);
-        mTimerButton = (TimerButton) findViewById(R.id.tv_verification_code);
-        cbByAcount = (RadioButton) findViewById(R.id.cb_by_acount);
-        cbBySms = (RadioButton) findViewById(R.id.cb_by_sms);
-        llVerify = (LinearLayout) findViewById(R.id.ll_verify);
+        llContainer = findViewById(R.id.rl_container);
+        tvTips1 = findViewById(R.id.tv_tips1);
+        tvForget = findViewById(R.id.tv_forget);
+        etUsername = findViewById(R.id.et_phone);
+        etPassword = findViewById(R.id.et_password);
+        flPassword = findViewById(R.id.flPassword);
+        ivVisible = findViewById(R.id.ivVisible);
+        etVerificationCode = findViewById(R.id.et_verify_code);
+        mTimerButton = findViewById(R.id.tv_verification_code);
+        cbByAcount = findViewById(R.id.cb_by_acount);
+        cbBySms = findViewById(R.id.cb_by_sms);
+        llVerify = findViewById(R.id.ll_verify);
         mTimerButton.setOnClickListener(this);
         llContainer.setOnClickListener(this);
         tvForget.setOnClickListener(this);
         ivVisible.setOnClickListener(this);
-        RadioGroup rgLogin = (RadioGroup) findViewById(R.id.rg_login);
+        RadioGroup rgLogin = findViewById(R.id.rg_login);
         rgLogin.setOnCheckedChangeListener(this);
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.tv_forget).setOnClickListener(this);

@@ -272,7 +272,7 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
         fragments.add(homeLibraryFragment);
         fragments.add(accelerateGameFm);
         fragments.add(mineFm);
-        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         MainViewPagerAdapter viewPagerAdapter = new MainViewPagerAdapter(fragmentManager, fragments);
         // Swiping is off, so tabs change only through the bottom bar.
         viewPager.setCanScroll(false);

@@ -59,7 +59,7 @@ public class MessageActivity extends BaseWithAccDiologActivity implements View.O
     private void initView() {
         ((TextView) findViewById(R.id.tv_title)).setText("消息中心");
 
-        listuv = (RecyclerView) findViewById(R.id.rv_list);
+        listuv = findViewById(R.id.rv_list);
 
         mAdapter = new MessageAdapter(this);
         mAdapter.setAnimationEnable(true);

@@ -73,7 +73,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initWidget() {
-        TextView tvComfirm = (TextView) findViewById(R.id.tv_comfirm);
+        TextView tvComfirm = findViewById(R.id.tv_comfirm);
 
         if (TextUtils.isEmpty(wexinInfo)) {
             ((TextView) findViewById(R.id.tv_title)).setText("账号注册");
@@ -83,19 +83,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             tvComfirm.setText("绑定");
         }
 
-        tvTips1 = (TextView) findViewById(R.id.tv_tips1);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        llContainer = (LinearLayout) findViewById(R.id.ll_container);
+        tvTips1 = findViewById(R.id.tv_tips1);
+        etPhone = findViewById(R.id.et_phone);
+        llContainer = findViewById(R.id.ll_container);
 
-        etPassword = (EditText) findViewById(R.id.et_password);
-        etPasswordComfirm = (EditText) findViewById(R.id.et_comfirm_password);
-        ivVisible = (ImageView) findViewById(R.id.ivVisible);
-        ivVisibleComfirm = (ImageView) findViewById(R.id.ivVisibleComfirm);
-        etVerificationCode = (EditText) findViewById(R.id.et_verify_code);
-        mTimerButton = (TimerButton) findViewById(R.id.tv_verification_code);
-        cbRegister = (CheckBox) findViewById(R.id.cb_register);
+        etPassword = findViewById(R.id.et_password);
+        etPasswordComfirm = findViewById(R.id.et_comfirm_password);
+        ivVisible = findViewById(R.id.ivVisible);
+        ivVisibleComfirm = findViewById(R.id.ivVisibleComfirm);
+        etVerificationCode = findViewById(R.id.et_verify_code);
+        mTimerButton = findViewById(R.id.tv_verification_code);
+        cbRegister = findViewById(R.id.cb_register);
 
-        TextView tvToAgreement = (TextView) findViewById(R.id.tv_to_agreement);
+        TextView tvToAgreement = findViewById(R.id.tv_to_agreement);
 
         tvToAgreement.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 

@@ -120,15 +120,15 @@ public class SearchActivity extends BaseWithAccDiologActivity implements View.On
 
         llEmpter = findViewById(R.id.ll_empty);
         tvHot = findViewById(R.id.tv_hot);
-        TextView tvDescEmpty = (TextView) findViewById(R.id.tv_description_empty);
-        TextView tvComfirmEmpty = (TextView) findViewById(R.id.tv_comfirm_empty);
+        TextView tvDescEmpty = findViewById(R.id.tv_description_empty);
+        TextView tvComfirmEmpty = findViewById(R.id.tv_comfirm_empty);
         tvDescEmpty.setText("没有搜到游戏，去反馈添加吧。");
         tvDescEmpty.setTextColor(getResources().getColor(R.color.white));
         tvComfirmEmpty.setText("去反馈");
         tvComfirmEmpty.setTextColor(getResources().getColor(R.color.main_text));
         tvComfirmEmpty.setBackgroundResource(R.drawable.shape_rectangle_gradient_orange_angle_90_oval);
         ((ImageView) findViewById(R.id.iv_empty)).setImageResource(R.mipmap.ic_empty_view_search);
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_list);
+        mRecyclerView = findViewById(R.id.rv_list);
         etKeywords = findViewById(R.id.et_keywords);
         listAdapter = new NormalGameListAdapter(this, 0);
         listAdapter.setAnimationEnable(true);
