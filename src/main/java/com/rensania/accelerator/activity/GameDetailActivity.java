@@ -189,7 +189,7 @@ public class GameDetailActivity extends BaseWithAccDiologActivity implements Vie
                     // checkBottomShow counts its calls from zero for each loaded response, so a
                     // repeated response does not add to the previous count.
                     count = 0;
-                    LogUtis.e("GET_INFO","" +(String) beanData);
+                    LogUtis.e("GET_INFO","" + beanData);
                     gameData = mGsonTool.parseResultJson((String) beanData, GameData.class);
                     if (gameData == null)
                         return;

@@ -100,7 +100,7 @@ public class GameRankActivity extends BaseWithAccDiologActivity implements
     @Override
     public void onResponseObject(Object beanData, int requestId, boolean isRequestOk) {
         if (requestId == GET_RANK_TYPE && isRequestOk && beanData != null) {
-            LogUtis.e("GET_RANK_TYPE", "" + (String) beanData);
+            LogUtis.e("GET_RANK_TYPE", "" + beanData);
             newData = mGsonTool.parseResultJsonArray((String) beanData, new TypeToken<List<RankTypeData>>() {
             }.getType());
 

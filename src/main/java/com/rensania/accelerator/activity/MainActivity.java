@@ -448,7 +448,7 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
     public void onResponseObject(Object beanData, int requestId, boolean isRequestOk) {
         switch (requestId) {
             case UPDATE_APK:
-                LogUtis.e("UPDATE_APK", (String) beanData + "------" + isRequestOk);
+                LogUtis.e("UPDATE_APK", beanData + "------" + isRequestOk);
                 AppCheckData data = mGsonTool.parseResultJson((String) beanData, AppCheckData.class);
                 if (data != null) {
                     // The version string must be non-empty, not the literal "null", and digits
@@ -515,7 +515,7 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
                 // The login animation stops whatever the outcome.
                 DiologManager.getInstance().stopLoginAni();
                 if (isRequestOk && beanData != null) {
-                    LogUtis.e("GET_MOBILE", "" + (String) beanData);
+                    LogUtis.e("GET_MOBILE", "" + beanData);
                     UserData userData = mGsonTool.parseResultJson((String) beanData, UserData.class);
                     // The user data must be saved before tlogin runs.
                     AppUtils.saveUserdata(this, userData);

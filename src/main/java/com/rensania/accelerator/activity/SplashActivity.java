@@ -162,7 +162,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 }
                 isTimeout = false;
                 mTimeoutTimer.cancel();
-                LogUtis.e("GET_START_AD", (String) beanData + "==========================");
+                LogUtis.e("GET_START_AD", beanData + "==========================");
                 if (isRequestOk) {
                     advertisementData = mGsonTool.parseResultJson((String) beanData, NoticeData.class);
                     if (advertisementData != null) {
