@@ -21,6 +21,7 @@ import com.rensania.accelerator.bean.GameData;
 import com.rensania.accelerator.bean.GameTabData;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.views.CustomLoadMoreView;
 import com.rensania.jni.ProxyCreator;
@@ -202,7 +203,7 @@ public class GameTabActivity extends BaseWithAccDiologActivity implements View.O
             if (intent.getAction().equals("com.rensania.action.activity")) {
                 int keyType = intent.getIntExtra("key", 0);
                 // Only a broadcast with key 53 reloads the list from page 1.
-                if (keyType == 53) {
+                if (keyType == Constants.MSG_RELOAD) {
                     requestAllData(true);
                 }
             }

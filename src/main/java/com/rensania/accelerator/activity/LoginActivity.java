@@ -24,6 +24,7 @@ import com.rensania.accelerator.bean.UserData;
 import com.rensania.accelerator.dialog.DiologManager;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.util.MsgUtis;
 import com.rensania.accelerator.util.PreferenceUtil;
@@ -408,7 +409,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     AppUtils.saveUserdata(this, userData);
                     LogUtis.e("UPLOGIN", "token received: " + !TextUtils.isEmpty(userData.getToken()));
                     AppUtils.tlogin(this, requestUtil);
-                    MsgUtis.sendMsg2UI(getApplicationContext(), 52, "");
+                    MsgUtis.sendMsg2UI(getApplicationContext(), Constants.MSG_DIOLOG_USER_DATA, "");
                     finish();
                 } else {
                     // A failed login whose message contains "绑定注册" opens registration with
@@ -442,7 +443,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 LogUtis.e("tlogin", (String) beanData);
                 if (isRequestOk) {
                     PreferenceUtil.save(x.app(), "sp_coupon_tip", (String) beanData);
-                    MsgUtis.sendMsg2UI(x.app(), 63, "0");
+                    MsgUtis.sendMsg2UI(x.app(), Constants.MSG_COUPON_TIP, "0");
                 }
                 break;
         }
@@ -516,7 +517,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // ignored.
             int mType = intent.getIntExtra("key", 0);
             switch (mType) {
-                case 54:
+                case Constants.MSG_FINISH_LOGIN:
                     finish();
                     break;
             }

@@ -36,6 +36,7 @@ import com.rensania.accelerator.fragment.HomeLibraryFragment;
 import com.rensania.accelerator.fragment.MineFragment;
 import com.rensania.accelerator.util.ActivityManager;
 import com.rensania.accelerator.util.AppUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.util.MsgUtis;
@@ -520,7 +521,7 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
                     // The user data must be saved before tlogin runs.
                     AppUtils.saveUserdata(this, userData);
                     AppUtils.tlogin(this, requestUtil);
-                    MsgUtis.sendMsg2UI(getApplicationContext(), 52, "");
+                    MsgUtis.sendMsg2UI(getApplicationContext(), Constants.MSG_DIOLOG_USER_DATA, "");
                 }
                 break;
             // coupon tip result
@@ -530,7 +531,7 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
                     // Stores the coupon tip JSON for the key 63 handler below, which reads it back
                     // from "sp_coupon_tip".
                     PreferenceUtil.save(x.app(), "sp_coupon_tip", (String) beanData);
-                    MsgUtis.sendMsg2UI(x.app(), 63, "0");
+                    MsgUtis.sendMsg2UI(x.app(), Constants.MSG_COUPON_TIP, "0");
                 }
                 break;
             default:
@@ -568,12 +569,12 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
             if (action.equals("com.rensania.action.activity")) {
                 int key = intent.getIntExtra("key", 0);
                 switch (key) {
-                    case 30:
+                    case Constants.MSG_TO_ACC_PAGE:
                         if (accelerateGameFm != null) {
                             accelerateGameFm.refreshUI();
                         }
                         break;
-                    case 64:
+                    case Constants.MSG_MNO_RESULT:
                         String msg = intent.getStringExtra("content");
                         // A message without content is ignored.
                         if (TextUtils.isEmpty(msg)) {
@@ -594,16 +595,16 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
                         DiologManager.getInstance().showLoginDialog(baseActivity, "");
                         MNOUtils.getInstance().postMobileLogin(baseActivity, requestUtil, result);
                         break;
-                    case 60:
+                    case Constants.MSG_PRIVACY_DISMISS:
                         getVersion();
                         break;
 
-                    case 70:
+                    case Constants.MSG_DOWNLOAD_COUNT_CHANGE:
                         if (accelerateGameFm != null) {
                             accelerateGameFm.refreshUI();
                         }
                         break;
-                    case 63:
+                    case Constants.MSG_COUPON_TIP:
                         String value = intent.getStringExtra("content");
                         // Content "1" shows the tip only to a logged-in user; any other value
                         // shows it regardless.
@@ -627,7 +628,7 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
                             }
                         }
                         break;
-                    case 52:
+                    case Constants.MSG_DIOLOG_USER_DATA:
                         String noticeMsg = intent.getStringExtra("content");
                         // An empty message shows nothing.
                         if (!TextUtils.isEmpty(noticeMsg)) {

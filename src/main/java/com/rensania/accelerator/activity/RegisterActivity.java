@@ -18,6 +18,7 @@ import com.rensania.accelerator.R;
 import com.rensania.accelerator.bean.UserData;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.util.MsgUtis;
 import com.rensania.accelerator.util.PreferenceUtil;
@@ -349,8 +350,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     AppUtils.tlogin(this, requestUtil, 1);
 
-                    MsgUtis.sendMsg2UI(this, 54, "");
-                    MsgUtis.sendMsg2UI(getApplicationContext(), 52, "");
+                    MsgUtis.sendMsg2UI(this, Constants.MSG_FINISH_LOGIN, "");
+                    MsgUtis.sendMsg2UI(getApplicationContext(), Constants.MSG_DIOLOG_USER_DATA, "");
                     finish();
                 } else {
                     // On failure the response body is shown as the error text.
@@ -381,7 +382,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (isRequestOk) {
                     // The body is stored only on success, and message 63 follows with "0".
                     PreferenceUtil.save(x.app(), "sp_coupon_tip", (String) beanData);
-                    MsgUtis.sendMsg2UI(x.app(), 63, "0");
+                    MsgUtis.sendMsg2UI(x.app(), Constants.MSG_COUPON_TIP, "0");
                 }
 
                 break;

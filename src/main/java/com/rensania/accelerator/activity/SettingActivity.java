@@ -24,6 +24,7 @@ import com.rensania.accelerator.dialog.DiologManager;
 import com.rensania.accelerator.dialog.MultPathDialog;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.PreferenceUtil;
 
 /**
@@ -183,7 +184,7 @@ public class SettingActivity extends BaseWithAccDiologActivity implements View.O
         public void onReceive(Context context, Intent intent) {
             // A missing extra reads as 0, which is ignored.
             int key = intent.getIntExtra("key", 0);
-            if(key == 52){
+            if(key == Constants.MSG_DIOLOG_USER_DATA){
                 finish();
             }
 

@@ -22,6 +22,7 @@ import com.rensania.accelerator.bean.GameData;
 import com.rensania.accelerator.bean.HomeTopicListData;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.DataStatsUtil;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.views.CustomLoadMoreView;
@@ -305,7 +306,7 @@ public class TopicActivity extends BaseWithAccDiologActivity implements View.OnC
             if (intent.getAction().equals("com.rensania.action.activity")) {// 通知页面刷新
                 int key = intent.getIntExtra("key", 0);
                 // Only key 53 reloads the first page. Other keys are ignored.
-                if (key == 53) {
+                if (key == Constants.MSG_RELOAD) {
                     requestAllData(true);
                 }
             }
