@@ -43,6 +43,7 @@ import com.rensania.accelerator.bean.GameData;
 import com.rensania.accelerator.dialog.DiologManager;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.DataUtil;
 import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.LogUtis;
@@ -108,7 +109,7 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
             accTime = (int) ((System.currentTimeMillis() - PreferenceUtil.getLong(this, "start_time", 0L)) / 1000);
             // Replaying the start message rebuilds the connected UI and the per-second timer, just
             // as a fresh connection would.
-            MsgUtis.sendMsg2UI(AccelerateActivity.this, 31, "");
+            MsgUtis.sendMsg2UI(AccelerateActivity.this, Constants.MSG_STATE_START_SUCCESS, "");
         } else {
             tvAccelerate.setText("正在加速....");
             startVpn();
@@ -261,7 +262,7 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                 // As with the back key, this leaves only when connected.
                 if (ProxyCreator.getProxyInterface().accGetConnectionStatus() == 2) {
                     finish();
-                    MsgUtis.sendMsg2UI(context, 43, "");
+                    MsgUtis.sendMsg2UI(context, Constants.MSG_ACC_PAGE_FINISH, "");
                 }
                 break;
             case R.id.tv_ad:
@@ -340,7 +341,7 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
         // connecting.
         if (ProxyCreator.getProxyInterface().accGetConnectionStatus() == 2) {
             finish();
-            MsgUtis.sendMsg2UI(context, 43, "");
+            MsgUtis.sendMsg2UI(context, Constants.MSG_ACC_PAGE_FINISH, "");
         }
     }
 
@@ -350,16 +351,16 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
             if (intent.getAction().equals("com.rensania.action.activity")) {
                 int key = intent.getIntExtra("key", 0);
                 switch (key) {
-                    case 55:
-                    case 58:
+                    case Constants.MSG_AUTH_CANCEL:
+                    case Constants.MSG_FINISH_ACC_ACTIVITY:
                         finish();
-                        MsgUtis.sendMsg2UI(context, 43, "");
+                        MsgUtis.sendMsg2UI(context, Constants.MSG_ACC_PAGE_FINISH, "");
                         break;
-                    case 57:
+                    case Constants.MSG_AUTH_COMFIRM:
                         startVpn();
                         break;
                     // acceleration started
-                    case 31:
+                    case Constants.MSG_STATE_START_SUCCESS:
                         // The result is reported before the UI changes, with 1 for success and 0
                         // for failure (see case 32); a resumed session replaying 31 has no new one.
                         if (shouldAutoOpen) {
@@ -399,7 +400,7 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                         }
                         break;
                     // acceleration failed to start
-                    case 32:
+                    case Constants.MSG_STATE_START_FAILURE:
                         sendAccResult(0);
                         if (mRotateAnimation != null) {
                             mRotateAnimation.cancel();
@@ -417,13 +418,13 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                             public void run() {
                                 // intent is captured as final, so its content is read on the timer
                                 // thread half a second after finish().
-                                MsgUtis.sendMsg2UI1(AccelerateActivity.this, 59, intent.getStringExtra("content"));
+                                MsgUtis.sendMsg2UI1(AccelerateActivity.this, Constants.MSG_ERROR, intent.getStringExtra("content"));
                             }
                         }, 500);
                         finish();
                         break;
                     // acceleration stopped
-                    case 33:
+                    case Constants.MSG_STATE_STOP_SUCCESS:
                         String content = intent.getStringExtra("content");
                         if (TextUtils.isEmpty(content)) {
                             toast("加速中止");
@@ -451,10 +452,10 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                                 }, 500);
                             }
                         }
-                        MsgUtis.sendMsg2UI(context, 43, "");
+                        MsgUtis.sendMsg2UI(context, Constants.MSG_ACC_PAGE_FINISH, "");
                         break;
                     // progress update
-                    case 42:
+                    case Constants.MSG_CREATE_TUNNEL_PROGRESS:
                         // A new progress broadcast replaces the running ticker.
                         if (mProgressTimer != null) {
                             mProgressTimer.cancel();
@@ -486,7 +487,7 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                         }
                         break;
                     // title update
-                    case 13:
+                    case Constants.MSG_UPDATE_TITLE:
                         LogUtis.e("MSG_UPDATE_TITLE", intent.getStringExtra("content"));
                         // The content is parsed twice: the outer entity's raw data holds the
                         // callback JSON.
