@@ -439,7 +439,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // Id 20 carries the reply to the AppUtils.tlogin call made after a successful login.
             // It can arrive after finish() has already run, and everything here goes through
             // x.app() rather than this activity.
-            case 20://AppUtils.tlogin 的返回结果
+            case Constants.TLOGIN_REQUEST_ID://AppUtils.tlogin 的返回结果
                 LogUtis.e("tlogin", (String) beanData);
                 if (isRequestOk) {
                     PreferenceUtil.save(x.app(), "sp_coupon_tip", (String) beanData);

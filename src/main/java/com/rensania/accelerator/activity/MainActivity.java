@@ -512,7 +512,7 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
                 }
                 break;
             // mobile login result
-            case 21:
+            case Constants.MOBILE_LOGIN_REQUEST_ID:
                 // The login animation stops whatever the outcome.
                 DiologManager.getInstance().stopLoginAni();
                 if (isRequestOk && beanData != null) {
@@ -525,7 +525,7 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
                 }
                 break;
             // coupon tip result
-            case 20:
+            case Constants.TLOGIN_REQUEST_ID:
                 LogUtis.e("tlogin", (String) beanData);
                 if (isRequestOk) {
                     // Stores the coupon tip JSON for the key 63 handler below, which reads it back

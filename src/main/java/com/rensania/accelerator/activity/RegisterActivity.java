@@ -375,7 +375,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
             }
 
-            case 20: {
+            case Constants.TLOGIN_REQUEST_ID: {
 
                 LogUtis.e("tlogin", (String) beanData);
 
