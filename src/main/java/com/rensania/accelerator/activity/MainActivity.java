@@ -279,7 +279,7 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
         viewPager.setCanScroll(false);
         // A limit of 3 keeps all three fragments alive, so the refresh calls on hidden tabs reach
         // created views.
-        viewPager.setOffscreenPageLimit(3);
+        viewPager.setOffscreenPageLimit(BOTTOM_TAB_SIZE);
         viewPager.setAdapter(viewPagerAdapter);
 
         int[] bottomBarTextResIds = {R.id.home_bottom_bar_main_page_tv,

@@ -43,8 +43,7 @@ public class TopicActivity extends BaseWithAccDiologActivity implements View.OnC
     public static final String TAG_TOPIC_TITLE = "tag_topic_title";
 
     /**
-     * Page size the server is asked for. The end-of-list check in onResponseObject compares
-     * against the literal 20, so change both together.
+     * Page size of the server's topic list. A shorter page in onResponseObject ends the list.
      */
     private static final int PAGE_SIZE = 20;
 
@@ -271,7 +270,7 @@ public class TopicActivity extends BaseWithAccDiologActivity implements View.OnC
                     // A null list or fewer than 20 items ends paging, while a full page of 20
                     // keeps load-more available. The toast appears only past page 2, so short
                     // early pages end silently.
-                    if ((data.getGamelist() == null) || (data.getGamelist().size() < 20)) {
+                    if ((data.getGamelist() == null) || (data.getGamelist().size() < PAGE_SIZE)) {
                         topicAdapter.getLoadMoreModule().loadMoreEnd();
                         if (page > 2) {
                             AppUtils.toast(TopicActivity.this, R.string.load_more_complete);
