@@ -119,11 +119,11 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
     private int mProgress = 1;
 
     private void setPuppyScreenArrts(final Activity mActivity) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
         try {
-            mActivity.getWindow().getDecorView().setSystemUiVisibility(2);
+            mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             mActivity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {

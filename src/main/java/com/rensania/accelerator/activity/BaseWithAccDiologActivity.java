@@ -156,7 +156,7 @@ public class BaseWithAccDiologActivity extends BaseActivity {
             File apkFile = new File(info.getFileSavePath());
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri contentUri = FileProvider.getUriForFile(this, "com.rensania.accelerator.fileprovider", apkFile);
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
