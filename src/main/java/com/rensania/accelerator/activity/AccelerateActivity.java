@@ -143,10 +143,9 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ReceiveMessageHandler receiveMessageHandler = mMsgReceive;
         // The receiver registered in onCreate must be released here, otherwise the context leaks
         // it.
-        AccelerateActivity.this.unregisterReceiver(receiveMessageHandler);
+        AccelerateActivity.this.unregisterReceiver(mMsgReceive);
         if (mTimer != null) {
             // Cancelling stops the per-second ticks from posting to mHandler after the activity is
             // gone.

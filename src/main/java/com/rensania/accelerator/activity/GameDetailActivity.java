@@ -426,8 +426,7 @@ public class GameDetailActivity extends BaseWithAccDiologActivity implements Vie
                     String temp = PreferenceUtil.getString(this, AppUtils.getUserId(this));
                     // The id that is stored comes from the book response, not from the loaded
                     // gameData.
-                    String temp1 = temp + "(" + gameDataBean.getGameid() + ")";
-                    PreferenceUtil.save(this, AppUtils.getUserId(this), temp1);
+                    PreferenceUtil.save(this, AppUtils.getUserId(this), temp + "(" + gameDataBean.getGameid() + ")");
                     DbUtils.getInstance().saveGame(gameData);
                     DiologManager.getInstance().showBookSuccess(this, gameData);
                 }

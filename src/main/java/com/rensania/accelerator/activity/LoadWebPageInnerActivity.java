@@ -202,8 +202,7 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
     }
 
     private void addListener() {
-        MyWebChromeClient myWebchromeclient = new MyWebChromeClient();
-        loadWebView.setWebChromeClient(myWebchromeclient);
+        loadWebView.setWebChromeClient(new MyWebChromeClient());
 
         loadWebView.setWebViewClient(new WebViewClient() {
 

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
-import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
@@ -37,8 +36,7 @@ public class RewardVideoActivity extends Activity {
         context = this;
         setContentView(R.layout.activity_reward_video);
         
-        TTAdManager ttAdManager = TTAdManagerHolder.get();
-        mTTAdNative = ttAdManager.createAdNative(this);
+        mTTAdNative = TTAdManagerHolder.get().createAdNative(this);
         
         getExtraInfo();
     }

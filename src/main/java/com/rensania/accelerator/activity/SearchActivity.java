@@ -224,9 +224,8 @@ public class SearchActivity extends BaseWithAccDiologActivity implements View.On
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String jsonData = jObj.toString();
         // The JSON is passed through the proxy interface and sent as the single "info" form field.
-        String sPost = ProxyCreator.getProxyInterface().encOrDecPostData(jsonData, true);
+        String sPost = ProxyCreator.getProxyInterface().encOrDecPostData(jObj.toString(), true);
         Map<String, Object> params = new HashMap<>();
         params.put("info", sPost);
         LogUtis.e("GET_LIST", sPost);

@@ -144,8 +144,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             e.printStackTrace();
         }
 
-        String jsonData = jObj.toString();
-        String sPost = ProxyCreator.getProxyInterface().encOrDecPostData(jsonData, true);
+        String sPost = ProxyCreator.getProxyInterface().encOrDecPostData(jObj.toString(), true);
         Map<String, Object> params = new HashMap<>();
         LogUtis.e("getStartImage", sPost);
         params.put("info", sPost);
