@@ -37,7 +37,7 @@ public class GameRankActivity extends BaseWithAccDiologActivity implements
     private Context context;
     private TabLayout tabLayout;
     private ViewPager viewPager;
-    private List<RankTypeData> newData;
+    private List<RankTypeData> rankTypes;
 
     private int mCurrentTab;
     private List<GameRankFragment> mFragmentList = new ArrayList<>();
@@ -64,18 +64,18 @@ public class GameRankActivity extends BaseWithAccDiologActivity implements
             public void onTabSelected(TabLayout.Tab tab) {
                 // The custom text view is set only on the selected tab and removed in
                 // onTabUnselected, so only the current tab uses the home_tab_text layout.
-                TextView tab_tv = (TextView) LayoutInflater.from(context).inflate(R.layout.home_tab_text, null);
-                tab_tv.setText(tab.getText());
-                tab.setCustomView(tab_tv);
+                TextView tabText = (TextView) LayoutInflater.from(context).inflate(R.layout.home_tab_text, null);
+                tabText.setText(tab.getText());
+                tab.setCustomView(tabText);
                 LogUtis.e("onTabSelected",tab.getPosition()+"");
                 mCurrentTab = tab.getPosition();
                 // mCurrentTab must be updated before refresh(), because refresh() looks up the
                 // fragment at that index.
                 refresh();
-                if (newData != null) {
-                    // The tab position indexes newData directly because the fragments, and so the
-                    // tabs, were created in newData order.
-                    DataStatsUtil.addClickStats(context, 3, newData.get(mCurrentTab).getId());
+                if (rankTypes != null) {
+                    // The tab position indexes rankTypes directly because the fragments, and so the
+                    // tabs, were created in rankTypes order.
+                    DataStatsUtil.addClickStats(context, 3, rankTypes.get(mCurrentTab).getId());
                 }
             }
 
@@ -101,17 +101,17 @@ public class GameRankActivity extends BaseWithAccDiologActivity implements
     public void onResponseObject(Object beanData, int requestId, boolean isRequestOk) {
         if (requestId == GET_RANK_TYPE && isRequestOk && beanData != null) {
             LogUtis.e("GET_RANK_TYPE", "" + beanData);
-            newData = mGsonTool.parseResultJsonArray((String) beanData, new TypeToken<List<RankTypeData>>() {
+            rankTypes = mGsonTool.parseResultJsonArray((String) beanData, new TypeToken<List<RankTypeData>>() {
             }.getType());
 
 
-            // mFragmentList must stay in the same order and length as newData. The adapter takes
+            // mFragmentList must stay in the same order and length as rankTypes. The adapter takes
             // pages from one list and titles and count from the other.
-            for (int i=0; i < newData.size(); i++) {
-                mFragmentList.add(new GameRankFragment(newData.get(i).getId()));
+            for (int i=0; i < rankTypes.size(); i++) {
+                mFragmentList.add(new GameRankFragment(rankTypes.get(i).getId()));
             }
 
-            viewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager(),newData,mFragmentList));
+            viewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager(),rankTypes,mFragmentList));
             // A limit equal to the page count keeps every page alive, so refresh() works on a
             // fragment whose view still exists.
             viewPager.setOffscreenPageLimit(mFragmentList.size());
@@ -126,10 +126,10 @@ public class GameRankActivity extends BaseWithAccDiologActivity implements
             AppUtils.updateInstallAppInfos();
             LogUtis.e("refresh", "===========0111==========" + mCurrentTab);
             // Until the rank types have arrived there is no page to refresh.
-            GameRankFragment mFragment = mCurrentTab < mFragmentList.size() ? mFragmentList.get(mCurrentTab) : null;
-            if(mFragment != null){
+            GameRankFragment fragment = mCurrentTab < mFragmentList.size() ? mFragmentList.get(mCurrentTab) : null;
+            if(fragment != null){
                 LogUtis.e("refresh", "===========1==========");
-                mFragment.refresh();
+                fragment.refresh();
             }
     }
 
@@ -160,16 +160,16 @@ public class GameRankActivity extends BaseWithAccDiologActivity implements
     static class ViewPagerAdapter extends FragmentStatePagerAdapter {
         private List<RankTypeData> list;
         /** Fragment列表 **/
-        private List<? extends Fragment> fs;
+        private List<? extends Fragment> fragments;
 
         /**
-         * list supplies the page count and titles, and fs supplies the pages. fs needs at least
-         * list.size() entries.
+         * list supplies the page count and titles, and fragments supplies the pages. fragments
+         * needs at least list.size() entries.
          */
-        public ViewPagerAdapter(FragmentManager fm, List<RankTypeData> list, List<? extends Fragment> fs) {
+        public ViewPagerAdapter(FragmentManager fm, List<RankTypeData> list, List<? extends Fragment> fragments) {
             super(fm);
             this.list = list;
-            this.fs = fs;
+            this.fragments = fragments;
         }
 
         @Override
@@ -179,7 +179,7 @@ public class GameRankActivity extends BaseWithAccDiologActivity implements
 
         @Override
         public Fragment getItem(int position) {
-            return fs.get(position);
+            return fragments.get(position);
         }
 
         @Override

@@ -40,7 +40,7 @@ public class GameRechargeActivity extends BaseWithAccDiologActivity implements V
     private static final int GET_LIST = 0;
     private static final int PAGE_SIZE = 20;
 
-    private RecyclerView listuv;
+    private RecyclerView rvList;
     private NormalGameListAdapter mAdapter;
 
     private int page = 1;
@@ -61,7 +61,7 @@ public class GameRechargeActivity extends BaseWithAccDiologActivity implements V
         etKeywords = findViewById(R.id.etKeywords);
         ivClose = findViewById(R.id.ivClose);
         ivClose.setOnClickListener(this);
-        listuv = findViewById(R.id.rv_list);
+        rvList = findViewById(R.id.rv_list);
         mAdapter = new NormalGameListAdapter(this, 7);
         mAdapter.setAnimationEnable(true);
         mAdapter.getLoadMoreModule().setLoadMoreView(new CustomLoadMoreView());
@@ -78,9 +78,9 @@ public class GameRechargeActivity extends BaseWithAccDiologActivity implements V
         ((TextView)mAdapter.getEmptyLayout().findViewById(R.id.tv_description_empty)).setText("未找到结果");
         mAdapter.getEmptyLayout().findViewById(R.id.tv_comfirm_empty).setVisibility(View.GONE);
 
-        listuv.setHasFixedSize(true);
-        listuv.setAdapter(mAdapter);
-        listuv.setLayoutManager(new LinearLayoutManager(this));
+        rvList.setHasFixedSize(true);
+        rvList.setAdapter(mAdapter);
+        rvList.setLayoutManager(new LinearLayoutManager(this));
 
 
         findViewById(R.id.iv_back).setOnClickListener(this);
@@ -107,12 +107,12 @@ public class GameRechargeActivity extends BaseWithAccDiologActivity implements V
         });
         etKeywords.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The clear button is shown only while the field has text.
                 ivClose.setVisibility(TextUtils.isEmpty(charSequence) ? View.GONE : View.VISIBLE);
             }

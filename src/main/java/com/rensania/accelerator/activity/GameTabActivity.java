@@ -48,7 +48,7 @@ public class GameTabActivity extends BaseWithAccDiologActivity implements View.O
 
     private int page = 1;
     private RecyclerView rvList;
-    private NormalGameListAdapter topicAdapter;
+    private NormalGameListAdapter listAdapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
 
@@ -82,11 +82,11 @@ public class GameTabActivity extends BaseWithAccDiologActivity implements View.O
         rvList = findViewById(R.id.rv_list);
         mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 
-        topicAdapter = new NormalGameListAdapter(this, 8);
-        topicAdapter.setAnimationEnable(true);
-        topicAdapter.getLoadMoreModule().setLoadMoreView(new CustomLoadMoreView());
-        topicAdapter.setUseEmpty(true);
-        topicAdapter.getLoadMoreModule().setOnLoadMoreListener(new OnLoadMoreListener() {
+        listAdapter = new NormalGameListAdapter(this, 8);
+        listAdapter.setAnimationEnable(true);
+        listAdapter.getLoadMoreModule().setLoadMoreView(new CustomLoadMoreView());
+        listAdapter.setUseEmpty(true);
+        listAdapter.getLoadMoreModule().setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 LogUtis.e("onLoadMore", "" + page);
@@ -94,8 +94,8 @@ public class GameTabActivity extends BaseWithAccDiologActivity implements View.O
             }
         });
         // Load more does not start automatically when the end of the list is reached.
-        topicAdapter.getLoadMoreModule().setAutoLoadMore(false);
-        topicAdapter.setOnItemClickListener(new OnItemClickListener() {
+        listAdapter.getLoadMoreModule().setAutoLoadMore(false);
+        listAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 GameData gameData = (GameData) adapter.getData().get(position);
@@ -114,7 +114,7 @@ public class GameTabActivity extends BaseWithAccDiologActivity implements View.O
         });
 
         rvList.setHasFixedSize(true);
-        rvList.setAdapter(topicAdapter);
+        rvList.setAdapter(listAdapter);
         rvList.setLayoutManager(new LinearLayoutManager(this));
 
         initRefreshLayout();
@@ -160,9 +160,9 @@ public class GameTabActivity extends BaseWithAccDiologActivity implements View.O
 
     //刷新数据
     public void refresh(){
-        if(topicAdapter != null){
+        if(listAdapter != null){
             LogUtis.e("refresh", "================0000==============");
-            topicAdapter.notifyDataSetChanged();
+            listAdapter.notifyDataSetChanged();
         }else{
             LogUtis.e("refresh", "================1111==============" + page);
         }
@@ -172,7 +172,7 @@ public class GameTabActivity extends BaseWithAccDiologActivity implements View.O
     public void onResume() {
         super.onResume();
         // Rows are rebound on return so state changed on other screens is shown.
-        topicAdapter.notifyDataSetChanged();
+        listAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -186,8 +186,8 @@ public class GameTabActivity extends BaseWithAccDiologActivity implements View.O
 
     @Override
     protected void onInstallCallback() {
-        if (topicAdapter != null) {
-            topicAdapter.notifyDataSetChanged();
+        if (listAdapter != null) {
+            listAdapter.notifyDataSetChanged();
         }
     }
 
@@ -213,8 +213,8 @@ public class GameTabActivity extends BaseWithAccDiologActivity implements View.O
     public void reLoadData(){
         // The list is cleared and load more disabled so no page request runs alongside the page-1
         // reload. onResponseObject re-enables it.
-        topicAdapter.setNewData(null);
-        topicAdapter.getLoadMoreModule().setEnableLoadMore(false);
+        listAdapter.setNewData(null);
+        listAdapter.getLoadMoreModule().setEnableLoadMore(false);
         mSwipeRefreshLayout.setRefreshing(true);
         requestAllData(true);
     }
@@ -225,33 +225,33 @@ public class GameTabActivity extends BaseWithAccDiologActivity implements View.O
             LogUtis.e("GET_LIST", (String) beanData);
             // The refresh spinner stops on any response, including a failure.
             mSwipeRefreshLayout.setRefreshing(false);
-            topicAdapter.getLoadMoreModule().setEnableLoadMore(true);
+            listAdapter.getLoadMoreModule().setEnableLoadMore(true);
             if (isRequestOk && beanData != null) {
                 GameTabData data = mGsonTool.parseResultJson((String) beanData,
                         GameTabData.class);
                 // If parsing yields null, the page is rolled back and load more fails, as on an
                 // error.
                 if (data != null) {
-                    topicAdapter.refreshList(data.getGamelist(), (page == 1));
+                    listAdapter.refreshList(data.getGamelist(), (page == 1));
                     // A missing or short game list (fewer than PAGE_SIZE items) marks the last
                     // page.
                     if (data.getGamelist() == null || data.getGamelist().size() < PAGE_SIZE) {
-                        topicAdapter.getLoadMoreModule().loadMoreEnd();
+                        listAdapter.getLoadMoreModule().loadMoreEnd();
                         if (page > 2) {
                             AppUtils.toast(this, R.string.load_more_complete);
                         }
                     } else {
-                        topicAdapter.getLoadMoreModule().loadMoreComplete();
+                        listAdapter.getLoadMoreModule().loadMoreComplete();
                     }
                 } else {
                     --page;
-                    topicAdapter.getLoadMoreModule().loadMoreFail();
+                    listAdapter.getLoadMoreModule().loadMoreFail();
                 }
             } else {
                 // This rolls back the increment so the next load more requests the same page
                 // again.
                 --page;
-                topicAdapter.getLoadMoreModule().loadMoreFail();
+                listAdapter.getLoadMoreModule().loadMoreFail();
             }
         }
     }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class MessageActivity extends BaseWithAccDiologActivity implements View.OnClickListener {
     private static final int GET_LIST = 0;
 
-    private RecyclerView listuv;
+    private RecyclerView rvList;
     private MessageAdapter mAdapter;
 
     private static final int PAGE_SIZE = 10;
@@ -59,7 +59,7 @@ public class MessageActivity extends BaseWithAccDiologActivity implements View.O
     private void initView() {
         ((TextView) findViewById(R.id.tv_title)).setText("消息中心");
 
-        listuv = findViewById(R.id.rv_list);
+        rvList = findViewById(R.id.rv_list);
 
         mAdapter = new MessageAdapter(this);
         mAdapter.setAnimationEnable(true);
@@ -105,10 +105,10 @@ public class MessageActivity extends BaseWithAccDiologActivity implements View.O
             }
         });
 
-        listuv.setHasFixedSize(true);
-        listuv.setAdapter(mAdapter);
+        rvList.setHasFixedSize(true);
+        rvList.setAdapter(mAdapter);
 
-        listuv.setLayoutManager(new LinearLayoutManager(this));
+        rvList.setLayoutManager(new LinearLayoutManager(this));
 
         findViewById(R.id.iv_back).setOnClickListener(this);
     }

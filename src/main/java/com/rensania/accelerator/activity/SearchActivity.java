@@ -52,9 +52,9 @@ public class SearchActivity extends BaseWithAccDiologActivity implements View.On
     private static final int GET_LIST = 0;
     private static final int SEARCH = 1;
     private TextView tvHot;
-    private RecyclerView mRecyclerView;
+    private RecyclerView rvList;
     private NormalGameListAdapter listAdapter;
-    private RecyclerView recyclerView;
+    private RecyclerView rvHistory;
     private RelativeLayout rlHistory;
     private Context context;
     private static final int PAGE_SIZE = 20;
@@ -95,11 +95,11 @@ public class SearchActivity extends BaseWithAccDiologActivity implements View.On
 
     private void initHistoryList() {
         //  显示搜索的历史记录的list
-        recyclerView = findViewById(R.id.rv_list_history);
+        rvHistory = findViewById(R.id.rv_list_history);
         historyAdapter = new SearchHistoryAdapter();
-        recyclerView.setAdapter(historyAdapter);
+        rvHistory.setAdapter(historyAdapter);
         FlowLayoutManager flowLayoutManager = new FlowLayoutManager();
-        recyclerView.setLayoutManager(flowLayoutManager);
+        rvHistory.setLayoutManager(flowLayoutManager);
         historyAdapter.fillList(context);
         // Tapping a history entry puts it in the search field and runs the same search as typing
         // it.
@@ -128,7 +128,7 @@ public class SearchActivity extends BaseWithAccDiologActivity implements View.On
         tvComfirmEmpty.setTextColor(getResources().getColor(R.color.main_text));
         tvComfirmEmpty.setBackgroundResource(R.drawable.shape_rectangle_gradient_orange_angle_90_oval);
         ((ImageView) findViewById(R.id.iv_empty)).setImageResource(R.mipmap.ic_empty_view_search);
-        mRecyclerView = findViewById(R.id.rv_list);
+        rvList = findViewById(R.id.rv_list);
         etKeywords = findViewById(R.id.et_keywords);
         listAdapter = new NormalGameListAdapter(this, 0);
         listAdapter.setAnimationEnable(true);
@@ -162,9 +162,9 @@ public class SearchActivity extends BaseWithAccDiologActivity implements View.On
                 }
             }
         });
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setAdapter(listAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        rvList.setHasFixedSize(true);
+        rvList.setAdapter(listAdapter);
+        rvList.setLayoutManager(new LinearLayoutManager(this));
         //设置点击事件
         findViewById(R.id.tv_comfirm_empty).setOnClickListener(this);
         findViewById(R.id.iv_search).setOnClickListener(this);
@@ -191,13 +191,13 @@ public class SearchActivity extends BaseWithAccDiologActivity implements View.On
      * list.
      */
     private void handleEmpty(List<GameData> dataList) {
-        if (mRecyclerView == null) return;
+        if (rvList == null) return;
         LogUtis.e("handleEmpty", (dataList == null ? 0 : dataList.size()) + "");
         if (dataList == null || dataList.size() == 0) {
-            mRecyclerView.setVisibility(View.GONE);
+            rvList.setVisibility(View.GONE);
             llEmpter.setVisibility(View.VISIBLE);
         } else {
-            mRecyclerView.setVisibility(View.VISIBLE);
+            rvList.setVisibility(View.VISIBLE);
             llEmpter.setVisibility(View.GONE);
             listAdapter.refreshList(dataList, true);
         }
@@ -245,7 +245,7 @@ public class SearchActivity extends BaseWithAccDiologActivity implements View.On
         }
         tvHot.setVisibility(View.GONE);
         rlHistory.setVisibility(View.GONE);
-        recyclerView.setVisibility(View.GONE);
+        rvHistory.setVisibility(View.GONE);
         listAdapter.setNewData(null);
         // Load-more stays off until the response turns it back on, so the cleared list cannot
         // trigger a next-page request first.
@@ -314,9 +314,9 @@ public class SearchActivity extends BaseWithAccDiologActivity implements View.On
                     // History is stored as "keyword;" entries, newest first. The existing copy is
                     // cut out before prepending. Example: "cat;dog;" after searching "dog" becomes
                     // "dog;cat;", and "hotdog;" stays a whole entry.
-                    String temp = keywords + ";";
+                    String newEntry = keywords + ";";
                     String history = ";" + PreferenceUtil.getString(context, "search_history");
-                    PreferenceUtil.save(context, "search_history", temp + history.replace(";" + temp, ";").substring(1));
+                    PreferenceUtil.save(context, "search_history", newEntry + history.replace(";" + newEntry, ";").substring(1));
                     dataList = mGsonTool.parseResultJsonArray((String) beanData, new TypeToken<List<GameData>>() {
                     }.getType());
                     // The second argument is true only for page 1.

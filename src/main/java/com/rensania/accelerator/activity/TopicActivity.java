@@ -126,8 +126,8 @@ public class TopicActivity extends BaseWithAccDiologActivity implements View.OnC
         topicAdapter.getLoadMoreModule().setAutoLoadMore(false);
         topicAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
-                GameData data = (GameData) baseQuickAdapter.getData().get(i);
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+                GameData data = (GameData) adapter.getData().get(position);
                 DataStatsUtil.addClickStats(context, 2, data.getGameid());
                 // A btype of 0 opens the game detail page by game id. Any other btype opens the
                 // item's openurl in the inner web page.
@@ -301,7 +301,7 @@ public class TopicActivity extends BaseWithAccDiologActivity implements View.OnC
     private class ReceiveMessageHandler extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.rensania.action.activity")) {// 通知页面刷新
                 int key = intent.getIntExtra("key", 0);
                 // Only key 53 reloads the first page. Other keys are ignored.
