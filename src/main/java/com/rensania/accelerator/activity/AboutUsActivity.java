@@ -33,14 +33,14 @@ public class AboutUsActivity extends BaseWithAccDiologActivity implements View.O
                 finish();
                 break;
             case R.id.tv_protocol:
-                Intent intent = new Intent(this, LoadWebPageInnerActivity.class);
-                intent.putExtra("url", Constants.H5_PROTOCOL);
-                ClickUtils.getInstance().startActivity(this, intent);
+                Intent protocolIntent = new Intent(this, LoadWebPageInnerActivity.class);
+                protocolIntent.putExtra("url", Constants.H5_PROTOCOL);
+                ClickUtils.getInstance().startActivity(this, protocolIntent);
                 break;
             case R.id.tv_privacy:
-                Intent intent1 = new Intent(this, LoadWebPageInnerActivity.class);
-                intent1.putExtra("url", Constants.H5_PRIVACY);
-                ClickUtils.getInstance().startActivity(this, intent1);
+                Intent privacyIntent = new Intent(this, LoadWebPageInnerActivity.class);
+                privacyIntent.putExtra("url", Constants.H5_PRIVACY);
+                ClickUtils.getInstance().startActivity(this, privacyIntent);
                 break;
         }
     }

@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private FrameLayout flPassword;
     private EditText etVerificationCode;
     private TimerButton mTimerButton;
-    private RelativeLayout llContainer;
+    private RelativeLayout rlContainer;
     private TextView tvForget;
     private boolean canSend = true;
     private String mCurrentPlatId = "";
@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * 初始化控件
      */
     private void initWidget() {
-        llContainer = findViewById(R.id.rl_container);
+        rlContainer = findViewById(R.id.rl_container);
         tvTips1 = findViewById(R.id.tv_tips1);
         tvForget = findViewById(R.id.tv_forget);
         etUsername = findViewById(R.id.et_phone);
@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         cbBySms = findViewById(R.id.cb_by_sms);
         llVerify = findViewById(R.id.ll_verify);
         mTimerButton.setOnClickListener(this);
-        llContainer.setOnClickListener(this);
+        rlContainer.setOnClickListener(this);
         tvForget.setOnClickListener(this);
         ivVisible.setOnClickListener(this);
         RadioGroup rgLogin = findViewById(R.id.rg_login);
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
                 LogUtis.e("onComplete", map.keySet().toString());
                 // Stored before the server call as "openid;;unionid" so that a "绑定注册" failure can
                 // pass it on to registration. A missing key is concatenated as the text "null".
@@ -183,12 +183,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
                 LogUtis.e("onError", "-------------11-----------" + throwable.getMessage());
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
             }
         });
     }
@@ -206,18 +206,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+                public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
                     getPlatformInfo();
                 }
 
                 @Override
-                public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+                public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
                     DiologManager.getInstance().stopLoginAni();
                     toast("微信授权失败，请重试");
                 }
 
                 @Override
-                public void onCancel(SHARE_MEDIA share_media, int i) {
+                public void onCancel(SHARE_MEDIA share_media, int action) {
                 }
             });
         } else {
@@ -242,7 +242,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 } else toast("未安装微信，无法快捷登录");
                 break;
             case R.id.rl_container:
-                llContainer.requestFocus();
+                rlContainer.requestFocus();
                 break;
             case R.id.tv_comfirm:
                 login();
@@ -400,9 +400,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     // is_reg == 1 counts as a sign-up only for SMS-code logins. WeChat and
                     // password logins never log the "sign" event.
                     if (requestId != WECHAT_LOGIN && cbBySms.isChecked() && userData.getIs_reg() == 1) {
-                        HashMap<String, Object> statMap2 = new HashMap<>();
-                        statMap2.put("sign_channel", "短信验证注册");
-                        StatUtils.addEvent(this, "sign", statMap2);
+                        HashMap<String, Object> signStatMap = new HashMap<>();
+                        signStatMap.put("sign_channel", "短信验证注册");
+                        StatUtils.addEvent(this, "sign", signStatMap);
                     }
                     // User data is saved before tlogin and message 52 run, because both come after
                     // it and then the activity finishes.
@@ -515,8 +515,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             // Only type 54 closes this screen. Other values and a missing "key" (read as 0) are
             // ignored.
-            int mType = intent.getIntExtra("key", 0);
-            switch (mType) {
+            int key = intent.getIntExtra("key", 0);
+            switch (key) {
                 case Constants.MSG_FINISH_LOGIN:
                     finish();
                     break;

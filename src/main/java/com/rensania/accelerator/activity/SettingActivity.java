@@ -128,22 +128,22 @@ public class SettingActivity extends BaseWithAccDiologActivity implements View.O
             case R.id.tvPermission:
                 // Opens the system app-details page for this package, where the user can change
                 // its permissions.
-                Intent intentSet = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent settingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
-                intentSet.setData(uri);
-                startActivityForResult(intentSet, 2);
+                settingsIntent.setData(uri);
+                startActivityForResult(settingsIntent, 2);
                 break;
             case R.id.tv_logout:
                 DiologManager.getInstance().showLogout(this);
                 break;
             case R.id.tv_private:
-                Intent intent1 = new Intent(this, LoadWebPageInnerActivity.class);
-                intent1.putExtra("url", "https://www.accelerator.example/moblie/app/privacy.html");
-                ClickUtils.getInstance().startActivity(this,intent1);
+                Intent privacyIntent = new Intent(this, LoadWebPageInnerActivity.class);
+                privacyIntent.putExtra("url", "https://www.accelerator.example/moblie/app/privacy.html");
+                ClickUtils.getInstance().startActivity(this,privacyIntent);
                 break;
             case R.id.tv_to_param_edit:
-                Intent intent2 = new Intent(this, ConfigActivity.class);
-                ClickUtils.getInstance().startActivity(this,intent2);
+                Intent configIntent = new Intent(this, ConfigActivity.class);
+                ClickUtils.getInstance().startActivity(this,configIntent);
                 break;
             default:
                 break;
@@ -168,9 +168,9 @@ public class SettingActivity extends BaseWithAccDiologActivity implements View.O
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // The initial checked state comes from AppUtils.isAutoOpen.
-        PreferenceUtil.save(context, "is_auto_open", b);
+        PreferenceUtil.save(context, "is_auto_open", isChecked);
     }
 
     private void registerReceiver(){
