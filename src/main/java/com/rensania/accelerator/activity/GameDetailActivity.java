@@ -82,7 +82,7 @@ public class GameDetailActivity extends BaseWithAccDiologActivity implements Vie
     private TextView tvScreenshotTip;
     private RecyclerView rvScreenshot;
     private TextView tvBottom;
-    private View stastsbar;
+    private View statusBar;
     private DownloadButton btDownload;
 
     private TextView tvVersion;
@@ -128,7 +128,7 @@ public class GameDetailActivity extends BaseWithAccDiologActivity implements Vie
         tvScreenshotTip = findViewById(R.id.tvScreenshotTip);
         rvScreenshot = findViewById(R.id.rvScreenshot);
         tvBottom = findViewById(R.id.tvBottom);
-        stastsbar = findViewById(R.id.v_stastsbar);
+        statusBar = findViewById(R.id.v_stastsbar);
         rlTitle = findViewById(R.id.rlTitle);
         btDownload = findViewById(R.id.btDownload);
 
@@ -150,10 +150,10 @@ public class GameDetailActivity extends BaseWithAccDiologActivity implements Vie
                 // downward scroll makes them solid #1A1F26.
                 if (y <= 0) {
                     rlTitle.setBackgroundColor(Color.parseColor("#00000000"));
-                    stastsbar.setBackgroundColor(Color.parseColor("#00000000"));
+                    statusBar.setBackgroundColor(Color.parseColor("#00000000"));
                 } else {
                     rlTitle.setBackgroundColor(Color.parseColor("#1A1F26"));
-                    stastsbar.setBackgroundColor(Color.parseColor("#1A1F26"));
+                    statusBar.setBackgroundColor(Color.parseColor("#1A1F26"));
                 }
             }
         });
@@ -205,11 +205,11 @@ public class GameDetailActivity extends BaseWithAccDiologActivity implements Vie
                         tvReserve.setVisibility(View.VISIBLE);
 
                         if (AppUtils.isLogin(this)) {
-                            String temp = PreferenceUtil.getString(this, AppUtils.getUserId(this));
+                            String reservedGames = PreferenceUtil.getString(this, AppUtils.getUserId(this));
                             // Reserved games are kept per user as one string of "(gameid)" tokens,
                             // e.g. "(12)(345)". The brackets make the match exact, so "(1)" or
                             // "(34)" is not found in that string.
-                            if (temp.contains("(" + gameData.getGameid() + ")")) {
+                            if (reservedGames.contains("(" + gameData.getGameid() + ")")) {
                                 tvReserve.setText("已预约");
                                 tvReserve.setEnabled(false);
                             } else {
@@ -227,8 +227,8 @@ public class GameDetailActivity extends BaseWithAccDiologActivity implements Vie
                             tvReserve.setVisibility(View.VISIBLE);
 
                             if (AppUtils.isLogin(this)) {
-                                String temp = PreferenceUtil.getString(this, AppUtils.getUserId(this));
-                                if (temp.contains("(" + gameData.getGameid() + ")")) {
+                                String reservedGames = PreferenceUtil.getString(this, AppUtils.getUserId(this));
+                                if (reservedGames.contains("(" + gameData.getGameid() + ")")) {
                                     tvReserve.setText("已预约");
                                     tvReserve.setEnabled(false);
                                 } else {
@@ -423,10 +423,10 @@ public class GameDetailActivity extends BaseWithAccDiologActivity implements Vie
                     tvReserve.setText("已预约");
                     tvReserve.setEnabled(false);
 
-                    String temp = PreferenceUtil.getString(this, AppUtils.getUserId(this));
+                    String reservedGames = PreferenceUtil.getString(this, AppUtils.getUserId(this));
                     // The id that is stored comes from the book response, not from the loaded
                     // gameData.
-                    PreferenceUtil.save(this, AppUtils.getUserId(this), temp + "(" + gameDataBean.getGameid() + ")");
+                    PreferenceUtil.save(this, AppUtils.getUserId(this), reservedGames + "(" + gameDataBean.getGameid() + ")");
                     DbUtils.getInstance().saveGame(gameData);
                     DiologManager.getInstance().showBookSuccess(this, gameData);
                 }
@@ -511,10 +511,10 @@ public class GameDetailActivity extends BaseWithAccDiologActivity implements Vie
      * is parsed too.
      */
     private SpannableStringBuilder changeTextColor(String normalStr, String changeStr) {
-        String gameName = "<font color=\"#FFD591\">" + changeStr + "</font>";
+        String coloredHtml = "<font color=\"#FFD591\">" + changeStr + "</font>";
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(normalStr);
-        builder.append(Html.fromHtml(gameName));
+        builder.append(Html.fromHtml(coloredHtml));
         return builder;
     }
 

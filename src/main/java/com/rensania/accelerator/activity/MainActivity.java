@@ -213,7 +213,7 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
 
             if (AppUtils.isLogin(this)) {
                 List<GameData> list = DbUtils.getInstance().findAllGame();
-                List<GameData> temp = new ArrayList<>();
+                List<GameData> myGames = new ArrayList<>();
                 if (list != null && list.size() > 0) {
                     // A game counts if its package is installed, it is booked online by the
                     // current user, or it has been downloaded. Any such game opens the accelerate
@@ -221,11 +221,11 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
                     for (GameData gameData : list) {
                         if (AppUtils.isInstall(gameData.getPackname()) || ((AppUtils.isLogin(x.app()) && gameData.isOnline() && AppUtils.getUserId(x.app()).equals(gameData.getBookUid()))
                                 || AppUtils.isDownload(gameData.getGameid()))) {
-                            temp.add(gameData);
+                            myGames.add(gameData);
                         }
                     }
                 }
-                if (temp.size() > 0) {
+                if (myGames.size() > 0) {
                     setNavigationBarSelected(ACCELERATE_INDEX);
                 } else {
                     setNavigationBarSelected(HOME_MAIN_PAGE_INDEX);
@@ -554,11 +554,11 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
 
     private void registerReceiver() {
         mMsgReceive = new ReceiveMessageHandler();
-        IntentFilter mFilter1 = new IntentFilter("com.rensania.action.activity");
-        mFilter1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter filter = new IntentFilter("com.rensania.action.activity");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // The receiver is not exported, so the custom action comes only from this app. The system
         // connectivity broadcast is still delivered.
-        ContextCompat.registerReceiver(this, mMsgReceive, mFilter1, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mMsgReceive, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private class ReceiveMessageHandler extends BroadcastReceiver {
@@ -617,14 +617,14 @@ public class MainActivity extends BaseWithAccDiologActivity implements View.OnCl
                             // Shown only when the stored data parses and holds at least one
                             // coupon.
                             if (tipData != null && tipData.getClist() != null && tipData.getClist().size() > 0) {
-                                Activity activityTemp = ActivityManager.getInstance().getLastActivity();
-                                BaseActivity baseTemp;
-                                if (activityTemp == null || activityTemp.isFinishing()) {
-                                    baseTemp = MainActivity.this;
+                                Activity lastActivity = ActivityManager.getInstance().getLastActivity();
+                                BaseActivity dialogActivity;
+                                if (lastActivity == null || lastActivity.isFinishing()) {
+                                    dialogActivity = MainActivity.this;
                                 } else {
-                                    baseTemp = (BaseActivity) activityTemp;
+                                    dialogActivity = (BaseActivity) lastActivity;
                                 }
-                                DiologManager.getInstance().showCouponTip(baseTemp, tipData);
+                                DiologManager.getInstance().showCouponTip(dialogActivity, tipData);
                             }
                         }
                         break;

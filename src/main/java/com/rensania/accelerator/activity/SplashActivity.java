@@ -40,7 +40,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     private Context context;
     private NoticeData advertisementData;
     private static final int GET_START_AD = 9;
-    private CountDownTimer mTime;
+    private CountDownTimer mCountDownTimer;
     /**
      * Cleared when the start-screen response arrives, so the 3-second fallback does not also go to
      * the main screen.
@@ -72,9 +72,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void initTimer(int times) {
+    private void initTimer(int millis) {
         // Only onFinish does anything, and onTick is left empty.
-        mTime = new CountDownTimer(times, 1000) {
+        mCountDownTimer = new CountDownTimer(millis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -91,14 +91,14 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mTime.start();
+                mCountDownTimer.start();
             }
         }).run();
     }
 
     private void stopCountTime() {
-        if (mTime != null) {
-            mTime.cancel();
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
         }
     }
 
