@@ -118,17 +118,17 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
 
     private int mProgress = 1;
 
-    private void setPuppyScreenArrts(final Activity mActivity) {
+    private void setImmersiveScreenAttrs(final Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
         try {
-            mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            mActivity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+            activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    mActivity.getWindow().getDecorView().setSystemUiVisibility(5895);
-                    mActivity.getWindow().getDecorView().requestFocus();
+                    activity.getWindow().getDecorView().setSystemUiVisibility(5895);
+                    activity.getWindow().getDecorView().requestFocus();
                 }
             });
         } catch (Exception e) {
@@ -167,8 +167,8 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
         // Request code 0 matches startActivityForResult in startVpn. Any other code, or a refused
         // VPN consent, falls through to tips dialog 9.
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            Intent mIntent = new Intent(AccelerateActivity.this, MyVpnService.class);
-            AccelerateActivity.this.startService(mIntent);
+            Intent serviceIntent = new Intent(AccelerateActivity.this, MyVpnService.class);
+            AccelerateActivity.this.startService(serviceIntent);
             LogUtis.e("onActivityResult", "================0============");
         } else {
             LogUtis.e("MSG_AUTH_CANCEL", "====================");
@@ -245,8 +245,8 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
             LogUtis.e("startVpn", "==============0=======");
         } else {
             LogUtis.e("startVpn", "==============1=======");
-            Intent mIntent = new Intent(AccelerateActivity.this, MyVpnService.class);
-            AccelerateActivity.this.startService(mIntent);
+            Intent serviceIntent = new Intent(AccelerateActivity.this, MyVpnService.class);
+            AccelerateActivity.this.startService(serviceIntent);
         }
         StatUtils.addEvent(this, "speed");
     }
@@ -284,9 +284,9 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                 if (mGameData.getType() != 0) {
                     openApp();
                 } else {
-                    Intent intent1 = new Intent(this, LoadWebPageInnerActivity.class);
-                    intent1.putExtra("url", mGameData.getJcurl());
-                    ClickUtils.getInstance().startActivity(this, intent1);
+                    Intent webIntent = new Intent(this, LoadWebPageInnerActivity.class);
+                    webIntent.putExtra("url", mGameData.getJcurl());
+                    ClickUtils.getInstance().startActivity(this, webIntent);
                 }
                 break;
             case R.id.tv_stop:
@@ -459,15 +459,15 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                         if (mProgressTimer != null) {
                             mProgressTimer.cancel();
                         }
-                        final Timer timer1 = new Timer();
-                        mProgressTimer = timer1;
-                        timer1.scheduleAtFixedRate(new TimerTask() {
+                        final Timer progressTimer = new Timer();
+                        mProgressTimer = progressTimer;
+                        progressTimer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
                                 // Ticks every 150 ms raise mProgress by one until it reaches 100.
                                 // Message 3 clamps the text to 99%.
                                 if (mProgress >= 100) {
-                                    timer1.cancel();
+                                    progressTimer.cancel();
                                 } else {
                                     mHandler.sendEmptyMessage(3);
                                 }
@@ -519,8 +519,8 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                     tvNetTips.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     // After 2 s, message 5 hides the tip and re-checks the membership banner if
                     // the network is still up.
-                    Timer timer2 = new Timer();
-                    timer2.schedule(new TimerTask() {
+                    Timer tipTimer = new Timer();
+                    tipTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             mHandler.sendEmptyMessage(5);
