@@ -497,11 +497,11 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
     /**
      * 分享 描述
      */
-    private void share(Activity context, final ShareDate date) {
-        if (date == null) {
+    private void share(Activity context, final ShareDate shareData) {
+        if (shareData == null) {
             return;
         }
-        if (date.getType().equals("qq")) {
+        if (shareData.getType().equals("qq")) {
             if (!AppUtils.isInstall("com.tencent.mobileqq")) {
                 DiologManager.getInstance().showTips(this, 11);
                 return;
@@ -512,17 +512,17 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
                 return;
             }
         }
-        UMImage thumb = new UMImage(context, date.getShareImg());
+        UMImage thumb = new UMImage(context, shareData.getShareImg());
         UMWeb
                 umWeb =
-                new UMWeb(date.getHost());
+                new UMWeb(shareData.getHost());
         umWeb.setThumb(thumb);
-        umWeb.setTitle(date.getTitle());
-        umWeb.setDescription(date.getDescription());
+        umWeb.setTitle(shareData.getTitle());
+        umWeb.setDescription(shareData.getDescription());
         new ShareAction(context)
                 .withText("极速加速器")
-                .setPlatform(date.getType().equals("qq") ? SHARE_MEDIA.QQ :
-                        date.getType().equals("pyq") ? SHARE_MEDIA.WEIXIN_CIRCLE : SHARE_MEDIA.WEIXIN)
+                .setPlatform(shareData.getType().equals("qq") ? SHARE_MEDIA.QQ :
+                        shareData.getType().equals("pyq") ? SHARE_MEDIA.WEIXIN_CIRCLE : SHARE_MEDIA.WEIXIN)
                 .withMedia(umWeb)
                 .setCallback(new UMShareListener() {
                     @Override
@@ -534,7 +534,7 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (date.getType().equals("qq")) {
+                                if (shareData.getType().equals("qq")) {
                                     loadWebView.loadUrl("javascript:jsshareqqcall()");
                                 } else {
                                     loadWebView.loadUrl("javascript:jssharewxcall()");
@@ -595,8 +595,8 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
             return;
         }
         LogUtis.e("toShare", data);
-        final ShareDate date = mGsonTool.parseResultJson(data, ShareDate.class);
-        share(LoadWebPageInnerActivity.this, date);
+        final ShareDate shareData = mGsonTool.parseResultJson(data, ShareDate.class);
+        share(LoadWebPageInnerActivity.this, shareData);
     }
 
     @JavascriptInterface
@@ -643,9 +643,9 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
         if (!isAppPage) {
             return;
         }
-        Intent mIntent4SearchGame = new Intent(this, GameDetailActivity.class);
-        mIntent4SearchGame.putExtra("tag_game_id", Long.parseLong(gameId));
-        startActivity(mIntent4SearchGame);
+        Intent intent = new Intent(this, GameDetailActivity.class);
+        intent.putExtra("tag_game_id", Long.parseLong(gameId));
+        startActivity(intent);
     }
 
     @JavascriptInterface
@@ -667,9 +667,9 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
         LogUtis.e("openFeedback", data);
         Intent intent = new Intent(this, FeedbackActivity.class);
         if (!TextUtils.isEmpty(data) && data.contains("act_type")) {
-            ActFeedBackData mData = mGsonTool.parseResultJson(data, ActFeedBackData.class);
-            if (mData != null) {
-                feedbackUrl = mData.getAct_url();
+            ActFeedBackData actData = mGsonTool.parseResultJson(data, ActFeedBackData.class);
+            if (actData != null) {
+                feedbackUrl = actData.getAct_url();
                 intent.putExtra("feedback_up_data", data);
             }
         } else {
@@ -730,17 +730,17 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
             return;
         }
         LogUtis.e("updateVersion", data);
-        final AppCheckData data1 = mGsonTool.parseResultJson(data, AppCheckData.class);
-        if (data1 != null && !TextUtils.isEmpty(data1.getVersioncode()) && !"null".equals(data1.getVersioncode())
-                && AppUtils.isNumericOnly(data1.getVersioncode())) {
-            int mCode = Integer.parseInt(data1.getVersioncode());
-            int mCurrentCode = AppUtils.getAppVersionCode(this);
-            if (mCode > mCurrentCode) {
-                AppUtils.saveUpdateData(this, data1);
+        final AppCheckData checkData = mGsonTool.parseResultJson(data, AppCheckData.class);
+        if (checkData != null && !TextUtils.isEmpty(checkData.getVersioncode()) && !"null".equals(checkData.getVersioncode())
+                && AppUtils.isNumericOnly(checkData.getVersioncode())) {
+            int versionCode = Integer.parseInt(checkData.getVersioncode());
+            int currentVersionCode = AppUtils.getAppVersionCode(this);
+            if (versionCode > currentVersionCode) {
+                AppUtils.saveUpdateData(this, checkData);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DiologManager.getInstance().showUpdate(LoadWebPageInnerActivity.this, data1.getContent(), false);
+                        DiologManager.getInstance().showUpdate(LoadWebPageInnerActivity.this, checkData.getContent(), false);
                     }
                 });
 
@@ -754,11 +754,11 @@ public class LoadWebPageInnerActivity extends BaseWithAccDiologActivity implemen
             return;
         }
         if (AppUtils.isInstall("com.tencent.mobileqq")) {
-            OpenQQData data1 = mGsonTool.parseResultJson(data, OpenQQData.class);
-            if (data1.getType() == 1) {
-                AppUtils.toQQ(this, data1.getNum());
+            OpenQQData qqData = mGsonTool.parseResultJson(data, OpenQQData.class);
+            if (qqData.getType() == 1) {
+                AppUtils.toQQ(this, qqData.getNum());
             } else {
-                AppUtils.joinQQGroup(this, data1.getNum());
+                AppUtils.joinQQGroup(this, qqData.getNum());
             }
         } else {
             DiologManager.getInstance().showTips(this, 11);
