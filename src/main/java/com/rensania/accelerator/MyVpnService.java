@@ -25,6 +25,7 @@ import com.rensania.accelerator.bean.AccCallbackData;
 import com.rensania.accelerator.bean.BaseEntity;
 import com.rensania.accelerator.service.AuthService;
 import com.rensania.accelerator.util.AppUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.GsonTool;
 import com.rensania.accelerator.util.LogUtis;
@@ -73,28 +74,28 @@ public class MyVpnService extends VpnService {
             MyVpnService vpnService = mReference.get();
             int intExtra = intent.getIntExtra("key", 0);
             switch (intExtra) {
-                case 1:
+                case Constants.MSG_REGISTER_CLIENT:
                     if (AppUtils.isServiceRun(getApplicationContext(), "com.rensania.accelerator")) {
-                        MsgUtis.sendMsg2UI(vpnService, 10, "");
+                        MsgUtis.sendMsg2UI(vpnService, Constants.MSG_STATE_RUNNING, "");
                     }else {
-                        MsgUtis.sendMsg2UI(vpnService, 12, "");
+                        MsgUtis.sendMsg2UI(vpnService, Constants.MSG_STATE_NOT_RUNNING, "");
                     }
                     break;
                 // Key 4 is what the notification's stop broadcast carries. That intent has no
                 // "content" extra, so message 33 receives null from it.
-                case 4:
+                case Constants.MSG_STATE_STOP:
                     LogUtis.e("MSG_STATE_STOP_ss", "===========================");
                     vpnService.stopServerTask();
                     String content = intent.getStringExtra("content");
                     if("vip_timeout".equals(content)){
                         MsgUtis.sendMsg2UI1(applicationContext, 56,"");
                     }
-                    MsgUtis.sendMsg2UI(applicationContext, 33, intent.getStringExtra("content"));
+                    MsgUtis.sendMsg2UI(applicationContext, Constants.MSG_STATE_STOP_SUCCESS, intent.getStringExtra("content"));
                     break;
-                case 5:
+                case Constants.MSG_STATE_RESTART:
                     vpnService.init();
                     break;
-                case 8:
+                case Constants.MSG_STATE_SWITCH:
                     LogUtis.e("MSG_STATE_SWITCH", "===========================");
                     vpnService.stopServerTask();
                     break;
@@ -126,7 +127,7 @@ public class MyVpnService extends VpnService {
                 } else {
                     // With no list and a user type other than 2, the tunnel is not built. The
                     // return also skips start_time and message 31.
-                    MsgUtis.sendMsg2UI(getApplicationContext(), 32, "list == null");
+                    MsgUtis.sendMsg2UI(getApplicationContext(), Constants.MSG_STATE_START_FAILURE, "list == null");
                     return;
                 }
             }
@@ -153,11 +154,11 @@ public class MyVpnService extends VpnService {
             // No tunnel (a package not installed, or no VPN consent): the engine stops and the
             // attempt fails.
             stopServerTask();
-            MsgUtis.sendMsg2UI(getApplicationContext(), 32, "");
+            MsgUtis.sendMsg2UI(getApplicationContext(), Constants.MSG_STATE_START_FAILURE, "");
             return;
         }
         PreferenceUtil.save(getApplicationContext(), "start_time", System.currentTimeMillis());
-        MsgUtis.sendMsg2UI(getApplicationContext(), 31, "");
+        MsgUtis.sendMsg2UI(getApplicationContext(), Constants.MSG_STATE_START_SUCCESS, "");
     }
 
     @Override
@@ -186,7 +187,7 @@ public class MyVpnService extends VpnService {
             @Override
             public void onAccSpeedupStep(int nStep) {
                 LogUtis.e("onAccSpeedupStep", nStep + "");
-                MsgUtis.sendMsg2UI(applicationContext, 42, nStep + "");
+                MsgUtis.sendMsg2UI(applicationContext, Constants.MSG_CREATE_TUNNEL_PROGRESS, nStep + "");
             }
 
             @Override
@@ -200,7 +201,7 @@ public class MyVpnService extends VpnService {
                 LogUtis.e("onResultAccDoSpeedupGame", sJson);
                 BaseEntity baseEntity = mGsonTool.parseResultJson(sJson, BaseEntity.class);
                 if ("0".equals(baseEntity.getCode())) {
-                    MsgUtis.sendMsg2UI(getApplicationContext(), 13, sJson);
+                    MsgUtis.sendMsg2UI(getApplicationContext(), Constants.MSG_UPDATE_TITLE, sJson);
                     AccCallbackData accCallbackData = mGsonTool.parseResultJson(baseEntity.getRawData().toString(), AccCallbackData.class);
                     LogUtis.e("onResultAccDoSpeedupGame", accCallbackData.getVip_remain()+ "=" + accCallbackData.getTotalRemain());
                     AppUtils.refreshVipTime(getApplicationContext(), accCallbackData.getVip_remain(), accCallbackData.getTotalRemain());
@@ -218,7 +219,7 @@ public class MyVpnService extends VpnService {
                     } else if ("408".equals(baseEntity.getCode()) || "407".equals(baseEntity.getCode())) {
                         AppUtils.clearUserdata(getApplicationContext());
                     }
-                    MsgUtis.sendMsg2UI(getApplicationContext(), 32, sJson);
+                    MsgUtis.sendMsg2UI(getApplicationContext(), Constants.MSG_STATE_START_FAILURE, sJson);
                 }
             }
         }, null);
@@ -298,7 +299,7 @@ public class MyVpnService extends VpnService {
         } catch (Exception e) {
             //unregisterReceiver 可能会抛出异常
         }
-        MsgUtis.sendMsg2UI(getApplicationContext(), 33, "酷跑加速被第三方加速器终止， 请重新加速。");
+        MsgUtis.sendMsg2UI(getApplicationContext(), Constants.MSG_STATE_STOP_SUCCESS, "酷跑加速被第三方加速器终止， 请重新加速。");
         super.onDestroy();
     }
 
@@ -347,7 +348,7 @@ public class MyVpnService extends VpnService {
         Intent stopV2RayIntent = new Intent("com.rensania.action.service");
         // Limits delivery to this package, so the receiver registered as not exported gets it.
         stopV2RayIntent.setPackage("com.rensania.accelerator");
-        stopV2RayIntent.putExtra("key", 4);
+        stopV2RayIntent.putExtra("key", Constants.MSG_STATE_STOP);
         // Distinct request codes keep the two PendingIntents separate under FLAG_UPDATE_CURRENT.
         PendingIntent stopV2RayPendingIntent = PendingIntent.getBroadcast(applicationContext,
                 NOTIFICATION_PENDING_INTENT_STOP_V2RAY, stopV2RayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
