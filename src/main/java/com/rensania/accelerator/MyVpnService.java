@@ -52,7 +52,7 @@ public class MyVpnService extends VpnService {
     private IntentFilter mFilter;
     public static int NOTIFICATION_ID = 1;
     public static int NOTIFICATION_PENDING_INTENT_CONTENT = 0;
-    public static int NOTIFICATION_PENDING_INTENT_STOP_V2RAY = 1;
+    public static int NOTIFICATION_PENDING_INTENT_STOP = 1;
     private NotificationCompat.Builder mBuilder;
     private NotificationManager mNotificationManager;
     private RemoteViews mRemoteViews;
@@ -72,8 +72,8 @@ public class MyVpnService extends VpnService {
         @Override
         public void onReceive(Context context, Intent intent) {
             MyVpnService vpnService = mReference.get();
-            int intExtra = intent.getIntExtra("key", 0);
-            switch (intExtra) {
+            int key = intent.getIntExtra("key", 0);
+            switch (key) {
                 case Constants.MSG_REGISTER_CLIENT:
                     if (AppUtils.isServiceRun(getApplicationContext(), "com.rensania.accelerator")) {
                         MsgUtis.sendMsg2UI(vpnService, Constants.MSG_STATE_RUNNING, "");
@@ -345,13 +345,13 @@ public class MyVpnService extends VpnService {
         PendingIntent contentPendingIntent = PendingIntent.getActivity(applicationContext,
                 NOTIFICATION_PENDING_INTENT_CONTENT, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent stopV2RayIntent = new Intent("com.rensania.action.service");
+        Intent stopIntent = new Intent("com.rensania.action.service");
         // Limits delivery to this package, so the receiver registered as not exported gets it.
-        stopV2RayIntent.setPackage("com.rensania.accelerator");
-        stopV2RayIntent.putExtra("key", Constants.MSG_STATE_STOP);
+        stopIntent.setPackage("com.rensania.accelerator");
+        stopIntent.putExtra("key", Constants.MSG_STATE_STOP);
         // Distinct request codes keep the two PendingIntents separate under FLAG_UPDATE_CURRENT.
-        PendingIntent stopV2RayPendingIntent = PendingIntent.getBroadcast(applicationContext,
-                NOTIFICATION_PENDING_INTENT_STOP_V2RAY, stopV2RayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(applicationContext,
+                NOTIFICATION_PENDING_INTENT_STOP, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Stays empty below Android O, where the builder ignores channels.
         String channelId = "";
@@ -363,7 +363,7 @@ public class MyVpnService extends VpnService {
         LayoutInflater.from(applicationContext).inflate(R.layout.widget_switch, null, false);
 
         mBuilder = new NotificationCompat.Builder(applicationContext, channelId).setContent(mRemoteViews).setSmallIcon(R.mipmap.ic_launcher).setPriority(NotificationCompat.PRIORITY_MIN).setOngoing(true).setShowWhen(false).setOnlyAlertOnce(true).setContentIntent(contentPendingIntent);
-        mRemoteViews.setOnClickPendingIntent(R.id.tv_title, stopV2RayPendingIntent);
+        mRemoteViews.setOnClickPendingIntent(R.id.tv_title, stopPendingIntent);
 
         // Keeps the service in the foreground while the tunnel is up.
         startForeground(NOTIFICATION_ID, mBuilder.build());
@@ -380,8 +380,8 @@ public class MyVpnService extends VpnService {
         // created with NONE.
         chan.setImportance(NotificationManager.IMPORTANCE_NONE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        NotificationManager service = getNotificationManager();
-        service.createNotificationChannel(chan);
+        NotificationManager notificationManager = getNotificationManager();
+        notificationManager.createNotificationChannel(chan);
         return channelId;
     }
 
