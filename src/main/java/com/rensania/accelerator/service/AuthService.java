@@ -19,6 +19,7 @@ import com.rensania.accelerator.bean.NetworkData;
 import com.rensania.accelerator.bean.SendMsgData;
 import com.rensania.accelerator.bean.UserData;
 import com.rensania.accelerator.util.AppUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.GsonTool;
 import com.rensania.accelerator.util.HttpRequestUtil;
@@ -101,7 +102,7 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 		                //获取服务器返回的过来的状态码
 		                int responseCode = conn.getResponseCode();
 		                //处理返回值
-		                if (responseCode == 200) {
+		                if (responseCode == HttpURLConnection.HTTP_OK) {
 		                    //通过conn获取到读取的数据的输入流
 		                    InputStream is = conn.getInputStream();
 		                    //将输入流转成字符串并解析
@@ -159,7 +160,7 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 
                                 @Override
                                 public void run() {
-                                    MsgUtis.sendMsg2UI1(getApplicationContext(), 7, "");
+                                    MsgUtis.sendMsg2UI1(getApplicationContext(), Constants.MSG_TOKEN_USELESS, "");
                                     timer.cancel();
                                 }
                             }, 1500);
@@ -174,7 +175,7 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 								}
 							}
 						}
-						MsgUtis.sendMsg2UI(getApplicationContext(), 52, "");
+						MsgUtis.sendMsg2UI(getApplicationContext(), Constants.MSG_DIOLOG_USER_DATA, "");
 					}
 				}
 		    	
@@ -326,7 +327,7 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 								DbUtils.getInstance().saveGame(gameData);
 
 							}
-							MsgUtis.sendMsg2UI(getApplicationContext(), 30, "");
+							MsgUtis.sendMsg2UI(getApplicationContext(), Constants.MSG_TO_ACC_PAGE, "");
 						}
 						isGetListOver = true;
 					}
@@ -346,7 +347,7 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 								DbUtils.getInstance().saveGame(gameData);
 							}
 							
-							MsgUtis.sendMsg2UI(getApplicationContext(), 55, "");
+							MsgUtis.sendMsg2UI(getApplicationContext(), Constants.MSG_ONLINEDATA_CHANGE, "");
 						}
 					}
 				}
@@ -422,7 +423,7 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 					isOtherConfigOver = true;
 				}
 				break;
-			case 20:
+			case Constants.TLOGIN_REQUEST_ID:
 				LogUtis.e("tlogin", (String)object);
 				if (isOk) {
 					PreferenceUtil.save(x.app(), "sp_coupon_tip", (String)object);
@@ -477,11 +478,11 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 			public void onReceive(Context context, Intent intent) {
 				int resultCode = intent.getIntExtra("key", 0);
 				switch (resultCode) {
-				case 52: //更新预约列表
+				case Constants.MSG_DIOLOG_USER_DATA: //更新预约列表
 					LogUtis.e("onReceive", "=========getBookList========");
 					getBookList();
 					break;
-				case 61: //补取未完成的请求
+				case Constants.MSG_NETWORK_AVAILABLE: //补取未完成的请求
 					if(!isGetSettingOver || !isOtherConfigOver){
 						getSetting();
 					}
@@ -492,7 +493,7 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 						getList();
 					}
 					break;
-				case 72:
+				case Constants.MSG_GAME_INSTALLED:
 					getList();
 				}
 			}
