@@ -68,18 +68,18 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 		super.onCreate();
 	}
 	
-	private String streamToStr(InputStream inputStream,String chartSet) {
+	private String streamToStr(InputStream inputStream,String charset) {
 		// 用于保存读到的每一行内容
-    	StringBuilder url = new StringBuilder();
+    	StringBuilder content = new StringBuilder();
         //字节流中读取的每一行内容
-        String con;
+        String line;
         try {
-        	BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, chartSet));
-        	while ((con = br.readLine()) != null) {
-                url.append(con);
+        	BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, charset));
+        	while ((line = br.readLine()) != null) {
+                content.append(line);
             }
         	br.close();
-        	return url.toString();
+        	return content.toString();
         } catch (Exception e) {
         	e.printStackTrace();
 		}
@@ -367,7 +367,7 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 				break;
 				
 			case GET_BOOKLIST: //已预约游戏列表
-				LogUtis.e("GET_BOOKLIST", (String) object + "==========");
+				LogUtis.e("GET_BOOKLIST", object + "==========");
 				if (isOk) {
 					if (object != null) {
 						SendMsgData sendMsgData = mGsonTool.parseResultJson((String) object, SendMsgData.class);
@@ -469,15 +469,15 @@ public class AuthService extends Service implements HttpRequestUtil.OnGetRespons
 		private void registerReceiver() {
 			if (mMsgReceive != null) return;
 			mMsgReceive = new ReceiveMessageHandler();
-			IntentFilter mFilter = new IntentFilter("com.rensania.action.activity");
-			registerReceiver(mMsgReceive, mFilter);
+			IntentFilter filter = new IntentFilter("com.rensania.action.activity");
+			registerReceiver(mMsgReceive, filter);
 		}
 
 		private class ReceiveMessageHandler extends BroadcastReceiver {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				int resultCode = intent.getIntExtra("key", 0);
-				switch (resultCode) {
+				int key = intent.getIntExtra("key", 0);
+				switch (key) {
 				case Constants.MSG_DIOLOG_USER_DATA: //更新预约列表
 					LogUtis.e("onReceive", "=========getBookList========");
 					getBookList();
