@@ -186,17 +186,16 @@ public class GameData implements Serializable, Comparable<GameData> {
     public List<GameServer> getServerList() {
         // Prefers the live JSON from the response and falls back to the stored copy, so it also
         // works on objects loaded from the database.
-        String temp = svrlist != null && !TextUtils.isEmpty(svrlist.toString())
+        String json = svrlist != null && !TextUtils.isEmpty(svrlist.toString())
                 ? svrlist.toString()
                 : svrlist1;
         // Returns null, not an empty list, when neither source has data.
-        if (TextUtils.isEmpty(temp)) {
+        if (TextUtils.isEmpty(json)) {
             return null;
         }
-        Type type1 = new TypeToken<List<GameServer>>() {
+        Type listType = new TypeToken<List<GameServer>>() {
         }.getType();
-        GsonTool gsonTool = new GsonTool();
-        return gsonTool.parseResultJsonArray(temp, type1);
+        return new GsonTool().parseResultJsonArray(json, listType);
 
     }
 
@@ -206,16 +205,15 @@ public class GameData implements Serializable, Comparable<GameData> {
      * @return 开服活动列表
      */
     public List<ToWebData> getOpenList() {
-        String temp = openlist != null && !TextUtils.isEmpty(openlist.toString())
+        String json = openlist != null && !TextUtils.isEmpty(openlist.toString())
                 ? openlist.toString()
                 : openlist1;
-        if (TextUtils.isEmpty(temp)) {
+        if (TextUtils.isEmpty(json)) {
             return null;
         }
-        Type type1 = new TypeToken<List<ToWebData>>() {
+        Type listType = new TypeToken<List<ToWebData>>() {
         }.getType();
-        GsonTool gsonTool = new GsonTool();
-        return gsonTool.parseResultJsonArray(temp, type1);
+        return new GsonTool().parseResultJsonArray(json, listType);
 
     }
 
@@ -225,14 +223,14 @@ public class GameData implements Serializable, Comparable<GameData> {
      * @return 新闻
      */
     public NewsData getNewsList() {
-        String temp = newslist != null && !TextUtils.isEmpty(newslist.toString())
+        String json = newslist != null && !TextUtils.isEmpty(newslist.toString())
                 ? newslist.toString()
                 : newslist1;
-        if (TextUtils.isEmpty(temp)) {
+        if (TextUtils.isEmpty(json)) {
             return null;
         }
         // Parsed as a single NewsData object, not a list.
-        return new GsonTool().parseResultJson(temp, NewsData.class);
+        return new GsonTool().parseResultJson(json, NewsData.class);
     }
 
     public String getBookUid() {
@@ -299,20 +297,20 @@ public class GameData implements Serializable, Comparable<GameData> {
     @Override
     public int compareTo(GameData o) {
         //降序排列
-        long temp = this.lastUseTime - o.lastUseTime;
-        int flag;
+        long diff = this.lastUseTime - o.lastUseTime;
+        int clamped;
         // Clamps the long gap to plus or minus 2147483647 rather than Integer.MIN_VALUE, so the
         // negation below cannot overflow.
-        if (temp > 2147483647) {
-            flag = 2147483647;
-        } else if (temp < -2147483647) {
-            flag = -2147483647;
+        if (diff > Integer.MAX_VALUE) {
+            clamped = Integer.MAX_VALUE;
+        } else if (diff < -Integer.MAX_VALUE) {
+            clamped = -Integer.MAX_VALUE;
         } else {
-            flag = (int) (temp);
+            clamped = (int) (diff);
         }
-        // Negated to get descending order. With this at 100 and o at 300, temp is -200 and the
+        // Negated to get descending order. With this at 100 and o at 300, diff is -200 and the
         // method returns 200, so the more recently used game comes first.
-        return -flag;
+        return -clamped;
     }
 
 
