@@ -39,11 +39,11 @@ public class MNOManager {
         mContext = context;
         phoneNumberAuthHelper = PhoneNumberAuthHelper.getInstance(mContext, new TokenResultListener() {
             @Override
-            public void onTokenSuccess(String s) {
+            public void onTokenSuccess(String ret) {
             }
 
             @Override
-            public void onTokenFailed(String s) {
+            public void onTokenFailed(String ret) {
             }
         });
     }
@@ -71,21 +71,21 @@ public class MNOManager {
         // so the callbacks below always work on that instance.
         phoneNumberAuthHelper = PhoneNumberAuthHelper.getInstance(mContext, new TokenResultListener() {
             @Override
-            public void onTokenSuccess(String s) {
-                MyLog.info("一键登录回调：" + s);
-                TokenRet tokenRet = JSON.parseObject(s, TokenRet.class);
+            public void onTokenSuccess(String ret) {
+                MyLog.info("一键登录回调：" + ret);
+                TokenRet tokenRet = JSON.parseObject(ret, TokenRet.class);
                 if ("600024".equals(tokenRet.getCode())) {
                     MyLog.info("当前环境支持一键登录");
                     // Preloads the login page with a 3000 ms timeout; its result is only logged
                     // and does not gate getLoginToken.
                     phoneNumberAuthHelper.accelerateLoginPage(3 * 1000, new PreLoginResultListener() {
                         @Override
-                        public void onTokenSuccess(String token) {
-                            MyLog.debug(">>>>>>>" + token);
+                        public void onTokenSuccess(String vendor) {
+                            MyLog.debug(">>>>>>>" + vendor);
                         }
 
                         @Override
-                        public void onTokenFailed(String s, String s1) {
+                        public void onTokenFailed(String vendor, String ret) {
                         }
                     });
                     // Applied before getLoginToken so the auth page uses it; with null the
@@ -114,9 +114,9 @@ public class MNOManager {
             }
 
             @Override
-            public void onTokenFailed(String s) {
-                MyLog.error("一键登录回调：" + s);
-                TokenRet tokenRet = JSON.parseObject(s, TokenRet.class);
+            public void onTokenFailed(String ret) {
+                MyLog.error("一键登录回调：" + ret);
+                TokenRet tokenRet = JSON.parseObject(ret, TokenRet.class);
                 MNOResult mnoResult;
                 // Failure codes map to result codes "1" to "5"; only the fallback branch closes
                 // the auth page, the others leave it open.
@@ -157,8 +157,7 @@ public class MNOManager {
                     // Blank payloads leave the flag unchanged; otherwise the payload's "isChecked"
                     // value is read as a Boolean.
                     if (!StringUtil.isBlank(jsonStr)) {
-                        Boolean isChecked = (Boolean) JSONObject.parseObject(jsonStr).get("isChecked");
-                        checkBoxIsChecked = isChecked;
+                        checkBoxIsChecked = (Boolean) JSONObject.parseObject(jsonStr).get("isChecked");
                     }
                 }
             }
@@ -175,9 +174,9 @@ public class MNOManager {
         MyLog.info("本地号码认证");
         phoneNumberAuthHelper = PhoneNumberAuthHelper.getInstance(mContext, new TokenResultListener() {
             @Override
-            public void onTokenSuccess(String s) {
-                MyLog.info("号码认证回调：" + s);
-                TokenRet tokenRet = JSON.parseObject(s, TokenRet.class);
+            public void onTokenSuccess(String ret) {
+                MyLog.info("号码认证回调：" + ret);
+                TokenRet tokenRet = JSON.parseObject(ret, TokenRet.class);
                 if ("600024".equals(tokenRet.getCode())) {
                     MyLog.info("当前环境支持号码认证");
                     // Prefetch result is ignored because no listener is passed.
@@ -195,9 +194,9 @@ public class MNOManager {
             }
 
             @Override
-            public void onTokenFailed(String s) {
-                MyLog.error("号码认证回调：" + s);
-                TokenRet tokenRet = JSON.parseObject(s, TokenRet.class);
+            public void onTokenFailed(String ret) {
+                MyLog.error("号码认证回调：" + ret);
+                TokenRet tokenRet = JSON.parseObject(ret, TokenRet.class);
                 MNOResult mnoResult;
                 if ("600017".equals(tokenRet.getCode())) {
                     mnoResult = new MNOResult("1", "SDK密钥异常，请联系示例公司获取正确的密钥", null);
