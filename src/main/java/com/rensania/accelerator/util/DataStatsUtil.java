@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class DataStatsUtil {
 
     // Request For Activate App
-    public static void runApp(Context context, HttpRequestUtil okhttpUtil) {
+    public static void runApp(Context context, HttpRequestUtil requestUtil) {
         JSONObject jObj = new JSONObject();
         try {
             jObj.put("machine_code", AppUtils.getUniqueId(context)); // 设备号
@@ -38,14 +38,14 @@ public class DataStatsUtil {
         String sPost = ProxyCreator.getProxyInterface().encOrDecPostData(jObj.toString(), true);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("info", sPost);
-        okhttpUtil.postRequest("https://api.accelerator.example/index.php?m=api&c=appant&a=activate", params, String.class, 1);
+        requestUtil.postRequest("https://api.accelerator.example/index.php?m=api&c=appant&a=activate", params, String.class, 1);
     }
 
     // 添加游戏点击到本地缓存
-    public static void addClickStats(Context context, int positon, long id){
+    public static void addClickStats(Context context, int position, long id){
         GsonTool gsonTool = new GsonTool();
         String userId = AppUtils.isLogin(context) ? AppUtils.getUserId(context) : "";
-        StatsClickData clickData = new StatsClickData(positon, id, userId, System.currentTimeMillis()/1000);
+        StatsClickData clickData = new StatsClickData(position, id, userId, System.currentTimeMillis()/1000);
         String clickDatas = PreferenceUtil.getString(context, Constants.SP_STATS_CLICK);
         List<StatsClickData> list;
         if (TextUtils.isEmpty(clickDatas)) {
