@@ -28,7 +28,7 @@ public class DataUtil {
             time = time - hour * HOUR_SECOND;
         }
         if (time / MINUTE_SECOND > 0) {
-            minute = time / 60;
+            minute = time / MINUTE_SECOND;
             time = time - minute * MINUTE_SECOND;
         }
 
@@ -76,10 +76,10 @@ public class DataUtil {
             return "";
         }
 
-        String s = millis + "";
+        String digits = millis + "";
 
         Date date;
-        if (s.length() == 10) {
+        if (digits.length() == 10) {
             date = new Date(millis * 1000);
         } else {
             date = new Date(millis);
@@ -90,8 +90,7 @@ public class DataUtil {
 
     // 计算两个时间差，返回的是多少天
     public static long getTimeDifference(long startTime, long endTime) {
-        long day = (endTime - startTime) / (24 * 60 * 60 * 1000);
-        return day;
+        return (endTime - startTime) / (24 * 60 * 60 * 1000);
     }
 
 }
