@@ -122,10 +122,8 @@ public class DownLoad
 		long blockSizeLong = statFs.getBlockSize();
 		// 获取SDCard上可用的BLOCK数
 		long blockCountLong = statFs.getAvailableBlocks();
-		// 计算 SDCard 的剩余大小
-		long sdCardSurplusSize = blockCountLong * blockSizeLong;
-		// 返回SDCard可用空间大小
-		return sdCardSurplusSize;
+		// 计算并返回 SDCard 的可用空间大小
+		return blockCountLong * blockSizeLong;
 	}
 	
 	//获取SD卡路径
@@ -163,7 +161,7 @@ public class DownLoad
 		return SaveFile != null;
 	}
 	
-	public boolean startDownLoad(String strImageURL, String strSavePath)
+	public boolean startDownLoad(String strDownloadURL, String strSavePath)
 	{
 		int perc = 0;
 
@@ -171,13 +169,13 @@ public class DownLoad
 		try
 		{
 			// 获取下载链接
-			if (strImageURL == null || strSavePath == null || strImageURL.equals("") || strSavePath.equals(""))
+			if (strDownloadURL == null || strSavePath == null || strDownloadURL.equals("") || strSavePath.equals(""))
 			{
 				ErrorStopDownLoad(DOWNLOAD_CURROR_ERROR);
 				return false;
 			}
 			
-			URL url = new URL(strImageURL);
+			URL url = new URL(strDownloadURL);
 			FilePath = strSavePath;
 			// 建立连接
 			if (!CreateHttpConnet(url))
@@ -195,7 +193,7 @@ public class DownLoad
 		}
 		
 		// 分析获取下载链接
-		if (!AnalyseDownLoadInfo(strImageURL))
+		if (!AnalyseDownLoadInfo(strDownloadURL))
 		{
 			ErrorStopDownLoad(DOWNLOAD_DATA_DOWNLOAD_ERROR);
 			return false;
@@ -307,12 +305,10 @@ public class DownLoad
 	}
 
 	// Get FileName
-	private String getFileName(String strFlag)
+	private String getFileName(String strURL)
 	{
 		 // 重命名文件
-        String filename = "accelerator"+System.currentTimeMillis() + ".apk";
-
-        return filename;
+        return "accelerator"+System.currentTimeMillis() + ".apk";
 	}
 
 	public interface IDownLoadProgress
@@ -332,7 +328,7 @@ public class DownLoad
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
 		File apkFile = new File(fileName);
-		if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
 			//参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致,参数3  共享的文件
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(context, "com.rensania.accelerator.fileprovider", apkFile);
