@@ -134,21 +134,18 @@ public class HomeLibraryNormalAdapter extends BaseQuickAdapter<GameData, BaseVie
      * time until str plus "..." fits in width.
      */
     private String ellipsizeString(TextView textView, String str, String textInfo, int width) {
-        Paint mPaint = textView.getPaint();
-        LogUtis.e("ellipsizeString", str + "//" + mPaint.measureText(str.replace(" ", "字") + textInfo) + "//" + width * 2);
-        if (mPaint.measureText(str.replace(" ", "字") + textInfo) < width * 2) {
+        Paint paint = textView.getPaint();
+        LogUtis.e("ellipsizeString", str + "//" + paint.measureText(str.replace(" ", "字") + textInfo) + "//" + width * 2);
+        if (paint.measureText(str.replace(" ", "字") + textInfo) < width * 2) {
             return str + textInfo;
         }
-        String elise = "...";
-        String subString;
-        String str2 = str;
+        String ellipsis = "...";
+        String shortened = str;
         int ellipseStringLength = 1;
-        while (mPaint.measureText(str2 + elise) > width) {
-            subString = str2.substring(0, str.length() - ellipseStringLength);
+        while (paint.measureText(shortened + ellipsis) > width) {
+            shortened = shortened.substring(0, str.length() - ellipseStringLength);
             ellipseStringLength++;
-            str2 = subString;
         }
-        subString = str2 + elise;
-        return subString + textInfo;
+        return shortened + ellipsis + textInfo;
     }
 }
