@@ -13,6 +13,7 @@ import com.rensania.accelerator.R;
 import com.rensania.accelerator.activity.BaseActivity;
 import com.rensania.accelerator.bean.GameData;
 import com.rensania.accelerator.util.AppUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.util.MsgUtis;
 import com.rensania.accelerator.views.DownloadButton;
@@ -120,7 +121,7 @@ public class HomeLibraryNormalAdapter extends BaseQuickAdapter<GameData, BaseVie
 
             @Override
             public void onStateChange() {
-                MsgUtis.sendMsg2UI(baseActivity, 71,
+                MsgUtis.sendMsg2UI(baseActivity, Constants.MSG_BUTTON_STATE_CHANGE,
                         item.getGameid() + "");
             }
         });

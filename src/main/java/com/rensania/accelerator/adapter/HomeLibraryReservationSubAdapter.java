@@ -11,6 +11,7 @@ import com.rensania.accelerator.R;
 import com.rensania.accelerator.activity.BaseActivity;
 import com.rensania.accelerator.bean.GameData;
 import com.rensania.accelerator.util.AppUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.MsgUtis;
 import com.rensania.accelerator.views.DownloadButton;
 
@@ -66,7 +67,7 @@ public class HomeLibraryReservationSubAdapter extends BaseQuickAdapter<GameData,
 
             @Override
             public void onStateChange() {
-                MsgUtis.sendMsg2UI(baseActivity, 71,
+                MsgUtis.sendMsg2UI(baseActivity, Constants.MSG_BUTTON_STATE_CHANGE,
                         item.getGameid() + "");
             }
         });

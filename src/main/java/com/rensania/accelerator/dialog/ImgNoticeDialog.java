@@ -16,6 +16,7 @@ import com.rensania.accelerator.activity.LoadWebPageInnerActivity;
 import com.rensania.accelerator.bean.NoticeData;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.MsgUtis;
 import com.rensania.accelerator.util.StatUtils;
 
@@ -106,7 +107,7 @@ public class ImgNoticeDialog extends BaseDiologFragment  implements View.OnClick
             timer.cancel();
         }
         //主界面标示
-        MsgUtis.sendMsg2UI(mContext,63,"1");
+        MsgUtis.sendMsg2UI(mContext,Constants.MSG_COUPON_TIP,"1");
     }
 
     @Override

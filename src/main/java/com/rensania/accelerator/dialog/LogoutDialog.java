@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.rensania.accelerator.R;
 import com.rensania.accelerator.util.AppUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.util.MsgUtis;
 import com.rensania.jni.ProxyCreator;
@@ -124,7 +125,7 @@ public class LogoutDialog extends BaseDiologFragment implements View.OnClickList
                 AppUtils.stopVService(mContext);
                 // Sent after user data is cleared, so the UI reacting to message 52 sees the
                 // logged-out state.
-                MsgUtis.sendMsg2UI( mContext,52,"");
+                MsgUtis.sendMsg2UI( mContext,Constants.MSG_DIOLOG_USER_DATA,"");
                 dismiss();
                 break;
             case R.id.tv_cancel:

@@ -174,7 +174,7 @@ public class PrivacyDialog extends BaseDiologFragment implements View.OnClickLis
                         break;
                     case TYPE_TOKEN_USELESS:
                         AppUtils.clearUserdata(mContext);
-                        MsgUtis.sendMsg2UI(mContext, 52, "");
+                        MsgUtis.sendMsg2UI(mContext, Constants.MSG_DIOLOG_USER_DATA, "");
                         AppUtils.toLogin(mContext);
                         break;
                     case TYPE_ERROR:

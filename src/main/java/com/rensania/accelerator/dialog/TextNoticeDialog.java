@@ -16,6 +16,7 @@ import com.rensania.accelerator.activity.LoadWebPageInnerActivity;
 import com.rensania.accelerator.bean.NoticeData;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.MsgUtis;
 
 /**
@@ -95,7 +96,7 @@ public class TextNoticeDialog extends BaseDiologFragment implements View.OnClick
             mView.removeCallbacks(mAutoDismiss);
         }
         //主界面标示 (as ImgNoticeDialog: the coupon tip may follow the notice)
-        MsgUtis.sendMsg2UI(mContext, 63, "1");
+        MsgUtis.sendMsg2UI(mContext, Constants.MSG_COUPON_TIP, "1");
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.rensania.accelerator.R;
 import com.rensania.accelerator.bean.ErrorData;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.util.MsgUtis;
 
@@ -75,7 +76,7 @@ public class TextOnlyDialog extends BaseDiologFragment implements View.OnClickLi
                 // Message 58 is sent only when a parsed message was shown. The default text closes
                 // without notifying.
                 if (!TextUtils.isEmpty(mContent)) {
-                    MsgUtis.sendMsg2UI(mContext,58,"");
+                    MsgUtis.sendMsg2UI(mContext,Constants.MSG_FINISH_ACC_ACTIVITY,"");
                 }
                 dismiss();
                 break;

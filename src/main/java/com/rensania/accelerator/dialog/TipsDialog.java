@@ -19,6 +19,7 @@ import com.rensania.accelerator.activity.LoadWebPageInnerActivity;
 import com.rensania.accelerator.bean.SettingData;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.GsonTool;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.util.MsgUtis;
@@ -167,10 +168,10 @@ public class TipsDialog extends BaseDiologFragment implements View.OnClickListen
             case R.id.tv_cancel:
                 switch (mType) {
                     case 9:
-                        MsgUtis.sendMsg2UI(mContext,55,"");
+                        MsgUtis.sendMsg2UI(mContext,Constants.MSG_AUTH_CANCEL,"");
                         break;
                     case 1:
-                        MsgUtis.sendMsg2UI(mContext,50,"0");
+                        MsgUtis.sendMsg2UI(mContext,Constants.MSG_DIOLOG_GAME_DATA,"0");
                         break;
                     case 13:
                         AppUtils.startDevelopmentActivity(mContext);
@@ -196,11 +197,11 @@ public class TipsDialog extends BaseDiologFragment implements View.OnClickListen
                         dismiss();
                         break;
                     case 1:
-                        MsgUtis.sendMsg2UI(mContext,50,"1");
+                        MsgUtis.sendMsg2UI(mContext,Constants.MSG_DIOLOG_GAME_DATA,"1");
                         dismiss();
                         break;
                     case 9:
-                        MsgUtis.sendMsg2UI(mContext,57,"");
+                        MsgUtis.sendMsg2UI(mContext,Constants.MSG_AUTH_COMFIRM,"");
                         dismiss();
                         break;
                     case 7:
@@ -222,7 +223,7 @@ public class TipsDialog extends BaseDiologFragment implements View.OnClickListen
                         AppUtils.clearUserdata(mContext);
                         AppUtils.stopVService(mContext);
 
-                        MsgUtis.sendMsg2UI(mContext,52,"");
+                        MsgUtis.sendMsg2UI(mContext,Constants.MSG_DIOLOG_USER_DATA,"");
                         dismiss();
                         break;
                     case 3:

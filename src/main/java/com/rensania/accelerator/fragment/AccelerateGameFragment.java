@@ -33,6 +33,7 @@ import com.rensania.accelerator.bean.SpeedAdData;
 import com.rensania.accelerator.dialog.DiologManager;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.DataStatsUtil;
 import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.LogUtis;
@@ -441,10 +442,10 @@ public class AccelerateGameFragment extends BaseFragment implements View.OnClick
             if (intent.getAction().equals("com.rensania.action.activity")) {
                 int keyCode = intent.getIntExtra("key", 0);
                 switch (keyCode) {
-                    case 31:
+                    case Constants.MSG_STATE_START_SUCCESS:
                         isStop = false;
                         break;
-                    case 33:
+                    case Constants.MSG_STATE_STOP_SUCCESS:
                         isStop = true;
                         if (mTimer != null) {
                             mTimer.cancel();
@@ -458,7 +459,7 @@ public class AccelerateGameFragment extends BaseFragment implements View.OnClick
                             mAdapter.notifyDataSetChanged();
                         }
                         break;
-                    case 43:
+                    case Constants.MSG_ACC_PAGE_FINISH:
                         if (mRecyclerView != null) {
                             mRecyclerView.scrollToPosition(0);
                         }

@@ -26,6 +26,7 @@ import com.rensania.accelerator.adapter.NormalGameListAdapter;
 import com.rensania.accelerator.bean.GameData;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.DataStatsUtil;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.views.CustomLoadMoreView;
@@ -226,7 +227,7 @@ public class AllGameFragment extends BaseFragment {
             String action = intent.getAction();
             if (action.equals("com.rensania.action.activity")) {
                 int key = intent.getIntExtra("key", 0);
-                if (key == 53) {
+                if (key == Constants.MSG_RELOAD) {
                     requestAllData(true);
                 }
             }

@@ -44,6 +44,7 @@ import com.rensania.accelerator.bean.HomeTopListData;
 import com.rensania.accelerator.bean.HomeTopicListData;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.DataStatsUtil;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.util.MsgUtis;
@@ -689,7 +690,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
     private void handleNetwork(boolean isNeedRefresh) {
         if (AppUtils.isNetworkConnected(x.app())) {
             LogUtis.e("handleNetwork", "=============");
-            MsgUtis.sendMsg2UI(x.app(), 61, "");
+            MsgUtis.sendMsg2UI(x.app(), Constants.MSG_NETWORK_AVAILABLE, "");
             if (isNeedRefresh) {
                 getBannerData();
                 getListData();
@@ -802,7 +803,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
             LogUtis.e("ReceiveMessageHandler", intent.getIntExtra("key", 0) + "===============" + intent.getAction());
             // Key 71 carries a game id in "content". Every section row showing that game is
             // redrawn, and when the adapter is empty the whole list is reloaded instead.
-            if (intent.getIntExtra("key", 0) == 71) {
+            if (intent.getIntExtra("key", 0) == Constants.MSG_BUTTON_STATE_CHANGE) {
                 if (libraryAdapter != null && libraryAdapter.getItemCount() > 0) {
                     LogUtis.e("MSG_BUTTON_STATE_CHANGE", "===============");
                     String gameId = intent.getStringExtra("content");
@@ -850,8 +851,8 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
             // Only broadcasts other than the app's own action, whose key is neither 61 nor 30,
             // lead to a network check and reload. In the shown code that means connectivity
             // changes.
-            if (!"com.rensania.action.activity".equals(intent.getAction()) && intent.getIntExtra("key", 0) != 61
-                    && intent.getIntExtra("key", 0) != 30) {
+            if (!"com.rensania.action.activity".equals(intent.getAction()) && intent.getIntExtra("key", 0) != Constants.MSG_NETWORK_AVAILABLE
+                    && intent.getIntExtra("key", 0) != Constants.MSG_TO_ACC_PAGE) {
                 handleNetwork(true);
             }
         }

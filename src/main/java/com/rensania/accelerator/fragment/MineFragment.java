@@ -28,6 +28,7 @@ import com.rensania.accelerator.dialog.DiologManager;
 import com.rensania.accelerator.dialog.ExchangeVipDialog;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.DataUtil;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.util.PreferenceUtil;
@@ -358,7 +359,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             // A missing extra reads as 0, and only a value of 52 triggers a refresh.
             int type = intent.getIntExtra("key", 0);
-            if (type == 52) {
+            if (type == Constants.MSG_DIOLOG_USER_DATA) {
                 refreshUI();
             }
         }

@@ -22,6 +22,7 @@ import com.rensania.accelerator.dialog.DiologManager;
 import com.rensania.accelerator.dialog.UpdateChooseDialog;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.DataStatsUtil;
 import com.rensania.accelerator.util.DbUtils;
 import com.rensania.accelerator.util.GsonTool;
@@ -286,7 +287,7 @@ public class DownloadButton extends LinearLayout implements View.OnClickListener
         LogUtis.e("install==", "========1556================");
         // Posts message 62 with the game id as text. The label and colours are set first so the
         // button shows "安装中" at once.
-        MsgUtis.sendMsg2UI1(mContext, 62, "" + mGameInfo.getGameid());
+        MsgUtis.sendMsg2UI1(mContext, Constants.MSG_AUTO_INSTALL, "" + mGameInfo.getGameid());
         if(onStateChangeListener!=null){
             onStateChangeListener.onStateChange();
         }
