@@ -36,6 +36,7 @@ import com.rensania.accelerator.bean.HomeLibraryAdData;
 import com.rensania.accelerator.bean.HomeListData;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
+import com.rensania.accelerator.util.Constants;
 import com.rensania.accelerator.util.DataStatsUtil;
 import com.rensania.accelerator.util.StatUtils;
 import com.rensania.accelerator.views.GridSpacingItemDecoration;
@@ -61,7 +62,7 @@ public class HomeLibraryAdapter extends BaseDelegateMultiAdapter<HomeListData, B
             public int getItemType(List<? extends HomeListData> data, int position) {
                 // Only item type 6 uses the ad layout. Every other type, including 2, 3 and 4,
                 // shares the normal section layout.
-                if (((HomeListData) data.get(position)).getItemType() == 6) {
+                if (((HomeListData) data.get(position)).getItemType() == Constants.TYPE_HOME_AD) {
                     return HOME_AD_TYPE;
                 } else {
                     return HOME_NORMAL_TYPE;
@@ -111,7 +112,7 @@ public class HomeLibraryAdapter extends BaseDelegateMultiAdapter<HomeListData, B
             FrameLayout.LayoutParams rootParams = (FrameLayout.LayoutParams) llItem.getLayoutParams();
             // Type 2 is the reservation list, type 4 is the category grid, and all other normal
             // types are game grids.
-            if (item.getItemType() == 2) {
+            if (item.getItemType() == Constants.TYPE_HOME_RESERVATION) {
                 //预约游戏列表
                 rvGames.setVisibility(View.GONE);
                 rvReservationGames.setVisibility(View.VISIBLE);
@@ -144,7 +145,7 @@ public class HomeLibraryAdapter extends BaseDelegateMultiAdapter<HomeListData, B
                     adapter.refreshList(new ArrayList<>(), "");
                     helper.setText(R.id.tvItemName, "");
                 }
-            } else if (item.getItemType() == 4) {
+            } else if (item.getItemType() == Constants.TYPE_HOME_ALL) {
                 //游戏分类列表
                 rvGames.setVisibility(View.GONE);
                 rvReservationGames.setVisibility(View.GONE);
@@ -196,12 +197,12 @@ public class HomeLibraryAdapter extends BaseDelegateMultiAdapter<HomeListData, B
                 spaceLayoutParams.height = AppUtils.dp2px(baseActivity, 15);
                 rvGames.setLayoutManager(new GridLayoutManager(baseActivity, 4));
                 // The boolean passed in is true only for types 0 and 3.
-                HomeLibraryNormalAdapter adapter = new HomeLibraryNormalAdapter(baseActivity, item.getItemType() == 0 || item.getItemType() == 3);
+                HomeLibraryNormalAdapter adapter = new HomeLibraryNormalAdapter(baseActivity, item.getItemType() == Constants.TYPE_HOME_HOT || item.getItemType() == Constants.TYPE_HOME_RANK);
                 if (rvGames.getItemDecorationCount() == 0) {
                     rvGames.addItemDecoration(new GridSpacingItemDecoration(4, AppUtils.dp2px(baseActivity, 20), false));
                 }
                 rvGames.setAdapter(adapter);
-                if (item.getItemType() == 3) {
+                if (item.getItemType() == Constants.TYPE_HOME_RANK) {
                     //热门推荐的游戏列表
                     if (item.getTopListData() != null && !TextUtils.isEmpty(item.getTopListData().getTopname())) {
                         tvMore.setVisibility(View.VISIBLE);

@@ -219,7 +219,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                         // the game detail and any other mode opens link_url in the inner web page.
                         HomeListData data = (HomeListData) adapter.getData().get(position);
                         HomeLibraryAdData pAdData = data.getHomeLibraryAdData();
-                        if (data.getItemType() == 6 && pAdData != null) {
+                        if (data.getItemType() == Constants.TYPE_HOME_AD && pAdData != null) {
                             if (pAdData.getLink_mode() == 3) {
                                 Intent intent = new Intent(attachActivity, GameDetailActivity.class);
                                 intent.putExtra("tag_game_id", pAdData.getGameid());
@@ -239,15 +239,15 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                         // null.
                         HomeListData dataBean = (HomeListData) adapter.getData().get(position);
                         HashMap<String, Object> statMap = new HashMap<String, Object>();
-                        if (dataBean.getItemType() == 3) {
+                        if (dataBean.getItemType() == Constants.TYPE_HOME_RANK) {
                             statMap.put("game_id", "游戏排行");
                             Intent intent = new Intent(attachActivity, GameRankActivity.class);
                             ClickUtils.getInstance().startActivity(attachActivity, intent);
-                        } else if (dataBean.getItemType() == 4) {
+                        } else if (dataBean.getItemType() == Constants.TYPE_HOME_ALL) {
                             statMap.put("game_id", "全部游戏");
                             Intent intent = new Intent(attachActivity, AllGameActivity.class);
                             ClickUtils.getInstance().startActivity(attachActivity, intent);
-                        } else if (dataBean.getItemType() == 2) {
+                        } else if (dataBean.getItemType() == Constants.TYPE_HOME_RESERVATION) {
                             statMap.put("game_id", "新游预约");
                             if (dataBean.getReservationListData() != null) {
                                 Intent intent = new Intent(attachActivity, TopicActivity.class);
@@ -256,9 +256,9 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                                 ClickUtils.getInstance().startActivity(attachActivity, intent);
                             }
                         } else {
-                            if (dataBean.getItemType() == 0) {
+                            if (dataBean.getItemType() == Constants.TYPE_HOME_HOT) {
                                 statMap.put("game_id", "热门推荐");
-                            } else if (dataBean.getItemType() == 1) {
+                            } else if (dataBean.getItemType() == Constants.TYPE_HOME_NEW) {
                                 statMap.put("game_id", "最新游戏");
                             }
                             if (dataBean.getTopicListData() != null) {
@@ -271,7 +271,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
 
                         // Paged topic rows (type 5) and the ad row (type 6) open their screen but
                         // log no "gamelibrary" event.
-                        if (dataBean.getItemType() < 5) {
+                        if (dataBean.getItemType() < Constants.TYPE_HOME_TOPIC) {
                             StatUtils.addEvent(attachActivity, "gamelibrary", statMap);
                         }
                         break;
@@ -348,12 +348,12 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
         // this round's count.
         stateRequest.set(0);
         dataList.clear();
-        dataList.add(new HomeListData(0));
-        dataList.add(new HomeListData(1));
-        dataList.add(new HomeListData(6));
-        dataList.add(new HomeListData(2));
-        dataList.add(new HomeListData(3));
-        dataList.add(new HomeListData(4));
+        dataList.add(new HomeListData(Constants.TYPE_HOME_HOT));
+        dataList.add(new HomeListData(Constants.TYPE_HOME_NEW));
+        dataList.add(new HomeListData(Constants.TYPE_HOME_AD));
+        dataList.add(new HomeListData(Constants.TYPE_HOME_RESERVATION));
+        dataList.add(new HomeListData(Constants.TYPE_HOME_RANK));
+        dataList.add(new HomeListData(Constants.TYPE_HOME_ALL));
         libraryAdapter.refreshList(dataList, true);
         getTopicList(GET_TOPIC_HOT, true);
         getTopicList(GET_TOPIC_NEW, true);
@@ -552,7 +552,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                     LogUtis.e("GET_TOPIC_HOT", "" + (String) beanData);
                     HomeTopicListData hotData = mGsonTool.parseResultJson((String) beanData, HomeTopicListData.class);
                     for (int i = 0; i < dataList.size(); i++) {
-                        if (dataList.get(i).getItemType() == 0) {
+                        if (dataList.get(i).getItemType() == Constants.TYPE_HOME_HOT) {
                             dataList.get(i).setTopicListData(hotData);
                             break;
                         }
@@ -567,7 +567,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                     LogUtis.e("GET_TOPIC_NEW", "" + (String) beanData);
                     HomeTopicListData newData = mGsonTool.parseResultJson((String) beanData, HomeTopicListData.class);
                     for (int i = 0; i < dataList.size(); i++) {
-                        if (dataList.get(i).getItemType() == 1) {
+                        if (dataList.get(i).getItemType() == Constants.TYPE_HOME_NEW) {
                             dataList.get(i).setTopicListData(newData);
                             break;
                         }
@@ -582,7 +582,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                     LogUtis.e("GET_TOPIC_ONLINE", "" + (String) beanData);
                     HomeReservationListData newData = mGsonTool.parseResultJson((String) beanData, HomeReservationListData.class);
                     for (int i = 0; i < dataList.size(); i++) {
-                        if (dataList.get(i).getItemType() == 2) {
+                        if (dataList.get(i).getItemType() == Constants.TYPE_HOME_RESERVATION) {
                             dataList.get(i).setReservationListData(newData);
                             break;
                         }
@@ -597,7 +597,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                     LogUtis.e("GET_TOP_LIST", "" + (String) beanData);
                     HomeTopListData newData = mGsonTool.parseResultJson((String) beanData, HomeTopListData.class);
                     for (int i = 0; i < dataList.size(); i++) {
-                        if (dataList.get(i).getItemType() == 3) {
+                        if (dataList.get(i).getItemType() == Constants.TYPE_HOME_RANK) {
                             dataList.get(i).setTopListData(newData);
                             break;
                         }
@@ -613,7 +613,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                     List<HomeCategoryListData> newData = mGsonTool.parseResultJsonArray((String) beanData, new TypeToken<List<HomeCategoryListData>>() {
                     }.getType());
                     for (int i = 0; i < dataList.size(); i++) {
-                        if (dataList.get(i).getItemType() == 4) {
+                        if (dataList.get(i).getItemType() == Constants.TYPE_HOME_ALL) {
                             dataList.get(i).setCategoryListData(newData);
                             break;
                         }
@@ -634,7 +634,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                     ArrayList<HomeListData> listDatas = new ArrayList<>();
                     if (newData != null && newData.size() > 0) {
                         for (int i = 0; i < newData.size(); i++) {
-                            HomeListData homeListData = new HomeListData(5);
+                            HomeListData homeListData = new HomeListData(Constants.TYPE_HOME_TOPIC);
                             homeListData.setTopicListData(newData.get(i));
                             listDatas.add(homeListData);
                         }
@@ -670,7 +670,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                     LogUtis.e("GET_HOME_AD", "" + (String) beanData);
                     HomeLibraryAdData newData = mGsonTool.parseResultJson((String) beanData, HomeLibraryAdData.class);
                     for (int i = 0; i < dataList.size(); i++) {
-                        if (dataList.get(i).getItemType() == 6) {
+                        if (dataList.get(i).getItemType() == Constants.TYPE_HOME_AD) {
                             dataList.get(i).setHomeLibraryAdData(newData);
                             break;
                         }
@@ -813,8 +813,8 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                         // Category (4) and ad (6) rows hold no game list to search. The top list
                         // (3) keeps its games in getTopListData, and all other types use
                         // getTopicListData.
-                        if (homeListData.getItemType() != 4 && homeListData.getItemType() != 6) {
-                            if (homeListData.getItemType() == 3) {
+                        if (homeListData.getItemType() != Constants.TYPE_HOME_ALL && homeListData.getItemType() != Constants.TYPE_HOME_AD) {
+                            if (homeListData.getItemType() == Constants.TYPE_HOME_RANK) {
                                 HomeTopListData topListData = homeListData.getTopListData();
                                 if (topListData != null && topListData.getGamelist() != null) {
                                     for (int j = 0; j < topListData.getGamelist().size(); j++) {
