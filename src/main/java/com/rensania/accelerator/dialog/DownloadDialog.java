@@ -69,23 +69,23 @@ public class DownloadDialog extends BaseDiologFragment implements View.OnClickLi
     }
 
     private void init(View v) {
-        TextView tvGame = (TextView) v.findViewById(R.id.tv_game);
+        TextView tvGame = v.findViewById(R.id.tv_game);
         tvGame.setText(gameData.getName());
 
-        TextView tvDescription = (TextView) v.findViewById(R.id.tv_description);
-        TextView tvSize = (TextView) v.findViewById(R.id.tv_size);
+        TextView tvDescription = v.findViewById(R.id.tv_description);
+        TextView tvSize = v.findViewById(R.id.tv_size);
         tvDescription.setText("版本：" + gameData.getVersion());
         tvSize.setText(" | " + gameData.getFilesize());
 
-        TextView tvUrl = (TextView) v.findViewById(R.id.tv_url);
+        TextView tvUrl = v.findViewById(R.id.tv_url);
         tvUrl.setText(gameData.getGamedown());
         // For games of type 2, the download URL line is hidden.
         if (gameData.getType() == 2) {
             tvUrl.setVisibility(View.GONE);
         }
 
-        tvDeclare = (JustifyTextView) v.findViewById(R.id.tv_declare);
-        ImageView ivGame = (ImageView) v.findViewById(R.id.iv_game);
+        tvDeclare = v.findViewById(R.id.tv_declare);
+        ImageView ivGame = v.findViewById(R.id.iv_game);
         // The image is loaded with the context of the DownloadButton that setData supplied.
         AppUtils.displayImageWithConer(downloadButton.getContext(), ivGame, gameData.getSmallImgUrl());
 

@@ -48,8 +48,8 @@ public class ExchangeVipDialog extends BaseDiologFragment implements View.OnClic
     }
 
     private void init(View view){
-        etCode = (EditText) view.findViewById(R.id.etCode);
-        TextView tvComfirm= (TextView) view.findViewById(R.id.tv_comfirm);
+        etCode = view.findViewById(R.id.etCode);
+        TextView tvComfirm= view.findViewById(R.id.tv_comfirm);
         tvComfirm.setOnClickListener(this);
         view.findViewById(R.id.iv_close).setOnClickListener(this);
         // Back is swallowed and outside touches do not cancel, so only the close icon or a

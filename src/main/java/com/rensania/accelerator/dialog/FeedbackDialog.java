@@ -46,9 +46,9 @@ public class FeedbackDialog extends BaseDiologFragment implements View.OnClickLi
     }
 
     private void init(View view){
-        etGame = (EditText) view.findViewById(R.id.et_game);
-        etQQ = (EditText) view.findViewById(R.id.et_qq);
-        TextView tvComfirm= (TextView) view.findViewById(R.id.tv_comfirm);
+        etGame = view.findViewById(R.id.et_game);
+        etQQ = view.findViewById(R.id.et_qq);
+        TextView tvComfirm= view.findViewById(R.id.tv_comfirm);
         tvComfirm.setOnClickListener(this);
         view.findViewById(R.id.iv_close).setOnClickListener(this);
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -58,7 +58,7 @@ public class ImgNoticeDialog extends BaseDiologFragment  implements View.OnClick
         if(noticeData == null){
             return;
         }
-        ImageView ivConpon = (ImageView) view.findViewById(R.id.iv_conpon);
+        ImageView ivConpon = view.findViewById(R.id.iv_conpon);
         AppUtils.displayImage(mContext,ivConpon, noticeData.getData(), R.mipmap.game_icon_bg_defult);
         ivConpon.setOnClickListener(this);
         view.findViewById(R.id.iv_close).setOnClickListener(this);

@@ -31,8 +31,8 @@ public class InstallAniDialog extends BaseDiologFragment {
     }
 
     private void init(View view) {
-        ImageView ivAni = (ImageView) view.findViewById(R.id.iv_ani);
-        TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
+        ImageView ivAni = view.findViewById(R.id.iv_ani);
+        TextView tvContent = view.findViewById(R.id.tv_content);
         tvContent.setText("游戏安装中，请稍后");
 
         RotateAnimation rotate = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

@@ -44,8 +44,8 @@ public class InviteCodeDialog extends BaseDiologFragment implements View.OnClick
     }
 
     private void init(View view){
-        etCode = (EditText) view.findViewById(R.id.etCode);
-        TextView tvComfirm= (TextView) view.findViewById(R.id.tv_comfirm);
+        etCode = view.findViewById(R.id.etCode);
+        TextView tvComfirm= view.findViewById(R.id.tv_comfirm);
         tvComfirm.setOnClickListener(this);
         view.findViewById(R.id.ivClose).setOnClickListener(this);
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -43,8 +43,8 @@ public class LoginAniDialog extends BaseDiologFragment {
     }
 
     private void init(View view){
-        ImageView ivAni = (ImageView) view.findViewById(R.id.iv_ani);
-        TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
+        ImageView ivAni = view.findViewById(R.id.iv_ani);
+        TextView tvContent = view.findViewById(R.id.tv_content);
         // setContent must be called before the view is created to take effect.
         tvContent.setText(TextUtils.isEmpty(mContent) ? "登录中，请稍后" : mContent);
 

@@ -50,9 +50,9 @@ public class LogoutDialog extends BaseDiologFragment implements View.OnClickList
     }
 
     private void init(View view){
-        TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
-        TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView tvComfirm= (TextView) view.findViewById(R.id.tv_comfirm);
+        TextView tvContent = view.findViewById(R.id.tv_content);
+        TextView tvCancel = view.findViewById(R.id.tv_cancel);
+        TextView tvComfirm= view.findViewById(R.id.tv_comfirm);
         // The fixed text is shown unless setContent gave one.
         if (mContent == null) {
             mContent = "退出登录会影响加速效果是否确认退出？";

@@ -30,15 +30,15 @@ public class MeizuNoticeDialog extends BaseDiologFragment implements View.OnClic
         return view;
     }
     private void init(View view){
-        tvContent = (TextView) view.findViewById(R.id.tv_content);
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
+        tvContent = view.findViewById(R.id.tv_content);
+        tvTitle = view.findViewById(R.id.tv_title);
         // The title is blanked and the body is left-aligned, because the shared layout is set up
         // for a different dialog.
         tvTitle.setText("");
         tvContent.setGravity(Gravity.LEFT);
                 String data = "由于系统限制，当前设备不支持此游戏分包安装，请联系设备供应商";
         tvContent.setText(data);
-        TextView tvComfirm= (TextView) view.findViewById(R.id.tv_comfirm);
+        TextView tvComfirm= view.findViewById(R.id.tv_comfirm);
         tvComfirm.setText("知道了");
         // The confirm button is the only way out: outside touches do not cancel, and back is
         // swallowed.

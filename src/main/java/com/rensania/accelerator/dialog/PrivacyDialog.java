@@ -58,10 +58,10 @@ public class PrivacyDialog extends BaseDiologFragment implements View.OnClickLis
     }
 
     private void init(View view) {
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
-        TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView tvComfirm = (TextView) view.findViewById(R.id.tv_comfirm);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        TextView tvContent = view.findViewById(R.id.tv_content);
+        TextView tvCancel = view.findViewById(R.id.tv_cancel);
+        TextView tvComfirm = view.findViewById(R.id.tv_comfirm);
 
         switch (mType) {
             case TYPE_VIP_USELESS:

@@ -48,7 +48,7 @@ public class ServerListDialog extends BaseDiologFragment {
                 dismiss();
             }
         });
-        LinearLayout llServers = (LinearLayout) view.findViewById(R.id.ll_servers);
+        LinearLayout llServers = view.findViewById(R.id.ll_servers);
         llServers.removeAllViews();
         if (mGameData == null) {
             return;
@@ -61,7 +61,7 @@ public class ServerListDialog extends BaseDiologFragment {
         int current = mGameData.getLastAccId() > 0 ? mGameData.getLastAccId() : mGameData.getDefAccid();
         for (final GameServer server : servers) {
             View item = inflater.inflate(R.layout.item_server_list, llServers, false);
-            TextView tvName = (TextView) item.findViewById(R.id.tv_server_name);
+            TextView tvName = item.findViewById(R.id.tv_server_name);
             tvName.setText(server.getName());
             boolean isCurrent = server.getId() == current;
             tvName.setTextColor(mContext.getResources().getColor(isCurrent ? R.color.orange : R.color.white));

@@ -56,8 +56,8 @@ public class TextNoticeDialog extends BaseDiologFragment implements View.OnClick
 
     private void init(View view) {
         mView = view;
-        TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
-        TextView tvComfirm = (TextView) view.findViewById(R.id.tv_comfirm);
+        TextView tvContent = view.findViewById(R.id.tv_content);
+        TextView tvComfirm = view.findViewById(R.id.tv_comfirm);
         view.findViewById(R.id.tv_cancel).setOnClickListener(this);
         tvComfirm.setOnClickListener(this);
 

@@ -47,7 +47,7 @@ public class TextOnlyDialog extends BaseDiologFragment implements View.OnClickLi
     }
 
     private void init(View view){
-        tvContent = (TextView) view.findViewById(R.id.tv_content);
+        tvContent = view.findViewById(R.id.tv_content);
         tvContent.setText("未检测到该游戏，请先下载安装后重新启动或手动启动。");
         if (!TextUtils.isEmpty(mContent)) {
             tvContent.setText(mContent);

@@ -78,10 +78,10 @@ public class TipsDialog extends BaseDiologFragment implements View.OnClickListen
     }
 
     private void init(View view){
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
-        TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView tvComfirm = (TextView) view.findViewById(R.id.tv_comfirm);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        TextView tvContent = view.findViewById(R.id.tv_content);
+        TextView tvCancel = view.findViewById(R.id.tv_cancel);
+        TextView tvComfirm = view.findViewById(R.id.tv_comfirm);
 
         switch (mType) {
             case 1:

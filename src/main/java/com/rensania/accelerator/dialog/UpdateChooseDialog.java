@@ -37,8 +37,8 @@ public class UpdateChooseDialog extends BaseDiologFragment implements View.OnCli
     }
 
     private void init(View view) {
-        TextView tvCancel = (TextView) view.findViewById(R.id.tvCancel);
-        TextView tvComfirm = (TextView) view.findViewById(R.id.tvComfirm);
+        TextView tvCancel = view.findViewById(R.id.tvCancel);
+        TextView tvComfirm = view.findViewById(R.id.tvComfirm);
         tvCancel.setOnClickListener(this);
         tvComfirm.setOnClickListener(this);
         // Back and Menu are consumed and outside touches are disabled, so a set listener always

@@ -44,12 +44,12 @@ public class UpdateDialog extends BaseDiologFragment implements View.OnClickList
     }
 
     private void init(View view) {
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        tvContent = (TextView) view.findViewById(R.id.tv_content);
+        tvContent = view.findViewById(R.id.tv_content);
         tvContent.setText("");
 
-        tvComfirm = (TextView) view.findViewById(R.id.tv_comfirm);
+        tvComfirm = view.findViewById(R.id.tv_comfirm);
         // mContent is supplied through setType and must be set before the view is created.
         tvContent.setText(mContent);
         // 只让它对齐，不改变文字颜色
