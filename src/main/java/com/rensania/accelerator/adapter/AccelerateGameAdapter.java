@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -80,12 +79,12 @@ public class AccelerateGameAdapter extends BaseQuickAdapter<GameData, BaseViewHo
         } else {
             holder.getView(R.id.iv_new).setVisibility(View.GONE);
         }
-        DownloadButton downloadButton = (DownloadButton) holder.getView(R.id.bt_download);
+        DownloadButton downloadButton = holder.getView(R.id.bt_download);
         downloadButton.setdata(getContext(), bean, true);
-        AppUtils.displayImageWithConer(context, (ImageView) holder.getView(R.id.iv_game), bean.getSmallImgUrl());
+        AppUtils.displayImageWithConer(context, holder.getView(R.id.iv_game), bean.getSmallImgUrl());
         ((TextView) holder.getView(R.id.tv_game)).setText(bean.getName());
         TextView textView = holder.getView(R.id.tv_description_empty);
-        ProgressBar progressBar = (ProgressBar) holder.getView(R.id.progress_bar);
+        ProgressBar progressBar = holder.getView(R.id.progress_bar);
         // Rows with a download show the progress bar and close button. Live DownloadManager info
         // is preferred, with the stored DB record as fallback.
         if (AppUtils.isDownload(bean.getGameid())) {

@@ -1,6 +1,5 @@
 package com.rensania.accelerator.adapter;
 
-import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -34,6 +33,6 @@ public class GameDetailScreenshotAdapter extends BaseQuickAdapter<String, BaseVi
         // before the first screenshot.
         helper.setGone(R.id.leftSpace,helper.getLayoutPosition()!=0);
         // The corner radius is 10 dp, converted to pixels for the current screen.
-        AppUtils.displayImageWithConer(getContext(), (ImageView) helper.getView(R.id.ivImg), item, AppUtils.dp2px(getContext(), 10));
+        AppUtils.displayImageWithConer(getContext(), helper.getView(R.id.ivImg), item, AppUtils.dp2px(getContext(), 10));
     }
 }

@@ -62,7 +62,7 @@ public class HomeLibraryAdapter extends BaseDelegateMultiAdapter<HomeListData, B
             public int getItemType(List<? extends HomeListData> data, int position) {
                 // Only item type 6 uses the ad layout. Every other type, including 2, 3 and 4,
                 // shares the normal section layout.
-                if (((HomeListData) data.get(position)).getItemType() == Constants.TYPE_HOME_AD) {
+                if (data.get(position).getItemType() == Constants.TYPE_HOME_AD) {
                     return HOME_AD_TYPE;
                 } else {
                     return HOME_NORMAL_TYPE;

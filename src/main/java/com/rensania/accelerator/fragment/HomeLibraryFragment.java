@@ -186,7 +186,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
         ((TextView) contentView.findViewById(R.id.tv_description_empty)).setText("当前网络不可用");
         ((TextView) contentView.findViewById(R.id.tv_description_empty)).setTextColor(getResources().getColor(R.color.white));
         ((TextView) contentView.findViewById(R.id.tv_comfirm_empty)).setText("立即刷新");
-        ((TextView) contentView.findViewById(R.id.tv_comfirm_empty)).setVisibility(View.VISIBLE);
+        contentView.findViewById(R.id.tv_comfirm_empty).setVisibility(View.VISIBLE);
         ((ImageView) contentView.findViewById(R.id.iv_empty)).setImageResource(R.mipmap.ic_network_gone);
         contentView.findViewById(R.id.tv_comfirm_empty).setOnClickListener(this);
         contentView.findViewById(R.id.tv_to_search).setOnClickListener(this);

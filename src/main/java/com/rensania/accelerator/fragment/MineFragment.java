@@ -93,22 +93,22 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         // rl_to_recharge opens the payment page, while cl_container is a separate view that leads
         // to login.
         clContainer = contentView.findViewById(R.id.rl_to_recharge);
-        tvUser = (TextView) contentView.findViewById(R.id.tv_user);
-        tvRecharge = (TextView) contentView.findViewById(R.id.tv_recharge);
-        ivAvater = (ImageView) contentView.findViewById(R.id.iv_avater);
-        tvToRecharge = (TextView) contentView.findViewById(R.id.tv_to_recharge);
-        tvExchangeVip = (TextView) contentView.findViewById(R.id.tvExchangeVip);
-        tvCard = (TextView) contentView.findViewById(R.id.tvCard);
-        tvInvite = (TextView) contentView.findViewById(R.id.tvInvite);
+        tvUser = contentView.findViewById(R.id.tv_user);
+        tvRecharge = contentView.findViewById(R.id.tv_recharge);
+        ivAvater = contentView.findViewById(R.id.iv_avater);
+        tvToRecharge = contentView.findViewById(R.id.tv_to_recharge);
+        tvExchangeVip = contentView.findViewById(R.id.tvExchangeVip);
+        tvCard = contentView.findViewById(R.id.tvCard);
+        tvInvite = contentView.findViewById(R.id.tvInvite);
 
-        tvDes = (TextView) contentView.findViewById(R.id.tv_des);
+        tvDes = contentView.findViewById(R.id.tv_des);
         tvDescription = contentView.findViewById(R.id.tv_description_empty);
         faqPoint = contentView.findViewById(R.id.faqPoint);
         msgPoint = contentView.findViewById(R.id.msgPoint);
-        flFaq = (FrameLayout) contentView.findViewById(R.id.flFaq);
+        flFaq = contentView.findViewById(R.id.flFaq);
         rechargeDivider = contentView.findViewById(R.id.rechargeDivider);
         inviteDivider = contentView.findViewById(R.id.inviteDivider);
-        tvActivityCenter = (TextView) contentView.findViewById(R.id.tvActivityCenter);
+        tvActivityCenter = contentView.findViewById(R.id.tvActivityCenter);
         clContainer.setOnClickListener(this);
         tvToRecharge.setOnClickListener(this);
         tvExchangeVip.setOnClickListener(this);

@@ -77,9 +77,9 @@ public class DownloadButton extends LinearLayout implements View.OnClickListener
 
     private void init(Context context, AttributeSet attrs) {
         LayoutInflater.from(context).inflate(R.layout.layout_download, this);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        ivShowServerlist = (ImageView) findViewById(R.id.iv_show_serverlist);
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_download);
+        tvStatus = findViewById(R.id.tv_status);
+        ivShowServerlist = findViewById(R.id.iv_show_serverlist);
+        mProgressBar = findViewById(R.id.pb_download);
         tvStatus.setOnClickListener(this);
         ivShowServerlist.setOnClickListener(this);
         mProgressBar.setOnClickListener(this);
