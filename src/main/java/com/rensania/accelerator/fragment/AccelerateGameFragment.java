@@ -58,7 +58,7 @@ public class AccelerateGameFragment extends BaseFragment implements View.OnClick
     private ReceiveMessageHandler mMsgReceive;
     private RecyclerView mRecyclerView;
     private AccelerateGameAdapter mAdapter;
-    private LinearLayout llEmpter;
+    private LinearLayout llEmpty;
     private List<GameData> dataList = new ArrayList<>();
     private Timer mTimer;
     private MainActivity attachActivity;
@@ -145,10 +145,10 @@ public class AccelerateGameFragment extends BaseFragment implements View.OnClick
         LogUtis.e("handleEmpty", dataList.size() + "");
         if (dataList == null || dataList.size() == 0) {
             mRecyclerView.setVisibility(View.GONE);
-            llEmpter.setVisibility(View.VISIBLE);
+            llEmpty.setVisibility(View.VISIBLE);
         } else {
             mRecyclerView.setVisibility(View.VISIBLE);
-            llEmpter.setVisibility(View.GONE);
+            llEmpty.setVisibility(View.GONE);
 
             for (int i = 0; i < dataList.size(); i++) {
                 GameData gameData = dataList.get(i);
@@ -232,7 +232,7 @@ public class AccelerateGameFragment extends BaseFragment implements View.OnClick
         rlTopAd.setOnClickListener(this);
 
         mRecyclerView = contentView.findViewById(R.id.rv_list);
-        llEmpter = contentView.findViewById(R.id.ll_empty);
+        llEmpty = contentView.findViewById(R.id.ll_empty);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(attachActivity, LinearLayoutManager.VERTICAL, false));
         mAdapter = new AccelerateGameAdapter(attachActivity);
@@ -287,22 +287,22 @@ public class AccelerateGameFragment extends BaseFragment implements View.OnClick
 
     public void refreshUI() {
         List<GameData> list = DbUtils.getInstance().findAllGame();
-        List<GameData> temp = new ArrayList<>();
+        List<GameData> listedGames = new ArrayList<>();
         if (list != null && list.size() > 0) {
             for (GameData gameData : list) {
                 // A saved game is listed if it is installed, or booked online by the logged-in
                 // user (bookUid equals the current user id), or downloaded.
                 if (AppUtils.isInstall(gameData.getPackname()) || (AppUtils.isLogin(x.app()) && gameData.isOnline() && AppUtils.getUserId(x.app()).equals(gameData.getBookUid())) || AppUtils.isDownload(gameData.getGameid())) {
-                    temp.add(gameData);
+                    listedGames.add(gameData);
                 }
             }
         }
         // Uses GameData's natural ordering.
-        Collections.sort(temp);
+        Collections.sort(listedGames);
         // dataList is refilled in place rather than replaced, so the adapter and the handler keep
         // working on the same list.
         dataList.clear();
-        dataList.addAll(temp);
+        dataList.addAll(listedGames);
         handleEmpty();
     }
 
@@ -440,8 +440,8 @@ public class AccelerateGameFragment extends BaseFragment implements View.OnClick
             // case. 31 clears isStop. 33 sets it, stops the timer and clears the times. 43 scrolls
             // the list to the top.
             if (intent.getAction().equals("com.rensania.action.activity")) {
-                int keyCode = intent.getIntExtra("key", 0);
-                switch (keyCode) {
+                int key = intent.getIntExtra("key", 0);
+                switch (key) {
                     case Constants.MSG_STATE_START_SUCCESS:
                         isStop = false;
                         break;

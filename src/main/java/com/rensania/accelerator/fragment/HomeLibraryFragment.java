@@ -98,7 +98,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
-    private LinearLayout llEmpter;
+    private LinearLayout llEmpty;
     private List<HomeBannerData> bannerData = new ArrayList<>();
     private RecyclerView rvList;
     private ImageView ivUp;
@@ -179,7 +179,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
 
 
     private void initView(View contentView) {
-        llEmpter = contentView.findViewById(R.id.ll_empty);
+        llEmpty = contentView.findViewById(R.id.ll_empty);
         rvList = contentView.findViewById(R.id.rv_list);
         ivUp = contentView.findViewById(R.id.ivUp);
         mSwipeRefreshLayout = contentView.findViewById(R.id.swipe_refresh_layout);
@@ -218,15 +218,15 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                         // Only the ad row (type 6) reacts to a whole-item click. link_mode 3 opens
                         // the game detail and any other mode opens link_url in the inner web page.
                         HomeListData data = (HomeListData) adapter.getData().get(position);
-                        HomeLibraryAdData pAdData = data.getHomeLibraryAdData();
-                        if (data.getItemType() == Constants.TYPE_HOME_AD && pAdData != null) {
-                            if (pAdData.getLink_mode() == 3) {
+                        HomeLibraryAdData adData = data.getHomeLibraryAdData();
+                        if (data.getItemType() == Constants.TYPE_HOME_AD && adData != null) {
+                            if (adData.getLink_mode() == 3) {
                                 Intent intent = new Intent(attachActivity, GameDetailActivity.class);
-                                intent.putExtra("tag_game_id", pAdData.getGameid());
+                                intent.putExtra("tag_game_id", adData.getGameid());
                                 ClickUtils.getInstance().startActivity(attachActivity, intent);
                             } else {
                                 Intent intent = new Intent(attachActivity, LoadWebPageInnerActivity.class);
-                                intent.putExtra("url", pAdData.getLink_url());
+                                intent.putExtra("url", adData.getLink_url());
                                 ClickUtils.getInstance().startActivity(attachActivity, intent);
                             }
 
@@ -288,11 +288,11 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                     LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     if (manager != null) {
                         //停止滚动
-                        int fistVisibleItem = manager.findFirstVisibleItemPosition();
+                        int firstVisibleItem = manager.findFirstVisibleItemPosition();
                         // Position 0 is the banner header. When scrolling stops with it visible,
                         // the banner's inner pager is nudged back to its current page and autoplay
                         // is restarted.
-                        if (fistVisibleItem == 0) {
+                        if (firstVisibleItem == 0) {
                             if (banner != null) {
                                 ViewPager2 viewPager2 = banner.getViewPager2();
                                 if (viewPager2 != null) {
@@ -695,13 +695,13 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                 getBannerData();
                 getListData();
             }
-            if (llEmpter != null) {
-                llEmpter.setVisibility(View.GONE);
+            if (llEmpty != null) {
+                llEmpty.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setVisibility(View.VISIBLE);
             }
         } else {
-            if (llEmpter != null) {
-                llEmpter.setVisibility(View.VISIBLE);
+            if (llEmpty != null) {
+                llEmpty.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setVisibility(View.GONE);
             }
         }
@@ -713,7 +713,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
         adjustBanner();
         // Reloads only when the network-unavailable view is still on screen when the fragment
         // resumes.
-        if (llEmpter != null && llEmpter.isShown())
+        if (llEmpty != null && llEmpty.isShown())
             handleNetwork(true);
     }
 
@@ -723,7 +723,7 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
      */
     public void adjustBanner() {
         refresh();
-        if (llEmpter != null && llEmpter.getVisibility() == View.VISIBLE)
+        if (llEmpty != null && llEmpty.getVisibility() == View.VISIBLE)
             handleNetwork(true);
         if (banner != null) {
             ViewPager2 viewPager2 = banner.getViewPager2();
@@ -751,8 +751,8 @@ public class HomeLibraryFragment extends BaseFragment implements View.OnClickLis
                 if (AppUtils.isNetworkConnected(attachActivity)) {
                     getBannerData();
                     getListData();
-                    if (llEmpter != null) {
-                        llEmpter.setVisibility(View.GONE);
+                    if (llEmpty != null) {
+                        llEmpty.setVisibility(View.GONE);
                         mSwipeRefreshLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
