@@ -58,7 +58,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * Latest badge times from the poll. Each is saved as the "seen" baseline when its page is
      * opened, and 0 means no reply has arrived yet.
      */
-    private long currentMsgTime, currentTime;
+    private long currentMsgTime, currentActivityCenterTime;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -220,29 +220,29 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 ClickUtils.getInstance().startActivity(attachActivity, intent);
                 break;
             case R.id.tvActivityCenter:
-                Intent intent6 = new Intent(attachActivity, LoadWebPageInnerActivity.class);
-                intent6.putExtra("url", "https://www.speedapp.example/index.php?m=api&c=hd_app&a=ancent");
-                ClickUtils.getInstance().startActivity(attachActivity, intent6);
+                Intent activityCenterIntent = new Intent(attachActivity, LoadWebPageInnerActivity.class);
+                activityCenterIntent.putExtra("url", "https://www.speedapp.example/index.php?m=api&c=hd_app&a=ancent");
+                ClickUtils.getInstance().startActivity(attachActivity, activityCenterIntent);
                 // Stored only once a poll has supplied a time, but the icon goes back to plain
                 // right away either way.
-                if (currentTime != 0) {
-                    PreferenceUtil.save(attachActivity, "sp_activity_center_new", currentTime);
+                if (currentActivityCenterTime != 0) {
+                    PreferenceUtil.save(attachActivity, "sp_activity_center_new", currentActivityCenterTime);
                 }
                 tvActivityCenter.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.mipmap.mine_icon_hdzx), null, null);
                 break;
             case R.id.tv_to_recharge:
-                Intent intent1 = new Intent(attachActivity, GameRechargeActivity.class);
-                ClickUtils.getInstance().startActivity(attachActivity, intent1);
+                Intent gameRechargeIntent = new Intent(attachActivity, GameRechargeActivity.class);
+                ClickUtils.getInstance().startActivity(attachActivity, gameRechargeIntent);
                 break;
             case R.id.tv_get_free_time:
-                Intent intent2 = new Intent(attachActivity, LoadWebPageInnerActivity.class);
-                intent2.putExtra("url", "https://api.speedapp.example/index.php?m=api&c=appant&a=vipfree");
-                ClickUtils.getInstance().startActivity(attachActivity, intent2);
+                Intent freeTimeIntent = new Intent(attachActivity, LoadWebPageInnerActivity.class);
+                freeTimeIntent.putExtra("url", "https://api.speedapp.example/index.php?m=api&c=appant&a=vipfree");
+                ClickUtils.getInstance().startActivity(attachActivity, freeTimeIntent);
                 break;
 
             case R.id.ivSetting:
-                Intent intent3 = new Intent(attachActivity, SettingActivity.class);
-                ClickUtils.getInstance().startActivity(attachActivity, intent3);
+                Intent settingIntent = new Intent(attachActivity, SettingActivity.class);
+                ClickUtils.getInstance().startActivity(attachActivity, settingIntent);
                 break;
             case R.id.tv_faq:
                 // Feedback, exchange, card and invite entries send a logged-out user to login and
@@ -251,9 +251,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     AppUtils.toLogin(attachActivity);
                     return;
                 }
-                Intent intent4 = new Intent(attachActivity, LoadWebPageInnerActivity.class);
-                intent4.putExtra("url", "https://www.speedapp.example/index.php?m=suggestions&c=an&a=feedback");
-                ClickUtils.getInstance().startActivity(attachActivity, intent4);
+                Intent faqIntent = new Intent(attachActivity, LoadWebPageInnerActivity.class);
+                faqIntent.putExtra("url", "https://www.speedapp.example/index.php?m=suggestions&c=an&a=feedback");
+                ClickUtils.getInstance().startActivity(attachActivity, faqIntent);
                 break;
             case R.id.tvExchangeVip:
                 if (!AppUtils.isLogin(attachActivity)) {
@@ -273,9 +273,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     AppUtils.toLogin(attachActivity);
                     return;
                 }
-                Intent intent5 = new Intent(attachActivity, LoadWebPageInnerActivity.class);
-                intent5.putExtra("url", "https://www.speedapp.example/index.php?m=api&c=appant&a=cardbag");
-                ClickUtils.getInstance().startActivity(attachActivity, intent5);
+                Intent cardIntent = new Intent(attachActivity, LoadWebPageInnerActivity.class);
+                cardIntent.putExtra("url", "https://www.speedapp.example/index.php?m=api&c=appant&a=cardbag");
+                ClickUtils.getInstance().startActivity(attachActivity, cardIntent);
                 break;
             case R.id.tvInvite:
                 if (!AppUtils.isLogin(attachActivity)) {
@@ -285,8 +285,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 DiologManager.getInstance().showInviteCode(attachActivity);
                 break;
             case R.id.flMsg:
-                Intent intent7 = new Intent(attachActivity, MessageActivity.class);
-                ClickUtils.getInstance().startActivity(attachActivity, intent7);
+                Intent messageIntent = new Intent(attachActivity, MessageActivity.class);
+                ClickUtils.getInstance().startActivity(attachActivity, messageIntent);
                 if (currentMsgTime != 0) {
                     PreferenceUtil.save(attachActivity, "sp_message_new", currentMsgTime);
                 }
@@ -312,22 +312,22 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             } else {
                 faqPoint.setVisibility(View.GONE);
             }
-            long temp = PreferenceUtil.getLong(attachActivity, "sp_activity_center_new", 0);
-            currentTime = data.getHdredtime();
+            long seenActivityCenterTime = PreferenceUtil.getLong(attachActivity, "sp_activity_center_new", 0);
+            currentActivityCenterTime = data.getHdredtime();
             // The badge shows only when a baseline exists and is older. For example, stored 100
             // and server 150 shows it, while stored 150 and server 150 hides it. With no stored
             // value (0) it never shows until the page has been opened once.
-            if (temp != 0 && temp < currentTime) {
+            if (seenActivityCenterTime != 0 && seenActivityCenterTime < currentActivityCenterTime) {
                 tvActivityCenter.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.mipmap.mine_tab_sign_new), null, null);
             } else {
                 tvActivityCenter.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.mipmap.mine_icon_hdzx), null, null);
             }
 
 
-            long messageTemp = PreferenceUtil.getLong(attachActivity, "sp_message_new", 0);
+            long seenMsgTime = PreferenceUtil.getLong(attachActivity, "sp_message_new", 0);
             currentMsgTime = data.getNoticetime();
             // Same baseline rule as the activity-centre badge, using the message notice time.
-            if (messageTemp != 0 && messageTemp < currentMsgTime) {
+            if (seenMsgTime != 0 && seenMsgTime < currentMsgTime) {
                 msgPoint.setVisibility(View.VISIBLE);
             } else {
                 msgPoint.setVisibility(View.GONE);
@@ -358,8 +358,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra reads as 0, and only a value of 52 triggers a refresh.
-            int type = intent.getIntExtra("key", 0);
-            if (type == Constants.MSG_DIOLOG_USER_DATA) {
+            int key = intent.getIntExtra("key", 0);
+            if (key == Constants.MSG_DIOLOG_USER_DATA) {
                 refreshUI();
             }
         }
