@@ -49,10 +49,10 @@ public class DeleteDownloadNewDialog extends BaseDiologFragment implements View.
             dismiss();
             return;
         }
-        String oldStr = downloadInfo.getFileSavePath();
+        String savePath = downloadInfo.getFileSavePath();
         // Picks the unfinished text if the saved file still exists, otherwise the finished one.
         // Every "GAME" in it is replaced with the game name before HTML parsing.
-        tvContent.setText(Html.fromHtml(StringUtils.replaceEach(mContext.getResources().getString(AppUtils.fileIsExists(oldStr)?R.string.tips_delete_not_finish:R.string.tips_delete_finish), new String[]{"GAME"}, new String[]{downloadInfo.getGameName()})));
+        tvContent.setText(Html.fromHtml(StringUtils.replaceEach(mContext.getResources().getString(AppUtils.fileIsExists(savePath)?R.string.tips_delete_not_finish:R.string.tips_delete_finish), new String[]{"GAME"}, new String[]{downloadInfo.getGameName()})));
         tvTitle.setText("");
         tvTitle.setCompoundDrawablesWithIntrinsicBounds(null,null,mContext.getResources().getDrawable(R.mipmap.ic_close_gray),null);
         tvComfirm.setText("确定");

@@ -371,12 +371,12 @@ public class DiologManager {
         }
     }
 
-    public synchronized void showUpdate(BaseActivity activity, String version, boolean isCompel) {
+    public synchronized void showUpdate(BaseActivity activity, String content, boolean isCompel) {
         mActivity = activity;
         if (mUpdateDialog == null) {
             mUpdateDialog = new UpdateDialog();
         }
-        mUpdateDialog.setType(version);
+        mUpdateDialog.setContent(content);
         mUpdateDialog.setCompel(isCompel);
         if (!mUpdateDialog.isAdded() && !(activity.getFragmentManager().findFragmentByTag("UpdateDialog") != null)) {
             try {

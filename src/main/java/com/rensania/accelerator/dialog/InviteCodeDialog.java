@@ -75,7 +75,7 @@ public class InviteCodeDialog extends BaseDiologFragment implements View.OnClick
      * Submits the trimmed invite code together with the user id. Empty input or a pending request
      * stops it before anything is sent.
      */
-    private void exchangeVip(){
+    private void submitInviteCode(){
         if(!canSend){
             return;
         }
@@ -121,7 +121,7 @@ public class InviteCodeDialog extends BaseDiologFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()){
             case  R.id.tv_comfirm:
-                exchangeVip();
+                submitInviteCode();
                 break;
             case R.id.ivClose:
                 dismiss();

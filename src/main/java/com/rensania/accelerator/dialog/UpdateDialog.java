@@ -50,7 +50,7 @@ public class UpdateDialog extends BaseDiologFragment implements View.OnClickList
         tvContent.setText("");
 
         tvComfirm = view.findViewById(R.id.tv_comfirm);
-        // mContent is supplied through setType and must be set before the view is created.
+        // mContent is supplied through setContent and must be set before the view is created.
         tvContent.setText(mContent);
         // 只让它对齐，不改变文字颜色
         tvContent.setGravity(Gravity.LEFT);
@@ -70,7 +70,7 @@ public class UpdateDialog extends BaseDiologFragment implements View.OnClickList
         });
     }
 
-    public void setType(String content) {
+    public void setContent(String content) {
         mContent = content;
     }
 
