@@ -36,8 +36,7 @@ public class MeizuNoticeDialog extends BaseDiologFragment implements View.OnClic
         // for a different dialog.
         tvTitle.setText("");
         tvContent.setGravity(Gravity.LEFT);
-                String data = "由于系统限制，当前设备不支持此游戏分包安装，请联系设备供应商";
-        tvContent.setText(data);
+        tvContent.setText("由于系统限制，当前设备不支持此游戏分包安装，请联系设备供应商");
         TextView tvComfirm= view.findViewById(R.id.tv_comfirm);
         tvComfirm.setText("知道了");
         // The confirm button is the only way out: outside touches do not cancel, and back is

@@ -20,7 +20,6 @@ import com.rensania.accelerator.bean.SettingData;
 import com.rensania.accelerator.util.AppUtils;
 import com.rensania.accelerator.util.ClickUtils;
 import com.rensania.accelerator.util.Constants;
-import com.rensania.accelerator.util.GsonTool;
 import com.rensania.accelerator.util.LogUtis;
 import com.rensania.accelerator.util.MsgUtis;
 import com.rensania.accelerator.views.DownloadButton;
@@ -231,7 +230,6 @@ public class TipsDialog extends BaseDiologFragment implements View.OnClickListen
                         dismiss();
                         break;
                     case 4:
-                        GsonTool mGsonTool = new GsonTool();
                         SettingData data = mGsonTool.parseResultJson(AppUtils.getSettingData(mContext), SettingData.class);
                         AppUtils.joinQQGroup(mContext,data.getQq_qunkey());
                         dismiss();
@@ -265,10 +263,7 @@ public class TipsDialog extends BaseDiologFragment implements View.OnClickListen
             e.printStackTrace();
         }
 
-        String s = jObj.toString();
-
-        String sPost;
-        sPost = ProxyCreator.getProxyInterface().encOrDecPostData(s, true);
+        String sPost = ProxyCreator.getProxyInterface().encOrDecPostData(jObj.toString(), true);
         Map<String, Object> params = new HashMap<>();
         params.put("info",sPost);
 
