@@ -188,8 +188,8 @@ public class AccelerateGameAdapter extends BaseQuickAdapter<GameData, BaseViewHo
             holder.getView(R.id.tvAccelerating).setVisibility(View.GONE);
         }
 
-        LinearLayout ll = holder.getView(R.id.ll_content);
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ll.getLayoutParams();
+        LinearLayout llContent = holder.getView(R.id.ll_content);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) llContent.getLayoutParams();
         // Only the last data position gets the 100dp bottom margin. Others are reset to 0 because
         // the params object is reused.
         if (holder.getLayoutPosition() == getData().size() - 1) {
@@ -197,7 +197,7 @@ public class AccelerateGameAdapter extends BaseQuickAdapter<GameData, BaseViewHo
         } else {
             layoutParams.bottomMargin = 0;
         }
-        ll.setLayoutParams(layoutParams);
+        llContent.setLayoutParams(layoutParams);
     }
 
 
@@ -256,10 +256,10 @@ public class AccelerateGameAdapter extends BaseQuickAdapter<GameData, BaseViewHo
         });
 
         View line = new View(context);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(AppUtils.dp2px(context, 1), ViewGroup.LayoutParams.MATCH_PARENT);
-        layoutParams2.topMargin = AppUtils.dp2px(context, 7);
-        layoutParams2.bottomMargin = AppUtils.dp2px(context, 7);
-        line.setLayoutParams(layoutParams2);
+        LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(AppUtils.dp2px(context, 1), ViewGroup.LayoutParams.MATCH_PARENT);
+        lineLayoutParams.topMargin = AppUtils.dp2px(context, 7);
+        lineLayoutParams.bottomMargin = AppUtils.dp2px(context, 7);
+        line.setLayoutParams(lineLayoutParams);
         line.setBackgroundColor(Color.parseColor("#11151a"));
 
         parent.addView(tv);

@@ -115,13 +115,13 @@ public class DownloadButton extends LinearLayout implements View.OnClickListener
                         tvStatus.setText("已预约");
                         tvStatus.setTextColor(mContext.getResources().getColor(R.color.light_gray));
                         tvStatus.setBackgroundResource(R.drawable.shape_oval_stroke_dark);
-                        String temp = PreferenceUtil.getString(mContext, AppUtils.getUserId(mContext));
+                        String bookedGameIds = PreferenceUtil.getString(mContext, AppUtils.getUserId(mContext));
                         // Each booked game id is appended wrapped in parentheses to one string
                         // stored under the user id. The parentheses keep the contains() check in
                         // setdata exact: with "(12)(345)" stored, "(12)" matches but "(1)" and
                         // "(34)" do not.
-                        temp += "(" + gameData.getGameid() + ")";
-                        PreferenceUtil.save(mContext, AppUtils.getUserId(mContext), temp);
+                        bookedGameIds += "(" + gameData.getGameid() + ")";
+                        PreferenceUtil.save(mContext, AppUtils.getUserId(mContext), bookedGameIds);
                         DbUtils.getInstance().saveGame(mGameInfo);
                         DiologManager.getInstance().showBookSuccess(((BaseActivity)mContext),mGameInfo);
                         if(onStateChangeListener!=null){
@@ -168,14 +168,14 @@ public class DownloadButton extends LinearLayout implements View.OnClickListener
             // The 20dp right padding leaves room for the server-list arrow. Each path that hides
             // the arrow resets the padding to 5dp on both sides.
             tvStatus.setPadding(AppUtils.dp2px(mContext, 5), 0, AppUtils.dp2px(mContext, 20), 0);
-            List<GameServer> newDataList = mGameInfo.getServerList();
+            List<GameServer> servers = mGameInfo.getServerList();
 
             // The "加速中" label requires both connection status 2 and that the accelerated game id
             // equals this game's id. Any other game being accelerated leaves this button in its
             // idle form.
             if (!(ProxyCreator.getProxyInterface().accGetConnectionStatus() == 2 && AppUtils.getAccGameId(mContext) == mGameInfo.getGameid())) {
                 // 不是已加速状态
-                if (newDataList != null && newDataList.size() == 1) {
+                if (servers != null && servers.size() == 1) {
                     tvStatus.setText("加速");
                     ivShowServerlist.setVisibility(View.GONE);
                     tvStatus.setPadding(AppUtils.dp2px(mContext, 5), 0, AppUtils.dp2px(mContext, 5), 0);
@@ -184,7 +184,7 @@ public class DownloadButton extends LinearLayout implements View.OnClickListener
                     // The default server's name is shown only if its id matches an entry in the
                     // server list. If none matches, the label keeps its previous text; with no
                     // server list the last server or "加速" is shown instead.
-                    if (mGameInfo.getDefAccid() > 0 && newDataList != null) {
+                    if (mGameInfo.getDefAccid() > 0 && servers != null) {
                         List<GameServer> gameServers = mGameInfo.getServerList();
                         for (GameServer gameServer : gameServers) {
                             if (mGameInfo.getDefAccid() == gameServer.getId()) {
@@ -200,7 +200,7 @@ public class DownloadButton extends LinearLayout implements View.OnClickListener
                 }
             } else {
                 // 已加速
-                if (newDataList != null && newDataList.size() == 1) {
+                if (servers != null && servers.size() == 1) {
                     ivShowServerlist.setVisibility(View.GONE);
                     tvStatus.setPadding(AppUtils.dp2px(mContext, 5), 0, AppUtils.dp2px(mContext, 5), 0);
                 }
