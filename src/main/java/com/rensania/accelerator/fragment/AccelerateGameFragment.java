@@ -395,7 +395,7 @@ public class AccelerateGameFragment extends BaseFragment implements View.OnClick
                 break;
             case R.id.tv_comfirm_empty:
                 // The empty-state button switches the main navigation to index 0.
-                attachActivity.setNavigationBarSelected(0, true);
+                attachActivity.setNavigationBarSelected(MainActivity.HOME_MAIN_PAGE_INDEX, true);
                 break;
         }
     }

@@ -2,6 +2,7 @@ package com.rensania.accelerator.views;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -558,7 +559,7 @@ public class DownloadButton extends LinearLayout implements View.OnClickListener
                 // 计算百分比.
                 int percent = Math.min(100, (int) (current * 100 / total));
                 tvStatus.setText(percent + "%");
-                tvStatus.setBackgroundColor(0);
+                tvStatus.setBackgroundColor(Color.TRANSPARENT);
 
                 if (!mProgressBar.isShown()) {
                     mProgressBar.setVisibility(View.VISIBLE);
@@ -636,7 +637,7 @@ public class DownloadButton extends LinearLayout implements View.OnClickListener
                             mProgressBar.setVisibility(View.VISIBLE);
                             tvStatus.setText(progress + "%");
                             tvStatus.setTextColor(mContext.getResources().getColor(R.color.white));
-                            tvStatus.setBackgroundColor(0);
+                            tvStatus.setBackgroundColor(Color.TRANSPARENT);
                             mProgressBar.setProgress(progress);
                         }
                         break;
