@@ -237,12 +237,12 @@ public class AccelerateGameAdapter extends BaseQuickAdapter<GameData, BaseViewHo
      * Each label takes an equal weighted share of the row width. It is followed by a 1dp divider
      * inset 7dp top and bottom.
      */
-    private void addLabelView(LinearLayout parent, final String type, final String url) {
+    private void addLabelView(LinearLayout parent, final String label, final String url) {
         TextView tv = new TextView(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.weight = 1;
         tv.setLayoutParams(layoutParams);
-        tv.setText(type);
+        tv.setText(label);
         tv.setGravity(Gravity.CENTER);
         tv.setTextColor(Color.parseColor("#D7DADE"));
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);

@@ -1,7 +1,6 @@
 package com.rensania.accelerator.adapter;
 
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.module.LoadMoreModule;
@@ -37,7 +36,6 @@ public class HomeLibraryClassifyAdapter extends BaseQuickAdapter<HomeCategoryLis
 
     @Override
     protected void convert(BaseViewHolder helper, HomeCategoryListData item) {
-        LinearLayout view = helper.getView(R.id.llItem);
         ImageView ivClassify = helper.getView(R.id.ivClassify);
         // The category image gets a 6 dp corner radius, converted to pixels for the current
         // screen.

@@ -29,8 +29,8 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdap
     /**
      * With no listener set, clicks are ignored.
      */
-    public void setOnItemClickListener(OnItemClickListener onDeleteListener) {
-        this.onItemClickListener = onDeleteListener;
+    public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
+        this.onItemClickListener = onItemClickListener;
     }
 
     @Override
