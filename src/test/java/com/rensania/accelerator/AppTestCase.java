@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -69,6 +72,14 @@ public abstract class AppTestCase {
         setStatic(ClickUtils.class, "instance", null);
         setStatic(DbUtils.class, "dbUtils", null);
         setStatic(DownloadManager.class, "downloadManager", null);
+        // The file provider keeps the roots it first resolved, and each test has its own files directory.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         AppUtils.updateInstallAppInfos();
     }
 

@@ -350,6 +350,8 @@ public class AccelerateJobsTest extends AppTestCase {
         assertEquals("联通线路", text(acc, R.id.tv_server));
         waitFor("connected", () -> acc.findViewById(R.id.ll_stop).getVisibility() == View.VISIBLE);
         assertEquals(2, server.records("engine_auth").get(0).get("area_id").getAsInt());
+        // The game opens a second after the connection.
+        waitFor("game opened", () -> shadowOf(detail).getNextStartedActivity() != null);
 
         // Another server while accelerating: the service stops (key 8) and the switch restarts it.
         acc.onBackPressed();
