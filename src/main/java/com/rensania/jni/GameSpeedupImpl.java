@@ -157,14 +157,12 @@ public class GameSpeedupImpl implements IGameSpeedup,INetworkNetIdChange  {
                 }
                 else if (sFunc.equals("onResultAccDoScan")) {
 
-                    IAccEventCb _cb = _obj_all;
-                    IAuthEventCallback _scb = _obj_auth;
+                    // Known, and handed to no listener.
 
                 }
                 else if (sFunc.equals("onResultAccUpdateGameList")) {
 
-                    IAccEventCb _cb = _obj_all;
-                    IAuthEventCallback _scb = _obj_auth;
+                    // Known, and handed to no listener.
 
                 }
                 else if (sFunc.equals("onAccSpeedupStep")) {
