@@ -619,7 +619,7 @@ public class AccelerateActivity extends BaseActivity implements View.OnClickList
                         int tempAdvance = random.nextInt(30) + 80;
                         int resultAdvance;
                         // mLastDelay of 0 means no sample yet. The first nonzero delay therefore
-                        // takes the rising branch: max(temp, 0) plus 0..9, capped at 120.
+                        // takes the rising branch: max(tempAdvance, 0) plus 0..9, capped at 120.
                         if (tempDelay > mLastDelay && mLastDelay != 0) {
                             resultAdvance = Math.min(tempAdvance, mLastAdvance) - random.nextInt(10);
                             if (resultAdvance < 80) {
