@@ -113,9 +113,9 @@ public class TextNoticeDialog extends BaseDiologFragment implements View.OnClick
                         ClickUtils.getInstance().startActivity(mContext, intent);
                         break;
                     case 2:
-                        Intent intent2 = new Intent(mContext, LoadWebPageInnerActivity.class);
-                        intent2.putExtra("url", noticeData.getLink_url());
-                        ClickUtils.getInstance().startActivity(mContext, intent2);
+                        Intent linkIntent = new Intent(mContext, LoadWebPageInnerActivity.class);
+                        linkIntent.putExtra("url", noticeData.getLink_url());
+                        ClickUtils.getInstance().startActivity(mContext, linkIntent);
                         break;
                 }
                 dismiss();
