@@ -19,9 +19,6 @@ import com.rensania.accelerator.R;
 import com.rensania.accelerator.bean.GameData;
 import com.rensania.accelerator.util.AppUtils;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Short notice that closes itself after showTime ms: 1000 by default, 2000 for type 3.
  */
@@ -32,7 +29,6 @@ public class AutoDismissTextNoticeDialog extends BaseDiologFragment {
     private int type;
     private long showTime=1000;
     private GameData gameData;
-    private Timer timer;
 
 //    type=1 代表网站复制
 //    type=2 代表公众号复制
@@ -105,29 +101,6 @@ public class AutoDismissTextNoticeDialog extends BaseDiologFragment {
                 tvInfo.setText("您是第"+gameData.getOnlinenum()+"位预约者\n上线后，已预约游戏会在您的游戏列表中");
                 break;
         }
-        // One-shot timer; after showTime ms its thread posts the dismiss to the main thread, which
-        // may come after the activity has saved its state. onDismiss cancels it.
-        timer=new Timer();
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                tvContent.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (isAdded()) {
-                            dismissAllowingStateLoss();
-                        }
-                    }
-                });
-            }
-        },showTime);
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (timer != null) {
-            timer.cancel();
-        }
+        dismissAfter(showTime);
     }
 }

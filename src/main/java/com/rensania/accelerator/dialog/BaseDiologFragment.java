@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -17,6 +20,9 @@ import com.rensania.accelerator.util.HttpRequestUtil;
 
 import org.xutils.x;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 /**
  * Base of every dialog. DiologManager shows them with Activity.getFragmentManager(), so this is a
  * framework DialogFragment. mContext, requestUtil and mGsonTool are ready at construction, because
@@ -26,6 +32,8 @@ public abstract class BaseDiologFragment extends DialogFragment implements HttpR
     protected Context mContext;
     protected HttpRequestUtil requestUtil;
     protected GsonTool mGsonTool;
+    /** The timer of dismissAfter; onDismiss cancels it. */
+    private Timer dismissTimer;
 
     public BaseDiologFragment() {
         Activity activity = ActivityManager.getInstance().getLastActivity();
@@ -66,6 +74,36 @@ public abstract class BaseDiologFragment extends DialogFragment implements HttpR
      */
     protected void setWidth(WindowManager.LayoutParams lp) {
         lp.width = (int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.8f);
+    }
+
+    /**
+     * Closes the dialog after delayMillis ms. The timer's thread posts the dismiss to the main
+     * thread, which may come after the activity has saved its state; a dialog already gone stays
+     * gone.
+     */
+    protected void dismissAfter(long delayMillis) {
+        dismissTimer = new Timer();
+        dismissTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isAdded()) {
+                            dismissAllowingStateLoss();
+                        }
+                    }
+                });
+            }
+        }, delayMillis);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (dismissTimer != null) {
+            dismissTimer.cancel();
+        }
     }
 
     @Override

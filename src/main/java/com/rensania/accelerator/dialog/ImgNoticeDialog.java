@@ -21,8 +21,6 @@ import com.rensania.accelerator.util.MsgUtis;
 import com.rensania.accelerator.util.StatUtils;
 
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Image popup built from the notice JSON given to setContent. Tapping the image may open a page,
@@ -32,7 +30,6 @@ public class ImgNoticeDialog extends BaseDiologFragment  implements View.OnClick
 
     private String mContent;
     private NoticeData noticeData;
-    private Timer timer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,23 +62,9 @@ public class ImgNoticeDialog extends BaseDiologFragment  implements View.OnClick
         // show_time is in seconds; for example, 5 gives 5000 ms. The 1000L keeps the product a
         // long, and zero or a negative value disables the auto-close.
         int time = noticeData.getShow_time();
-        // dismiss automatically after show_time seconds, on the main thread; onDismiss cancels
-        // the timer
+        // dismiss automatically after show_time seconds
         if(time > 0){
-            timer = new Timer();
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    ivConpon.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (isAdded()) {
-                                dismissAllowingStateLoss();
-                            }
-                        }
-                    });
-                }
-            },time* 1000L);
+            dismissAfter(time* 1000L);
         }
 
 
@@ -103,9 +86,6 @@ public class ImgNoticeDialog extends BaseDiologFragment  implements View.OnClick
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (timer != null) {
-            timer.cancel();
-        }
         //主界面标示
         MsgUtis.sendMsg2UI(mContext,Constants.MSG_COUPON_TIP,"1");
     }
