@@ -36,10 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.xutils.x;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -47,9 +50,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs each test against a fresh backend stand-in in this JVM, with the app's server setting
@@ -199,6 +205,20 @@ public abstract class AppTestCase {
         if (failure[0] != null) {
             throw new AssertionError("the bridge call failed", failure[0]);
         }
+    }
+
+    /** A server on this machine that answers every request with the status and body given, and counts the answered requests. */
+    protected static HttpServer answeringServer(int status, String body, AtomicInteger requests) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+            requests.incrementAndGet();
+        });
+        http.start();
+        return http;
     }
 
     /** Posts one API call to the backend as another device would: the JSON in the encoded "info" field. */

@@ -60,9 +60,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs started from the Mine tab and the web pages it opens (jobs 27-38, B6). */
@@ -173,15 +170,7 @@ public class MineJobsTest extends AppTestCase {
         MineFragment mine = openMine(MEMBER);
         // The next badge poll is answered with success but no badge data.
         AtomicInteger polls = new AtomicInteger();
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        empty.createContext("/", ex -> {
-            byte[] body = "{\"status\":\"0\",\"msg\":\"\",\"info\":[]}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-            polls.incrementAndGet();
-        });
-        empty.start();
+        HttpServer empty = answeringServer(200, "{\"status\":\"0\",\"msg\":\"\",\"info\":[]}", polls);
         System.setProperty("accelerator.server", "http://localhost:" + empty.getAddress().getPort());
         mine.refreshUI();
         waitFor("badge poll", () -> polls.get() > 0);

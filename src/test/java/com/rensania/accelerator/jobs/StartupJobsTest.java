@@ -45,8 +45,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -250,13 +248,7 @@ public class StartupJobsTest extends AppTestCase {
     public void ipLookupThatKeepsFailingIsNotAskedForAgainAtOnce() throws Exception {
         // The IP lookup service (ip-api.com), reached through this proxy, answers "too many requests".
         AtomicInteger lookups = new AtomicInteger();
-        HttpServer ipApi = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        ipApi.createContext("/", ex -> {
-            lookups.incrementAndGet();
-            ex.sendResponseHeaders(429, -1);
-            ex.close();
-        });
-        ipApi.start();
+        HttpServer ipApi = answeringServer(429, "", lookups);
         System.setProperty("http.proxyHost", ipApi.getAddress().getHostString());
         System.setProperty("http.proxyPort", String.valueOf(ipApi.getAddress().getPort()));
         try {
